@@ -99,7 +99,7 @@ public final class HistoryCsv {
             row(out, alias(aliases, win.account()), WINDOWS,
                     five ? "5-hour" : "Weekly",
                     time(win.start(), zone), null, null, null,
-                    five ? win.peak() : null, five ? null : win.peak());
+                    five ? Long.valueOf(win.peak()) : null, five ? null : Long.valueOf(win.peak()));
         }
         return out.toString();
     }

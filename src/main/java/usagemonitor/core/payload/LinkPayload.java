@@ -874,14 +874,16 @@ public final class LinkPayload {
         return labels;
     }
 
-    static Map<?, ?> map(Object value, String at) throws PayloadException {
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> map(Object value, String at) throws PayloadException {
         if (!(value instanceof Map)) throw new PayloadException(at + ": must be an object");
-        return (Map<?, ?>) value;
+        return (Map<String, Object>) value;
     }
 
-    static List<?> list(Object value, String at, int max) throws PayloadException {
+    @SuppressWarnings("unchecked")
+    static List<Object> list(Object value, String at, int max) throws PayloadException {
         if (!(value instanceof List)) throw new PayloadException(at + ": must be a list");
-        List<?> list = (List<?>) value;
+        List<Object> list = (List<Object>) value;
         if (list.size() > max) throw new PayloadException(at + ": more than " + max + " entries");
         return list;
     }

@@ -1633,7 +1633,7 @@ public final class DesktopApp {
         }
         // Each account's status-line setup, for the restore note; if one
         // can't be checked, nothing is deleted.
-        Map<String, StatusLineSetup.State> forRestore = new java.util.LinkedHashMap<>();
+        Map<String, StatusLineSetup> forRestore = new java.util.LinkedHashMap<>();
         for (var account : core.accounts()) {
             // A second account with the same name gets its id added.
             String label = forRestore.containsKey(account.alias())
