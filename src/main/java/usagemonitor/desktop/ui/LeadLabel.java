@@ -41,132 +41,28 @@ final class LeadLabel extends WrapLabel {
 		return lead;
 	}
 
-	private List<Word> words() {
-		List<Word> out = new ArrayList<>();
-		int leads = lead.split(" ").length;
-		String[] parts = getText().split(" ");
-		for (int i = 0; i < parts.length; i++) {
-			if (!parts[i].isEmpty()) {
-				out.add(new Word(parts[i], i < leads));
-			}
-		}
-		return out;
-	}
-
-	private FontMetrics fm(boolean leading) {
-		return getFontMetrics(leading ? bold : getFont());
-	}
-
-	private int width(Word w) {
-		return fm(w.lead()).stringWidth(w.text());
-	}
-
-	private int space(Word before) {
-		return fm(before.lead()).stringWidth(" ");
-	}
-
-	private List<List<Word>> wrap(int width) {
-		List<List<Word>> lines = new ArrayList<>();
-		List<Word> line = new ArrayList<>();
-		int at = 0;
-		for (Word w : words()) {
-			int gap = line.isEmpty() ? width(w) : space(line.get(line.size() - 1)) + width(w);
-			if (!line.isEmpty() && at + gap > width) {
-				lines.add(line);
-				line = new ArrayList<>();
-				gap = width(w);
-				at = 0;
-			}
-			line.add(w);
-			at += gap;
-		}
-		lines.add(line);
-		return lines;
-	}
-
-	private int natural() {
-		int total = 0;
-		Word prior = null;
-		for (Word w : words()) {
-			total += (prior == null ? 0 : space(prior)) + width(w);
-			prior = w;
-		}
-		return total;
-	}
-
-	private int lineHeight() {
-		return Math.round(fm(false).getHeight() * spacing);
+	@Override
+	protected int leads() {
+		return lead.split(" ").length;
 	}
 
 	@Override
-	public java.util.List<String> lines(int width) {
-		List<String> out = new ArrayList<>();
-		for (List<Word> line : wrap(width)) {
-			StringBuilder joined = new StringBuilder();
-			for (Word w : line) {
-				joined.append(joined.length() == 0 ? "" : " ").append(w.text());
-			}
-			out.add(joined.toString());
-		}
-		return out;
+	protected Font leadFont() {
+		return bold;
 	}
 
 	@Override
-	public Dimension getPreferredSize() {
-		if (isPreferredSizeSet()) {
-			return super.getPreferredSize();
-		}
-		Insets in = getInsets();
-		int available = getWidth() - in.left - in.right;
-		int width = available > 0 && available < natural() ? available : natural();
-		return new Dimension(width + in.left + in.right, wrap(width).size() * lineHeight() + in.top + in.bottom);
+	protected Color leadColor() {
+		return leadColor;
 	}
 
 	@Override
-	public Dimension getMinimumSize() {
-		int widest = 0;
-		for (Word w : words()) {
-			widest = Math.max(widest, width(w));
-		}
-		Insets in = getInsets();
-		return new Dimension(widest + in.left + in.right, getPreferredSize().height);
+	protected float spacing() {
+		return spacing;
 	}
 
 	@Override
 	public Dimension getMaximumSize() {
 		return new Dimension(Integer.MAX_VALUE, getPreferredSize().height);
-	}
-
-	@Override
-	protected void paintComponent(Graphics g) {
-		Graphics2D g2 = (Graphics2D) g.create();
-		try {
-			Object fonts = Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints");
-			if (fonts instanceof Map) {
-				g2.addRenderingHints((Map<?, ?>) fonts);
-			}
-			Insets in = getInsets();
-			int height = lineHeight();
-			int base = in.top + (height - fm(false).getHeight()) / 2 + fm(false).getAscent();
-			int wrap = getWidth() - in.left - in.right;
-			for (List<Word> line : wrap(wrap)) {
-				int x = in.left;
-				Word prior = null;
-				for (Word w : line) {
-					x += prior == null ? 0 : space(prior);
-					g2.setFont(w.lead() ? bold : getFont());
-					g2.setColor(w.lead() ? leadColor : getForeground());
-					g2.drawString(w.text(), x, base);
-					x += width(w);
-					prior = w;
-				}
-				base += height;
-			}
-		} finally {
-			g2.dispose();
-		}
-	}
-
-	private record Word(String text, boolean lead) {
 	}
 }

@@ -53,6 +53,6 @@ class CompactScanTest {
     }
 
     private static Process start(Path claude, String settings) throws Exception {
-        return new ProcessBuilder(claude.toString(), "-c", "sleep 30; :", "claude", "--settings", settings).start();
+        return new ProcessBuilder(claude.toString(), "-c", "read line", "claude", "--settings", settings).start();
     }
 }
