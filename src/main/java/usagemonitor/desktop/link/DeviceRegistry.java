@@ -1,6 +1,7 @@
 package usagemonitor.desktop.link;
 
 import java.io.IOException;
+import java.nio.charset.CharacterCodingException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -50,7 +51,7 @@ public final class DeviceRegistry {
             for (Object o : listOrEmpty(root, "lost")) {
                 registry.lost.add(new Lost(key(o), Json.str(o, "name"), Json.lng(o, "at")));
             }
-        } catch (JsonException | IllegalArgumentException | NullPointerException bad) {
+        } catch (CharacterCodingException | JsonException | IllegalArgumentException | NullPointerException bad) {
             Files.move(registry.file, dataDir.resolve(FILE + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
             registry.devices.clear();
             registry.lost.clear();
@@ -176,7 +177,6 @@ public final class DeviceRegistry {
         root.put("v", 1L);
         root.put("devices", paired);
         root.put("lost", gone);
-        Files.createDirectories(file.getParent());
         AtomicFiles.writeString(file, Json.write(root));
     }
 

@@ -40,7 +40,6 @@ public final class LinkKeys {
         Map<String, Object> root = new LinkedHashMap<>();
         root.put("v", 1L);
         root.put("private", Primitives.toHex(keys.privateKey()));
-        Files.createDirectories(dataDir);
         AtomicFiles.writeString(file, Json.write(root));
         return keys;
     }

@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.LongSupplier;
@@ -246,10 +247,11 @@ public final class LinkServer {
     private void sendLoop(Conn conn) {
         try {
             while (!closed) {
+                // Taken before the numbers are read, so numbers published after it still count as urgent.
+                boolean urgent = conn.urgent.getAndSet(false);
                 byte[] data = dataFrame(conn);
                 long now = clock.getAsLong();
-                if (data != null && (conn.urgent || due(conn, data, now))) {
-                    conn.urgent = false;
+                if (data != null && (urgent || due(conn, data, now))) {
                     conn.session.send(data);
                     conn.pace.sent(data, now);
                 }
@@ -322,12 +324,14 @@ public final class LinkServer {
                     int flags = ByteBuffer.wrap(body).getInt();
                     Integer was = knows.put(Primitives.toHex(conn.device.key), flags);
                     // The numbers as this phone reads them changed: send them now.
-                    conn.urgent |= was == null || was != flags;
+                    if (was == null || was != flags) {
+                        conn.urgent.set(true);
+                    }
                     conn.wake();
                 }
             }
             case LinkWire.REFRESH -> {
-                conn.urgent = true;
+                conn.urgent.set(true);
                 conn.wake();
             }
             case LinkWire.SLOT_ASK -> {
@@ -426,7 +430,9 @@ public final class LinkServer {
         latest = payload;
         published = true;
         for (var conn : conns) {
-            conn.urgent |= urgent;
+            if (urgent) {
+                conn.urgent.set(true);
+            }
             conn.wake();
         }
     }
@@ -555,7 +561,7 @@ public final class LinkServer {
         final SlotAsk.Gate slotGate = new SlotAsk.Gate();
         volatile LinkWire.Session session;
         volatile DeviceRegistry.Device device;
-        volatile boolean urgent;
+        final AtomicBoolean urgent = new AtomicBoolean();
         volatile boolean live;
         volatile boolean saver;
         volatile boolean screenOff;

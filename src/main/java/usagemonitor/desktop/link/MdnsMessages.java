@@ -256,24 +256,28 @@ final class MdnsMessages {
                 }
                 return service.addresses.size();
             }
+            // PTR records are shared: other computers have their own under the same name.
             Out data = new Out();
             switch (r) {
-                case TYPES -> data.name(SERVICE_TYPE);
-                case PTR -> data.name(service.instance());
+                case TYPES -> {
+                    head(SERVICE_TYPES, PTR, Math.min(maxTtl, OTHER_TTL), false);
+                    data.name(SERVICE_TYPE);
+                }
+                case PTR -> {
+                    head(SERVICE_TYPE, PTR, Math.min(maxTtl, OTHER_TTL), false);
+                    data.name(service.instance());
+                }
                 case SRV -> {
+                    head(service.instance(), SRV, Math.min(maxTtl, HOST_TTL), flush);
                     data.u16(0);    // priority
                     data.u16(0);    // weight
                     data.u16(service.port);
                     data.name(service.host());
                 }
-                default -> data.text("id=" + service.id);
-            }
-            switch (r) {
-                // Shared records: other computers have their own under the same name.
-                case TYPES -> head(SERVICE_TYPES, PTR, Math.min(maxTtl, OTHER_TTL), false);
-                case PTR -> head(SERVICE_TYPE, PTR, Math.min(maxTtl, OTHER_TTL), false);
-                case SRV -> head(service.instance(), SRV, Math.min(maxTtl, HOST_TTL), flush);
-                default -> head(service.instance(), TXT, Math.min(maxTtl, OTHER_TTL), flush);
+                default -> {
+                    head(service.instance(), TXT, Math.min(maxTtl, OTHER_TTL), flush);
+                    data.text("id=" + service.id);
+                }
             }
             u16(data.size());
             writeBytes(data.toByteArray());

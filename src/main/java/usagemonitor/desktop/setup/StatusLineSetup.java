@@ -279,13 +279,14 @@ public final class StatusLineSetup {
     if (text == null) return "{\n  \"" + LINE + "\": " + value + "\n}\n";
     String nl = text.contains("\r\n") ? "\r\n" : "\n";
     Member member = member(text);
+    if (member == null && value == null) return text;
     if (member != null && value != null) {
       return text.substring(0, member.from) + value + text.substring(member.to);
     }
     List<Member> all = members(text);
     int open = text.indexOf('{');
-    int close = all.isEmpty() ? space(text, open + 1) : space(text, all.get(all.size() - 1).to);
-    if (member == null && value == null) return text;
+    // where the closing brace is
+    int close = space(text, all.isEmpty() ? open + 1 : all.get(all.size() - 1).to);
     if (member == null) {
       String entry = "\"" + LINE + "\": " + value;
       if (all.isEmpty()) return text.substring(0, open + 1) + nl + "  " + entry + nl + text.substring(close);

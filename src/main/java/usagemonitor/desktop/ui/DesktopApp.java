@@ -721,12 +721,12 @@ public final class DesktopApp {
         boolean shown = tray != null && SpendBudgets.canShow(state.demo,
                 core.notifyPrefs(), System.currentTimeMillis(),
                 java.time.ZoneId.systemDefault());
-        java.util.List<ProviderTile> outs = spend.due(apiTiles(), shown);
+        java.util.List<SpendBudgets.Due> outs = spend.due(apiTiles(), shown);
         SwingUtilities.invokeLater(() -> {
             if (tray == null) {
                 return;
             }
-            for (ProviderTile out : outs) {
+            for (SpendBudgets.Due out : outs) {
                 if (spend.stands(out)) {
                     tray.spending(out);
                 }

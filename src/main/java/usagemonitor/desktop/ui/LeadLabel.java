@@ -3,14 +3,6 @@ package usagemonitor.desktop.ui;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
-import java.awt.FontMetrics;
-import java.awt.Graphics;
-import java.awt.Graphics2D;
-import java.awt.Insets;
-import java.awt.Toolkit;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import usagemonitor.desktop.ui.look.WrapLabel;
 

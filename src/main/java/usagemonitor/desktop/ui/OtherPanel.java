@@ -19,6 +19,7 @@ import usagemonitor.core.OtherUsage;
 import usagemonitor.core.text.ResetWords;
 import usagemonitor.desktop.other.OtherTiles;
 import usagemonitor.desktop.platform.ClockStyle;
+import usagemonitor.desktop.ui.look.FitPanel;
 import usagemonitor.desktop.ui.look.Gauge;
 import usagemonitor.desktop.ui.look.Ghost;
 import usagemonitor.desktop.ui.look.GlassCard;
@@ -311,20 +312,13 @@ final class OtherPanel
 	}
 
 	/** A transparent panel that may grow wide but never taller than it prefers. */
-	static final class Fit extends JPanel
+	static final class Fit extends FitPanel
 	{
 		private static final long serialVersionUID = 1L;
 
 		Fit(java.awt.LayoutManager layout)
 		{
 			super(layout);
-			setOpaque(false);
-		}
-
-		@Override
-		public Dimension getMaximumSize()
-		{
-			return new Dimension(Integer.MAX_VALUE, getPreferredSize().height);
 		}
 	}
 

@@ -15,7 +15,6 @@ import java.awt.Insets;
 import java.awt.RenderingHints;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
 import java.util.Map;
 
@@ -34,6 +33,7 @@ import javax.swing.JRadioButton;
 
 import usagemonitor.desktop.app.AppCore;
 import usagemonitor.desktop.link.DeviceRegistry;
+import usagemonitor.desktop.ui.look.ChoiceRing;
 import usagemonitor.desktop.ui.look.DarkStyle;
 import usagemonitor.desktop.ui.look.FitPanel;
 import usagemonitor.desktop.ui.look.Theme;
@@ -284,8 +284,7 @@ final class PhoneLinkPanel extends JPanel {
 		radio.setName(button);
 		radio.setSelected(selected);
 		radio.setOpaque(false);
-		radio.setIcon(new Ring(false));
-		radio.setSelectedIcon(new Ring(true));
+		ChoiceRing.on(radio, theme, accent);
 		radio.setBorder(BorderFactory.createEmptyBorder(2, 0, 0, 0));
 		radio.setFocusPainted(true);
 		radio.getAccessibleContext().setAccessibleName(head.substring(0, head.length() - 1));
@@ -633,42 +632,6 @@ final class PhoneLinkPanel extends JPanel {
 		@Override
 		public int getIconHeight() {
 			return 17;
-		}
-	}
-
-	/** The radio's mark: an accent ring with a dot when selected, a dim ring otherwise, and
-	 * a focus ring while focused. */
-	private final class Ring implements javax.swing.Icon {
-		private final boolean on;
-
-		Ring(boolean on) {
-			this.on = on;
-		}
-
-		@Override
-		public void paintIcon(Component c, Graphics graphics, int x, int y) {
-			Graphics2D g = (Graphics2D) graphics.create();
-			try {
-				g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
-						RenderingHints.VALUE_ANTIALIAS_ON);
-				g.setStroke(new BasicStroke(1.7f));
-				g.setColor(on ? accent : theme.textDim);
-				g.draw(new Ellipse2D.Double(x + 1, y + 1, 17, 17));
-				if (on) g.fill(new Ellipse2D.Double(x + 5, y + 5, 9, 9));
-				if (c.hasFocus()) DarkStyle.ring(g, theme, x, y, 19, 19, 19);
-			} finally {
-				g.dispose();
-			}
-		}
-
-		@Override
-		public int getIconWidth() {
-			return 19;
-		}
-
-		@Override
-		public int getIconHeight() {
-			return 19;
 		}
 	}
 }

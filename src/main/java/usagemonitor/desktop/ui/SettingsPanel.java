@@ -186,6 +186,9 @@ final class SettingsPanel extends JPanel {
 
 	void addContextLimit(Long effectiveTokens, boolean learned, Predicate<String> applyLimit,
 			Predicate<Boolean> applyMeter, Consumer<Consumer<String>> scan) {
+		body.add(Box.createVerticalStrut(12));
+		body.add(left(contextLimitCard(effectiveTokens, learned, applyLimit, applyMeter, scan)));
+		body.revalidate();
 	}
 
 	/** The same card without the scan button. */

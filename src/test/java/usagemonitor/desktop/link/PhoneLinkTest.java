@@ -1,6 +1,7 @@
 package usagemonitor.desktop.link;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,6 +34,7 @@ import usagemonitor.core.link.PairingLink;
 import usagemonitor.core.noise.StaticKeys;
 import usagemonitor.core.payload.LinkPayload;
 import usagemonitor.core.scripts.ScriptControl;
+import usagemonitor.core.scripts.ScriptList;
 import usagemonitor.desktop.scripts.ScriptManager;
 
 class PhoneLinkTest {
@@ -48,6 +51,7 @@ class PhoneLinkTest {
     final AtomicLong now = new AtomicLong(1_700_000_000_000L);
     PhoneLink link;
 
+    @BeforeEach
     void start() throws Exception {
         var loopback = InetAddress.getByName("127.0.0.1");
         link = new PhoneLink(dir, random, now::get, () -> List.of(loopback), 0, false, () -> { });
@@ -62,6 +66,12 @@ class PhoneLinkTest {
     PhoneState.Pairing pair(StaticKeys phone, LinkServer.PairDecision answer) throws Exception {
         link.setPairApproval((name, at) -> answer);
         return PhonePairing.pair(PairingLink.parse(link.offerPairing().toUri()), phone, "Pixel", TCP, random, now.get());
+    }
+
+    /** Why pairing a new phone with this offer fails. */
+    String refused(PairingLink offer) {
+        return assertThrows(PhonePairing.PairingException.class,
+                () -> PhonePairing.pair(offer, StaticKeys.generate(random), "Other", TCP, random, now.get())).getMessage();
     }
 
     PhoneConnection.Fetch fetch(StaticKeys phone, PhoneState.Pairing pc) {
@@ -84,37 +94,27 @@ class PhoneLinkTest {
 
     @Test
     void aPhonePairsWithTheLinkOnceWhenAllowed() throws Exception {
-        start();
         var offer = PairingLink.parse(link.offerPairing().toUri());
         link.setPairApproval((name, at) -> LinkServer.PairDecision.ALLOW);
         assertNotNull(PhonePairing.pair(offer, StaticKeys.generate(random), "Pixel", TCP, random, now.get()));
         assertEquals("Pixel", link.devices().get(0).name);
         assertTrue(Files.readString(dir.resolve("devices.json")).contains("Pixel"));
-
-        var again = assertThrows(PhonePairing.PairingException.class,
-                () -> PhonePairing.pair(offer, StaticKeys.generate(random), "Other", TCP, random, now.get()));
-        assertEquals(PhonePairing.REFUSED, again.getMessage());
-        var blocked = assertThrows(PhonePairing.PairingException.class,
-                () -> pair(StaticKeys.generate(random), LinkServer.PairDecision.BLOCK));
-        assertEquals(PhonePairing.NOT_ALLOWED, blocked.getMessage());
+        assertEquals(PhonePairing.REFUSED, refused(offer));
+        link.setPairApproval((name, at) -> LinkServer.PairDecision.BLOCK);
+        assertEquals(PhonePairing.NOT_ALLOWED, refused(PairingLink.parse(link.offerPairing().toUri())));
         assertEquals(1, link.devices().size());
     }
 
     @Test
     void anExpiredPairingLinkIsRefused() throws Exception {
-        start();
-        link.setPairApproval((name, at) -> LinkServer.PairDecision.ALLOW);
         var offer = PairingLink.parse(link.offerPairing().toUri());
         now.addAndGet(11 * 60_000L);
-        var late = assertThrows(PhonePairing.PairingException.class,
-                () -> PhonePairing.pair(offer, StaticKeys.generate(random), "Pixel", TCP, random, now.get()));
-        assertEquals(PhonePairing.REFUSED, late.getMessage());
+        assertEquals(PhonePairing.REFUSED, refused(offer));
         assertTrue(link.devices().isEmpty());
     }
 
     @Test
     void thePhoneGetsTheNumbersThePauseAndItsScriptAnswers() throws Exception {
-        start();
         link.setScripts(new ScriptManager(dir, System::currentTimeMillis));
         var phone = StaticKeys.generate(random);
         var pc = pair(phone, LinkServer.PairDecision.ALLOW);
@@ -127,7 +127,7 @@ class PhoneLinkTest {
         var connection = new PhoneConnection(phone, pc.desktopKey, () -> pc.addresses, TCP, new PhoneConnection.Listener() {
             public void state(PhoneView.Conn status) { }
             public void data(LinkPayload payload) { heard.add(payload.atMillis); }
-            public void scripts(usagemonitor.core.scripts.ScriptList scripts) { heard.add(scripts.items); }
+            public void scripts(ScriptList scripts) { heard.add(scripts.items); }
             public void scriptDone(int script, ScriptControl.Result result) { heard.add(result); }
         }, new Backoff(), random);
         Thread.ofVirtual().start(connection);
@@ -144,7 +144,6 @@ class PhoneLinkTest {
 
     @Test
     void anUnpairedPhoneIsRefusedAndALostOneIsToldItWasCutOff() throws Exception {
-        start();
         link.publish(numbers(1_000));
         var unpaired = StaticKeys.generate(random);
         var pc = pair(unpaired, LinkServer.PairDecision.ALLOW);
@@ -153,7 +152,7 @@ class PhoneLinkTest {
         assertTrue(link.revoke(DeviceRegistry.idFor(unpaired.publicKey())));
         var refused = fetch(unpaired, pc);
         assertEquals(PhoneView.Conn.OFFLINE, refused.conn);
-        assertTrue(!refused.revoked);
+        assertFalse(refused.revoked);
 
         BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
         var connection = new PhoneConnection(lost, pc.desktopKey, () -> pc.addresses, TCP, new PhoneConnection.Listener() {
@@ -170,7 +169,6 @@ class PhoneLinkTest {
 
     @Test
     void awayThePhoneReachesThePcThroughTheRelayAndItsMailbox() throws Exception {
-        start();
         int[] port = new int[1];
         var relay = RelayCommandTest.startRelay(dir, List.of(link.relayId()), new ByteArrayOutputStream(), port);
         try {

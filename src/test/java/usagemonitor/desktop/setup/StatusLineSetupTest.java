@@ -53,8 +53,7 @@ class StatusLineSetupTest {
         assertEquals(MINE, Files.readString(backup));
         assertTrue(Files.readString(file).endsWith("},\n  \"theme\": \"dark\"\n}\n"));
         // Claude Code runs the hook, which runs the previous line.
-        Files.createDirectories(dir.resolve("data"));
-        assertEquals("hi\n", StatusLineHookTest.hook(dir.resolve("data"), StatusLineHookTest.INPUT.replace("s1", "s2")));
+        assertEquals("hi\n", StatusLineHookTest.hook(dir.resolve("data"), StatusLineHookTest.INPUT));
         assertEquals(StatusLineSetup.Problem.ALREADY, setup.planInstall(hook(ACCOUNT)).problem);
 
         setup.apply(setup.planRemove(), 0);
@@ -67,9 +66,10 @@ class StatusLineSetupTest {
     @Test
     void installWithoutSettingsMakesTheFileAndRemoveTakesTheLineOut() throws IOException {
         StatusLineSetup setup = setup(ACCOUNT);
-        assertNull(setup.apply(setup.planInstall(hook(ACCOUNT)), 0));
+        assertNull(setup.apply(setup.planInstall(hook(ACCOUNT)), 0));   // nothing to back up
         Path file = dir.resolve("config").resolve(PathGuard.SETTINGS);
-        assertEquals("{}", Files.readString(setup.apply(setup.planRemove(), 0)).isEmpty() ? "" : "{}");
+        assertTrue(Files.readString(file).startsWith("{\n  \"statusLine\": {"));
+        setup.apply(setup.planRemove(), 0);
         assertEquals("{}\n", Files.readString(file));
     }
 

@@ -20,8 +20,8 @@ public class StatusLineHookTest {
     @TempDir
     Path data;
 
-    static final String ACCOUNT = "a0123456789ab";
-    static final String INPUT = "{\"session_id\":\"s1\",\"model\":{\"id\":\"claude-x\"},"
+    public static final String ACCOUNT = "a0123456789ab";
+    public static final String INPUT = "{\"session_id\":\"s1\",\"model\":{\"id\":\"claude-x\"},"
             + "\"context_window\":{\"context_window_size\":200000},\"rate_limits\":{"
             + "\"five_hour\":{\"used_percentage\":42.5,\"resets_at\":1767225600},"
             + "\"seven_day\":{\"used_percentage\":10,\"resets_at\":\"2026-01-05T00:00:00Z\"}}}";
