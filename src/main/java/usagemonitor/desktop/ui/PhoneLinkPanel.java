@@ -34,7 +34,6 @@ import javax.swing.JRadioButton;
 import usagemonitor.desktop.app.AppCore;
 import usagemonitor.desktop.link.DeviceRegistry;
 import usagemonitor.desktop.ui.look.ChoiceRing;
-import usagemonitor.desktop.ui.look.DarkStyle;
 import usagemonitor.desktop.ui.look.FitPanel;
 import usagemonitor.desktop.ui.look.Theme;
 import usagemonitor.desktop.ui.look.Toggle;

@@ -12,9 +12,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.font.TextAttribute;
 import java.awt.geom.Rectangle2D;
-import java.time.Instant;
 import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -22,6 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -30,6 +29,9 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import usagemonitor.android.logic.PhoneOverview;
+import usagemonitor.core.Light;
+import usagemonitor.core.SessionOrder;
+import usagemonitor.core.text.ProjectionWords;
 import usagemonitor.desktop.model.AccountView;
 import usagemonitor.desktop.model.SessionGroup;
 import usagemonitor.desktop.model.SessionView;
@@ -52,7 +54,7 @@ final class SessionTable
 	}
 
 	/** A session with the account it belongs to. */
-	record Entry(AccountView account, SessionView session)
+	private record Entry(AccountView account, SessionView session)
 	{
 	}
 
@@ -60,7 +62,7 @@ final class SessionTable
 	 * The open sessions as the table lists them: pins first, then, by the order's mode, the user's own
 	 * order or what needs you, what works and what idles, each across the accounts in turn.
 	 */
-	static List<Entry> open(DisplayState state, usagemonitor.core.SessionOrder order)
+	private static List<Entry> open(DisplayState state, SessionOrder order)
 	{
 		var open = new ArrayList<Entry>();
 		for (var group : List.of(SessionGroup.NEEDS_ATTENTION, SessionGroup.WORKING, SessionGroup.IDLE))
@@ -105,7 +107,7 @@ final class SessionTable
 			none.setName("noSessions");
 			none.setFont(theme.text(Font.PLAIN, 14f));
 			none.setForeground(theme.textDim);
-			none.setBorder(javax.swing.BorderFactory.createEmptyBorder(8, OrderLine.PIN_X + OrderLine.PIN_W + 10, 8, 0));
+			none.setBorder(BorderFactory.createEmptyBorder(8, OrderLine.PIN_X + OrderLine.PIN_W + 10, 8, 0));
 			card.add(left(none));
 		}
 		for (var e : open)
@@ -135,7 +137,7 @@ final class SessionTable
 	}
 
 	/** Fits {@code text} into {@code width}, ending it with an ellipsis when it runs over. */
-	static String fit(String text, FontMetrics fm, int width)
+	private static String fit(String text, FontMetrics fm, int width)
 	{
 		if (fm.stringWidth(text) <= width)
 			return text;
@@ -149,11 +151,11 @@ final class SessionTable
 	 * The column starts of a row or header {@code w} wide: session, account, state, started, running,
 	 * share, and the end of the text. The controls keep their room on both sides when the row has them.
 	 */
-	static int[] columns(int w, boolean moves)
+	private static int[] columns(int w, boolean moves)
 	{
 		var left = OrderLine.PIN_X + OrderLine.PIN_W + 10;
 		var right = moves ? w - 14 - OrderLine.MOVE_END - 2 * OrderLine.MOVE - OrderLine.MOVE_GAP - 14 : w - 18;
-		var widths = new int[] {TextSize.px(58), TextSize.px(84), TextSize.px(76), TextSize.px(104), TextSize.px(130)};
+		var widths = new int[] {TextSize.px(76), TextSize.px(80), TextSize.px(112), TextSize.px(96), TextSize.px(112)};
 		var at = new int[7];
 		at[6] = right;
 		var x = right;
@@ -193,7 +195,7 @@ final class SessionTable
 				known ? started(session, zone) : "—",
 				known ? runtime((session.closed() ? session.endedMillis : now) - session.startedMillis) : "—",
 				account.fiveHour.noLimit() || share < 0 || session.tokens5h <= 0 ? "—" : Math.round(share) + "%"};
-			status = session.closed() ? NeonHeader.INK : session.mayBeWaitingForYou ? theme.amber : theme.of(session.light);
+			status = session.closed() ? NeonHeader.INK : session.mayBeWaitingForYou ? theme.red : theme.of(session.light);
 			setName("sessionRow");
 			getAccessibleContext().setAccessibleName(String.join(", ", session.label, account.alias, state)
 				+ (known ? ", started " + cells[3] + ", " + (session.closed() ? "ran " : "running ") + cells[4] : "")
@@ -237,11 +239,10 @@ final class SessionTable
 			return width < TextSize.px(700);
 		}
 
-		/** When the session started, as a clock time in the user's style. */
+		/** When the session started, as a clock time in the user's style, with its day when that is not today. */
 		static String started(SessionView session, ZoneId zone)
 		{
-			return Instant.ofEpochMilli(session.startedMillis).atZone(zone).format(
-				DateTimeFormatter.ofPattern(ClockStyle.APP.h24() ? "HH:mm" : "h:mm a", Locale.ENGLISH));
+			return ProjectionWords.clock(session.startedMillis, System.currentTimeMillis(), zone, ClockStyle.APP.h24());
 		}
 
 		/** A run time such as "2h 14m". */
@@ -314,7 +315,7 @@ final class SessionTable
 		/** Idle reads in the header's ink; any other state in its colour. */
 		private Color stateInk()
 		{
-			return !session.closed() && !session.mayBeWaitingForYou && session.light == usagemonitor.core.Light.GREEN
+			return !session.closed() && !session.mayBeWaitingForYou && session.light == Light.GREEN
 				? NeonHeader.INK : status;
 		}
 
@@ -371,9 +372,13 @@ final class SessionTable
 				g.setColor(INK);
 				var fm = g.getFontMetrics();
 				var at = columns(getWidth(), moves);
-				/* On two lines only the first caption has a column to stand over. */
-				var shown = NeonRow.twoLines(getWidth()) ? 1 : captions.length;
-				for (int i = 0; i < shown; i++)
+				/* On two lines only the first caption stands, over the whole row. */
+				if (NeonRow.twoLines(getWidth()))
+				{
+					g.drawString(captions[0], at[0], fm.getAscent());
+					return;
+				}
+				for (int i = 0; i < captions.length; i++)
 					g.drawString(fit(captions[i], fm, at[i + 1] - at[i] - 10), at[i], fm.getAscent());
 			}
 			finally

@@ -39,9 +39,9 @@ final class Sidebar extends JPanel {
 
 	static final int WIDTH = TextSize.px(196);
 
-	private final Theme theme;
+	private final transient Theme theme;
 	/** The page entries by page name; an entry whose action is null is left out. */
-	private final Map<String, JButton> pages = new LinkedHashMap<>();
+	private final transient Map<String, JButton> pages = new LinkedHashMap<>();
 	private final JToggleButton demo;
 
 	Sidebar(Theme theme, Consumer<Boolean> toggleTracking, Runnable overview, Runnable sessions,
@@ -93,6 +93,8 @@ final class Sidebar extends JPanel {
 			add(Box.createVerticalStrut(10));
 			add(left(demo));
 		}
+		// The window opens on the overview.
+		select("Overview");
 	}
 
 	/** The demo switch; the window keeps it in step with the state shown. */
@@ -211,7 +213,7 @@ final class Sidebar extends JPanel {
 					g2.fillRect(0, 6, 3, h - 12);
 				}
 				if (isFocusOwner()) {
-					g2.setColor(Theme.alpha(mark, 0.8));
+					g2.setColor(Theme.alpha(mark, 0.5));
 					g2.setStroke(new BasicStroke(1f));
 					g2.drawRect(0, 0, w - 1, h - 1);
 				}

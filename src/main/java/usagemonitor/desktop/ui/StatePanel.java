@@ -165,7 +165,7 @@ final class StatePanel extends JPanel {
 		this.state = state;
 		this.actions = actions;
 		this.theme = theme;
-		this.motion = motion == null ? Motion.STILL : motion;
+		this.motion = motion;
 		this.now = state.atMillis;
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 		setName(page);
@@ -295,7 +295,7 @@ final class StatePanel extends JPanel {
 
 		GlassCard details = card("accountDetails", theme.accent(i));
 		JPanel buttons = new FitPanel(new WrapRow(6));
-		for (Act act : acts(a)) {
+		for (Act act : acts(a).subList(1, acts(a).size())) {
 			JButton b = Ghost.style(new JButton(act.text()), theme);
 			b.setName(act.name());
 			b.addActionListener(e -> act.run().run());

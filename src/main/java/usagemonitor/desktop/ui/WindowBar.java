@@ -81,8 +81,10 @@ final class WindowBar extends JPanel {
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
 		buttons.setOpaque(false);
 		buttons.add(button(theme, Glyph.MINIMIZE, "minimize", "Minimize", controls::minimize));
-		maximize = button(theme, Glyph.MAXIMIZE, "maximize", "Maximize", controls::toggleMaximize);
-		maximize.addActionListener(event -> maximized());
+		maximize = button(theme, Glyph.MAXIMIZE, "maximize", "Maximize", () -> {
+			controls.toggleMaximize();
+			maximized();
+		});
 		buttons.add(maximize);
 		buttons.add(button(theme, Glyph.CLOSE, "close", "Close", controls::close));
 		add(buttons, BorderLayout.EAST);

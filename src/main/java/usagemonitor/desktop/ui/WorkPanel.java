@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.accessibility.AccessibleContext;
+import javax.accessibility.AccessibleRole;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
@@ -188,7 +190,7 @@ final class WorkPanel {
 				int w = getWidth();
 				int h = getHeight();
 				Color mark = theme.neon ? theme.accent(0) : theme.violet;
-				g.setColor(isSelected() ? Theme.alpha(mark, 0.16) : Theme.alpha(theme.track, 0.5));
+				g.setColor(isSelected() ? Theme.alpha(mark, 0.16) : theme.track);
 				g.fillRect(0, 0, w, h);
 				g.setColor(isSelected() ? mark : theme.cardEdge);
 				g.drawRect(0, 0, w - 1, h - 1);
@@ -211,7 +213,7 @@ final class WorkPanel {
 		private static final int BAR = 10;
 		private static final int GAP = 6;
 		private final transient Theme theme;
-		private final Line line;
+		private final transient Line line;
 		private final Font nameFont;
 		private final Font partFont;
 
@@ -268,6 +270,20 @@ final class WorkPanel {
 
 		@Override public Dimension getMaximumSize() {
 			return new Dimension(Integer.MAX_VALUE, getPreferredSize().height);
+		}
+
+		/** A screen reader hears the line's sentence. */
+		@Override public AccessibleContext getAccessibleContext() {
+			if (accessibleContext == null) {
+				accessibleContext = new AccessibleJComponent() {
+					private static final long serialVersionUID = 1L;
+
+					@Override public AccessibleRole getAccessibleRole() {
+						return AccessibleRole.LABEL;
+					}
+				};
+			}
+			return accessibleContext;
 		}
 
 		@Override protected void paintComponent(Graphics g) {

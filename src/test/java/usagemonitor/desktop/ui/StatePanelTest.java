@@ -85,7 +85,7 @@ class StatePanelTest {
 		StatePanel classic = page(demo, Theme.CLASSIC, "Overview");
 		assertTrue(((JLabel) find(classic, "accountHeader")).getText().startsWith("Demo A · "));
 		assertNotNull(find(classic, "session"));
-		assertFalse(find(classic, "account:demo-b") == null);
+		assertNotNull(find(classic, "account:demo-b"));
 	}
 
 	@Test

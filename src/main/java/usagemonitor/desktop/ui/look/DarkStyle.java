@@ -43,7 +43,7 @@ public final class DarkStyle {
     }
 
     /** The client property on a root pane once it is styled. */
-    static final String DONE = "darkStyle.done";
+    private static final String DONE = "darkStyle.done";
 
     private static volatile Theme current = Theme.forLook(Appearance.DEFAULT.look);
 

@@ -18,11 +18,11 @@ public final class Neon {
     private Neon() {
     }
 
-    /** Corners for {@link #bracket}: top-left, top-right, bottom-left, bottom-right. */
-    public static final int TOP_LEFT = 0;
-    public static final int TOP_RIGHT = 1;
-    public static final int BOTTOM_LEFT = 2;
-    public static final int BOTTOM_RIGHT = 3;
+    /** The corners {@link #bracket} takes. */
+    private static final int TOP_LEFT = 0;
+    private static final int TOP_RIGHT = 1;
+    private static final int BOTTOM_LEFT = 2;
+    private static final int BOTTOM_RIGHT = 3;
 
     /** A frame with its left corners cut by {@code cutA} and its right corners by {@code cutB}. */
     public static Path2D octagon(final double x, final double y, final double w, final double h,
@@ -61,6 +61,7 @@ public final class Neon {
     /**
      * The bracket of one corner of an {@link #octagon}: it runs along the cut,
      * three pixels inside the frame, and on along both edges as far again.
+     * {@code corner} is 0 for the top left, 1 top right, 2 bottom left, 3 bottom right.
      */
     public static Shape bracket(final double x, final double y, final double w, final double h,
                                 final double cutA, final double cutB, final int corner) {
