@@ -145,6 +145,7 @@ final class CompactScanFlow {
         area.setForeground(Ask.theme().text);
         area.setColumns(44);
         area.setRows(Math.max(1, paragraphs.size() * 2));
+        area.setSize(area.getPreferredSize());   // a width, so the packed height counts the wrapped lines
         return area;
     }
 }

@@ -1141,6 +1141,7 @@ final class HistoryPanel extends JPanel {
 
 	private JTextArea text(String body, String name, Color color) {
 		var area = new JTextArea(body);
+		area.setCaret(new usagemonitor.desktop.ui.look.StillCaret());
 		area.setName(name);
 		area.setEditable(false);
 		area.setLineWrap(true);

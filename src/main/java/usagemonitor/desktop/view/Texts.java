@@ -268,7 +268,7 @@ public final class Texts {
      */
     public static String sessionWork(SessionView s, AccountView a, long nowMillis) {
         var l = new ArrayList<String>();
-        l.add("Project folder: " + s.label);
+        l.add("Project folder: " + (s.project != null ? s.project : "unknown"));
         l.add("Started: " + (s.startedMillis > 0 ? ago(s.startedMillis, nowMillis) : "unknown"));
         l.add("Last active: " + (s.lastActivityMillis > 0 ? ago(s.lastActivityMillis, nowMillis) : "unknown"));
         // this session's weighted use in the account's 5-hour window; left out under no-limit
