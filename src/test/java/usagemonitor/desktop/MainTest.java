@@ -10,11 +10,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import usagemonitor.desktop.app.AppCore;
 import usagemonitor.desktop.platform.Env;
+import usagemonitor.desktop.platform.HomeEnv;
 import usagemonitor.desktop.setup.StatusLineSetup;
 
 /** Each command through {@link Main#run}, as the jar runs it, with a private home. */
@@ -25,22 +27,12 @@ class MainTest {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final ByteArrayOutputStream err = new ByteArrayOutputStream();
 
-    private final Env env = new Env() {
-        @Override
-        public String get(String name) {
-            return null;
-        }
+    private Env env;
 
-        @Override
-        public Path home() {
-            return home;
-        }
-
-        @Override
-        public boolean isWindows() {
-            return false;
-        }
-    };
+    @BeforeEach
+    void homeEnv() {
+        env = HomeEnv.of(home);
+    }
 
     private int run(String stdin, String... args) {
         out.reset();

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,6 +23,7 @@ import usagemonitor.desktop.accounts.Account;
 import usagemonitor.desktop.model.AccountView;
 import usagemonitor.desktop.model.SessionGroup;
 import usagemonitor.desktop.platform.Env;
+import usagemonitor.desktop.platform.HomeEnv;
 import usagemonitor.desktop.statusline.Spool;
 import usagemonitor.desktop.statusline.StatusLineHook;
 import usagemonitor.desktop.view.DisplayState;
@@ -33,19 +35,12 @@ class MonitoringTest {
 
   private final long now = System.currentTimeMillis();
 
-  private final Env env = new Env() {
-    @Override public String get(String name) {
-      return null;
-    }
+  private Env env;
 
-    @Override public Path home() {
-      return home;
-    }
-
-    @Override public boolean isWindows() {
-      return false;
-    }
-  };
+  @BeforeEach
+  void homeEnv() {
+    env = HomeEnv.of(home);
+  }
 
   @Test
   void twoAccountsShowTheirEstimatesSessionsAndHistory() throws Exception {

@@ -5,30 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import usagemonitor.core.link.OurRelay;
 import usagemonitor.desktop.platform.Env;
+import usagemonitor.desktop.platform.HomeEnv;
 
 class SetRelayTest {
 
   @TempDir
   Path home;
 
-  private final Env env = new Env() {
-    @Override public String get(String name) {
-      return null;
-    }
+  private Env env;
 
-    @Override public Path home() {
-      return home;
-    }
-
-    @Override public boolean isWindows() {
-      return false;
-    }
-  };
+  @BeforeEach
+  void homeEnv() {
+    env = HomeEnv.of(home);
+  }
 
   @Test
   void anOwnRelayIsKeptAndClearedAcrossOpens() throws Exception {

@@ -41,6 +41,7 @@ import usagemonitor.core.payload.LinkPayload;
 import usagemonitor.desktop.app.AppCore;
 import usagemonitor.desktop.history.HourBucket;
 import usagemonitor.desktop.platform.Env;
+import usagemonitor.desktop.platform.HomeEnv;
 
 /** History slots over the live link, Bluetooth, and the phone example, against a running {@link PhoneLink}. */
 class LinkJobsTest {
@@ -78,11 +79,7 @@ class LinkJobsTest {
 
     @Test
     void aSlotAskedOverTheLinkHasTheAskedAccountsHoursWithoutNamesWhenHidden() throws Exception {
-        Env env = new Env() {
-            @Override public String get(String name) { return null; }
-            @Override public Path home() { return dir; }
-            @Override public boolean isWindows() { return false; }
-        };
+        Env env = HomeEnv.of(dir);
         long hour = (now / H - 3) * H;
         AppCore core = AppCore.open(env, dir.resolve("data"));
         core.history().record(List.of(

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import usagemonitor.desktop.app.AppCore;
-import usagemonitor.desktop.platform.Env;
+import usagemonitor.desktop.platform.HomeEnv;
 
 class OutageTest {
 
@@ -27,19 +27,7 @@ class OutageTest {
 
   @Test
   void theBannerFollowsTheStatusPage() throws Exception {
-    var env = new Env() {
-      @Override public String get(String name) {
-        return null;
-      }
-
-      @Override public Path home() {
-        return home;
-      }
-
-      @Override public boolean isWindows() {
-        return false;
-      }
-    };
+    var env = HomeEnv.of(home);
     assertFalse(AppCore.open(env, home.resolve("data")).outageCheck());
 
     var indicator = new AtomicReference<>("major");

@@ -57,7 +57,7 @@ class StatePanelTest {
 		return page;
 	}
 
-	private static Component find(Container in, String name) {
+	static Component find(Container in, String name) {
 		for (Component c : in.getComponents()) {
 			Component hit = name.equals(c.getName()) ? c : c instanceof Container box ? find(box, name) : null;
 			if (hit != null) {

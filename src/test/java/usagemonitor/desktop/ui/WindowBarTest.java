@@ -2,8 +2,6 @@ package usagemonitor.desktop.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -51,16 +49,6 @@ class WindowBarTest {
 		}
 	};
 
-	private static Component find(Container in, String name) {
-		for (Component c : in.getComponents()) {
-			Component hit = name.equals(c.getName()) ? c : c instanceof Container box ? find(box, name) : null;
-			if (hit != null) {
-				return hit;
-			}
-		}
-		return null;
-	}
-
 	private static MouseEvent mouse(WindowBar bar, int id, int x, int y) {
 		return new MouseEvent(bar, id, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 100 + x, 100 + y, 1, false,
 				MouseEvent.BUTTON1);
@@ -69,18 +57,18 @@ class WindowBarTest {
 	@Test
 	void barMinimizesMaximizesRestoresClosesAndDrags() {
 		WindowBar bar = new WindowBar(Theme.NEON, controls);
-		AbstractButton maximize = (AbstractButton) find(bar, "maximize");
-		((AbstractButton) find(bar, "minimize")).doClick();
+		AbstractButton maximize = (AbstractButton) StatePanelTest.find(bar, "maximize");
+		((AbstractButton) StatePanelTest.find(bar, "minimize")).doClick();
 		maximize.doClick();
 		assertEquals("Restore", maximize.getAccessibleContext().getAccessibleName());
 		maximize.doClick();
 		assertEquals("Maximize", maximize.getAccessibleContext().getAccessibleName());
 		bar.dispatchEvent(mouse(bar, MouseEvent.MOUSE_PRESSED, 300, 10));
 		bar.dispatchEvent(mouse(bar, MouseEvent.MOUSE_DRAGGED, 330, 25));
-		((AbstractButton) find(bar, "close")).doClick();
+		((AbstractButton) StatePanelTest.find(bar, "close")).doClick();
 		assertEquals(List.of("minimize", "toggleMaximize", "toggleMaximize", "moveBy 30 15", "close"), calls);
 		bar.show(DisplayState.demo(1_800_000_000_000L));
-		assertEquals("DEMO - Stintmon", ((JLabel) find(bar, "windowTitle")).getText());
+		assertEquals("DEMO - Stintmon", ((JLabel) StatePanelTest.find(bar, "windowTitle")).getText());
 	}
 
 	@Test
