@@ -378,6 +378,10 @@ public final class HistoryView {
                 ? new String[]{"LAST 24 HOURS", "HOURLY AVG", "PEAK HOUR"}
                 : range == Range.MONTH
                         ? new String[]{"LAST 12 MONTHS", "MONTHLY AVG", "PEAK MONTH"}
+                        : range == Range.WEEK
+                        ? new String[]{"LAST 12 WEEKS", "WEEKLY AVG", "PEAK WEEK"}
+                        : range == Range.YEAR
+                        ? new String[]{"LAST 2 YEARS", "YEARLY AVG", "PEAK YEAR"}
                         : new String[]{"LAST 30 DAYS", "DAILY AVG", "PEAK DAY"};
         out.add(new Tile(headings[0], HistoryWords.compact(total)));
         out.add(new Tile(headings[1], HistoryWords.compact(avg)));
