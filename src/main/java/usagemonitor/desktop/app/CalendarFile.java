@@ -22,7 +22,7 @@ public final class CalendarFile {
   /** Pick the limit the caller asked for and describe its next reset. */
   public static ResetCalendar.Event event(
       Map<String, String> aliases, AccountView account, boolean seven, long now) {
-    String label = aliases.get(account.accountId);
+    String label = aliases.getOrDefault(account.accountId, "");
     Estimate limit = seven ? account.sevenDay : account.fiveHour;
     ResetCalendar.Event out = event(label, limit, seven, now);
     return out;
