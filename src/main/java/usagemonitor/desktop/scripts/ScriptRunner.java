@@ -363,15 +363,8 @@ public final class ScriptRunner implements AutoCloseable {
     private void overTime(int id, Process run) {
         if (run.isAlive()) {
             note(id, "--- ended " + Instant.now() + ": the run went over its time limit ---");
-            // The same grace as stopping by hand.
-            run.destroy();
-            try {
-                if (!run.waitFor(STOP_GRACE_MS, TimeUnit.MILLISECONDS))
-                    run.destroyForcibly(); // one that ignores a close must still end
-            } catch (InterruptedException interrupted) {
-                run.destroyForcibly();
-                Thread.currentThread().interrupt();
-            }
+            // The same grace as stopping by hand, children included.
+            end(run);
         }
     }
 
@@ -484,8 +477,8 @@ public final class ScriptRunner implements AutoCloseable {
     public synchronized List<String> tail(int id, int maxLines) throws IOException {
         var lines = new ArrayList<String>();
         Path old = Path.of(log(id) + ".1");
-        if (Files.exists(old)) lines.addAll(Files.readAllLines(old, StandardCharsets.UTF_8));
-        if (Files.exists(log(id))) lines.addAll(Files.readAllLines(log(id), StandardCharsets.UTF_8));
+        if (Files.exists(old)) lines.addAll(new String(Files.readAllBytes(old), StandardCharsets.UTF_8).lines().toList());
+        if (Files.exists(log(id))) lines.addAll(new String(Files.readAllBytes(log(id)), StandardCharsets.UTF_8).lines().toList());
         return lines.subList(Math.max(0, lines.size() - maxLines), lines.size());
     }
 
