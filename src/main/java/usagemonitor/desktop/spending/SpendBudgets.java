@@ -73,6 +73,7 @@ public final class SpendBudgets {
 
   private void load(String json) {
     try {
+      budgets.clear();
       Map<String, Object> root = Json.obj(Json.parseObject(json), "budgets");
       for (Provider provider : PROVIDERS) {
         Map<String, Object> entry = Json.obj(root, provider.name());

@@ -2,8 +2,10 @@ package usagemonitor.desktop.spending;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -28,5 +30,13 @@ class SpendBudgetsTest {
     assertEquals(List.of(), new SpendBudgets(data).due(List.of(tile), true));
     budgets.remove(Provider.ANTHROPIC);
     assertFalse(budgets.stands(due.get(0)));
+  }
+
+  @Test
+  void aBudgetTakenOutOfTheFileIsGoneOnTheNextRead(@TempDir Path data) throws Exception {
+    var budgets = new SpendBudgets(data);
+    budgets.set(Provider.ANTHROPIC, 5000, null);
+    Files.writeString(data.resolve(SpendBudgets.FILE), "{\"budgets\":{}}");
+    assertNull(budgets.budget(Provider.ANTHROPIC));
   }
 }
