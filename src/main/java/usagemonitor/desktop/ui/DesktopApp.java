@@ -595,7 +595,7 @@ public final class DesktopApp {
                     outage.off();
                 }
             }
-            refresh();   // show it, or drop its banner, without waiting
+            timer.execute(this::refresh);   // show it, or drop its banner, without waiting
             return true;
         });
         panel.addDeleteAll(this::deleteAll);
