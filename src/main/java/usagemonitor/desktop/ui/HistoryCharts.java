@@ -666,7 +666,7 @@ import usagemonitor.desktop.ui.look.Theme;
 							case KeyEvent.VK_RIGHT -> at % 24 < 23 ? at + 1 : at;
 							case KeyEvent.VK_UP -> at >= 24 ? at - 24 : at;
 							case KeyEvent.VK_DOWN -> at < 144 ? at + 24 : at;
-							case KeyEvent.VK_SPACE, KeyEvent.VK_ENTER -> selected;
+							case KeyEvent.VK_SPACE, KeyEvent.VK_ENTER -> at;
 							default -> Integer.MIN_VALUE;
 							};
 							if (to != Integer.MIN_VALUE && (selected >= 0
