@@ -205,14 +205,20 @@ public final class Texts {
         var l = new ArrayList<String>();
         l.add(a.alias);
         l.add("Status: " + a.light.label + ". " + a.reason);
-        l.add(limitLine(a.fiveHour, a.insights.pace5h, a.insights.projection5h, nowMillis));
-        l.add(limitLine(a.sevenDay, a.insights.pace7d, a.insights.projection7d, nowMillis));
-        l.add(a.insights.runsOutFirst.sentence);
-        for (var p : new Projection[]{a.insights.projection5h, a.insights.projection7d}) {
-            if (p.basis != Estimate.Source.NONE && p.outcome != Projection.Outcome.AT_LIMIT) {
-                l.add(capital(p.estimate.kind.longName) + " projection is based on "
-                    + (p.basis == Estimate.Source.OFFICIAL
-                        ? "values from Claude." : "estimates from transcript use."));
+        if (a.insights != null) {
+            l.add(limitLine(a.fiveHour, a.insights.pace5h, a.insights.projection5h, nowMillis));
+            l.add(limitLine(a.sevenDay, a.insights.pace7d, a.insights.projection7d, nowMillis));
+            l.add(a.insights.runsOutFirst.sentence);
+            for (var p : new Projection[]{a.insights.projection5h, a.insights.projection7d}) {
+                if (p.basis != Estimate.Source.NONE && p.outcome != Projection.Outcome.AT_LIMIT) {
+                    l.add(capital(p.estimate.kind.longName) + " projection is based on "
+                        + (p.basis == Estimate.Source.OFFICIAL
+                            ? "values from Claude." : "estimates from transcript use."));
+                }
+            }
+        } else {
+            for (var e : new Estimate[]{a.fiveHour, a.sevenDay}) {
+                l.add(e.noLimit() ? capital(e.text()) : capital(e.kind.longName) + ": " + figure(e, nowMillis));
             }
         }
         l.add(hookLine(a, nowMillis));
