@@ -50,8 +50,8 @@ public final class MultiPc {
     }
 
     /** "<name> on <pc>", or the name alone when the PC is unknown. */
-    public static String onPc(String pcName, String pc) {
-        return pc == null ? pcName : pcName + " on " + pc;
+    public static String onPc(String name, String pc) {
+        return pc == null ? name : name + " on " + pc;
     }
 
     /** partial(): each PC paired with its entry in {@code lastSeen}, joined into one list. */

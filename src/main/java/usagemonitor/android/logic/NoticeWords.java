@@ -81,18 +81,18 @@ public final class NoticeWords {
     /** The source of the tighter limit, then the other limit and its source. */
     private static String first(PhoneView.AccountRow row) {
         PhoneView.LimitLine tight = row.dialLine();
-        String left = source(ACCOUNTS_SOURCE, tight.value, tight.estimate);
-        PhoneView.LimitLine named = tight == row.fiveHour ? row.weekly : row.fiveHour;
-        if (named.noLimit) {
-            return left + " No 5-hour limit.";
+        String tightSource = source(ACCOUNTS_SOURCE, tight.value, tight.estimate);
+        PhoneView.LimitLine other = tight == row.fiveHour ? row.weekly : row.fiveHour;
+        if (other.noLimit) {
+            return tightSource + " No 5-hour limit.";
         }
-        if (named.value == null) {
+        if (other.value == null) {
             // The other limit has no reading.
-            return left + " " + (named == row.fiveHour
+            return tightSource + " " + (other == row.fiveHour
                     ? "5-hour limit not shown." : "Weekly limit not shown.");
         }
-        return left + " " + named.pct + " " + word(named) + ", "
-                + lower(source(ACCOUNTS_SOURCE, named.value, named.estimate));
+        return tightSource + " " + other.pct + " " + word(other) + ", "
+                + lower(source(ACCOUNTS_SOURCE, other.value, other.estimate));
     }
 
     /** Any account: its tighter limit and where the figure comes from. */

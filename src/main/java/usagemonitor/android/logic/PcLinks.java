@@ -64,8 +64,8 @@ public final class PcLinks {
     }
 
     /** The keys to send for the rows, in the rows' order. */
-    public static List<String> dialKeys(List<PhoneView.AccountRow> rows, List<String> allRef) {
-        return dial(rows, allRef, null).keys;
+    public static List<String> dialKeys(List<PhoneView.AccountRow> rows, List<String> keys) {
+        return dial(rows, keys, null).keys;
     }
 
     /**
@@ -77,13 +77,13 @@ public final class PcLinks {
     public static Dial dial(List<PhoneView.AccountRow> rows, List<String> keys, List<String> labels) {
         List<String> plain = new ArrayList<>();
         for (PhoneView.AccountRow r : rows) plain.add(r.alias);
-        boolean ours = keys != null && keys.size() == plain.size()
+        boolean useGiven = keys != null && keys.size() == plain.size()
                 && (labels == null || labels.size() == plain.size());
-        for (int i = 0; ours && i < plain.size(); i++) {
+        for (int i = 0; useGiven && i < plain.size(); i++) {
             // A key that does not name this row's account must not be carried onto it.
-            if (!belongs(keys.get(i), plain.get(i))) { ours = false; break; }
+            if (!belongs(keys.get(i), plain.get(i))) { useGiven = false; break; }
         }
-        return ours ? new Dial(keys, labels == null ? plain : labels) : new Dial(plain, plain);
+        return useGiven ? new Dial(keys, labels == null ? plain : labels) : new Dial(plain, plain);
     }
 
     /** Whether a key names this account: the alias itself, or {@code prefix/alias}, optionally

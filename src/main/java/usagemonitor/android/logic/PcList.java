@@ -18,12 +18,12 @@ public final class PcList {
         List<Line> out = new ArrayList<>();
         List<PhoneState.Pc> pcs = state.pcs();
         for (int i = 0; i < pcs.size(); i++) {
-            PhoneState.Pc join = pcs.get(i);
-            String id = join.pairing.desktopId();
+            PhoneState.Pc pc = pcs.get(i);
+            String id = pc.pairing.desktopId();
             PhoneView.Conn conn = i == 0 ? active
                     : byId.getOrDefault(id, PhoneView.Conn.CONNECTING);
-            String age = join.last == null ? "" : " · " + PhoneFormat.age(join.lastAtMillis, now);
-            out.add(new Line(id, join.name(), "● " + conn.text + age, PcLinks.live(conn), pcs.size() > 1));
+            String age = pc.last == null ? "" : " · " + PhoneFormat.age(pc.lastAtMillis, now);
+            out.add(new Line(id, pc.name(), "● " + conn.text + age, PcLinks.live(conn), pcs.size() > 1));
         }
         return out;
     }

@@ -23,11 +23,11 @@ public final class PcScripts {
     public synchronized void forget(String pcId) { byPc.remove(pcId); }
 
     /** Record an ask for a script on a PC whose shared list has that script; returns whether it was recorded. */
-   public synchronized boolean ask(String pcId, int id, boolean scheduled, long expiresAtMillis) {
+   public synchronized boolean ask(String pcId, int id, boolean running, long now) {
         PhoneScripts pc = byPc.get(pcId);
         ScriptList list = pc == null ? null : pc.shared();
         if (list == null || list.items.stream().noneMatch(x -> x.number() == id)) return false;
-        pc.asked(id, scheduled, expiresAtMillis);
+        pc.asked(id, running, now);
       return true;
     }
 

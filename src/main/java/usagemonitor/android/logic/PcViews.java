@@ -184,8 +184,8 @@ public final class PcViews {
     }
 
    /** Whether pairing another PC is offered in this state. */
-    public static boolean offerAnother(PhoneState state, boolean metered) {
-        return state.canPairAnother(metered);
+    public static boolean offerAnother(PhoneState state, boolean allowed) {
+        return state.canPairAnother(allowed);
     }
 
 }

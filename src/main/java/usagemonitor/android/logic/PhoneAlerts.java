@@ -183,13 +183,13 @@ public final class PhoneAlerts
 		// Waiting alert key -> the session identity it belongs to.
 		Map<String, String> waitingKeys = new HashMap<>();
 		// How many rows share each alias, so rows with one alias get distinct identities.
-		Map<String, Integer> spelled = new HashMap<>();
+		Map<String, Integer> aliasCount = new HashMap<>();
 		int counted = 0;        // how much of `out` is already stamped
 		String routedPc = null; // the PC that produced what is not yet stamped
 		for (int i = 0; i < view.accounts.size(); i++)
 		{
 			PhoneView.AccountRow a = view.accounts.get(i);
-			int occurrence = spelled.merge(a.alias, 1, Integer::sum) - 1;
+			int occurrence = aliasCount.merge(a.alias, 1, Integer::sum) - 1;
 			String id = occurrence == 0 ? a.alias : a.alias + "\0" + occurrence;
 			// Each limit line can come from a different PC, so each is stamped separately.
 			for (boolean h5 : new boolean[] { true, false })
@@ -222,7 +222,7 @@ public final class PhoneAlerts
 				if (r.wants(NotifyPrefs.Type.PACE))
 				{
 					// The run-out math is the overview's; here we only turn it into a heads-up.
-					PhoneOverview.RunOut rn = PhoneOverview.runOut(i, a.alias, h5, ln, h5 ? 18_000_000 : 604_800_000, now);
+					PhoneOverview.RunOut rn = PhoneOverview.runOut(i, a.alias, h5, ln, h5 ? PhoneOverview.FIVE_HOURS : PhoneOverview.WEEK, now);
 					if (rn != null && !rn.already)
 						out.put("pace|" + win, new Alert(Kind.PACE, "Pace warning", "At this pace you may reach the limit around "
 							+ PhoneOverview.clock(rn.atMillis, now, zone, h24) + ", before its "
@@ -263,19 +263,18 @@ public final class PhoneAlerts
 				if (waiting) waitingKeys.put("needs|" + name + "|a", name);
 				if (!waiting && !row.code.equals("r")) continue;
 				if (row.quietFor != null && row.quietFor < need) continue;
-				String aliasName = view.accounts.get(row.account).alias;
-				String name2 = row.detail == null ? null : row.detail.name;
+				String detailName = row.detail == null ? null : row.detail.name;
 				String title = waiting ? row.name() + " may be waiting for you" : row.name()
 					+ (row.ended != null ? " stopped with an error" : " reported an error");
 				String who = waiting
-					? aliasName + " (" + PhoneOverview.badge(row.account) + ") \u00b7 may be waiting for you"
+					? alias + " (" + PhoneOverview.badge(row.account) + ") \u00b7 may be waiting for you"
 					: ERROR_BODY;
 				String generic = waiting ? WAITING_LINE : row.ended != null ? STOPPED_LINE : REPORTED_LINE;
-				boolean named = name2 != null;
+				boolean named = detailName != null;
 				String pcName = pcs == null ? null : pcs.sessionPc(row.index);
 				// The session tag is "pc/label", or just the label without a PC.
 				String tag = (pcName == null ? "" : pcName + "/") + row.label;
-				out.put("needs|" + name + "|" + row.code, new Alert(Kind.NEEDS_YOU, title, who, now, aliasName,
+				out.put("needs|" + name + "|" + row.code, new Alert(Kind.NEEDS_YOU, title, who, now, alias,
 						tag, row.name(), null, generic, named));
 			}
 		}
@@ -377,16 +376,16 @@ public final class PhoneAlerts
 		}
 	}
 	/** "It resets at HH:MM, in N min." with the current value when known. */
-	static String soonText(long resetsAt, Double now, long t, ZoneId z, boolean h24)
-	{ return soonText(resetsAt, now, false, false, t, z, h24); }
-	static String soonText(long resetsAt, Double now, boolean estimate, boolean overdue,
-		long t, ZoneId z, boolean h24)
+	static String soonText(long resetsAt, Double pct, long now, ZoneId z, boolean h24)
+	{ return soonText(resetsAt, pct, false, false, now, z, h24); }
+	static String soonText(long resetsAt, Double pct, boolean estimate, boolean overdue,
+		long now, ZoneId z, boolean h24)
 	{
-		long min = Math.max(1, (resetsAt - t + 59_999) / 60_000);
+		long min = Math.max(1, (resetsAt - now + 59_999) / 60_000);
 		String about = overdue ? "about " : "";
-		return "It resets at " + about + PhoneOverview.clock(resetsAt, t, z, h24) + ", in "
+		return "It resets at " + about + PhoneOverview.clock(resetsAt, now, z, h24) + ", in "
 			+ about + min + " min."
-			+ (now == null ? "" : " Now at " + Math.round(now) + "%" + estimated(estimate) + ".");
+			+ (pct == null ? "" : " Now at " + Math.round(pct) + "%" + estimated(estimate) + ".");
 	}
 	static String resetText(long resetsAt, Integer peak, boolean peakEstimated, boolean overdue,
 		long t, ZoneId z, boolean h24)
@@ -417,10 +416,9 @@ public final class PhoneAlerts
 			if (!r.wants(NotifyPrefs.Type.SCRIPT)) continue;
 			String state = it.state().equals("fail") ? "could not start" : "stopped";
 			// Tagged by the script's alias.
-			Alert a = new Alert(Kind.SCRIPT, it.alias() + " " + state,
+			out.add(new Alert(Kind.SCRIPT, it.alias() + " " + state,
 				"On the computer: " + PhoneScripts.stateText(it.state()) + ".",
-				now, null, "script:" + it.alias(), it.alias());
-			out.add(a);
+				now, null, "script:" + it.alias(), it.alias()));
 		}
 		scriptState.clear();
 		scriptState.putAll(next);
@@ -432,9 +430,9 @@ public final class PhoneAlerts
 	 *  watching. A connected, relayed, unpaired or paused connection, or not watching, starts over. */
 	public synchronized List<Alert> connection(PhoneView.Conn c, boolean watching, NotifyPrefs r, long lostSince)
 	{
-		boolean down = c == PhoneView.Conn.CONNECTED || c == PhoneView.Conn.RELAY
+		boolean startOver = c == PhoneView.Conn.CONNECTED || c == PhoneView.Conn.RELAY
 			|| c == PhoneView.Conn.NOT_PAIRED || c == PhoneView.Conn.PAUSED || !watching;
-		if (down)
+		if (startOver)
 		{
 			this.lostSince = -1;
 			lostTold = false;

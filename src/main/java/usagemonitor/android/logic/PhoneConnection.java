@@ -274,7 +274,7 @@ public final class PhoneConnection implements Runnable {
     private void loop() {
         say(PhoneView.Conn.CONNECTING);
         var trying = this.clock.now();
-        var fellTo = -1L;
+        var numbersWorkedAt = -1L;
         while (!this.stopped) {
             // One round of dialing in order, a connection that opens is held.
             var how = Outcome.NONE;
@@ -305,14 +305,14 @@ public final class PhoneConnection implements Runnable {
             var polledBox = false;
             long repeat;
             if (how == Outcome.NUMBERS) {
-                fellTo = now;
+                numbersWorkedAt = now;
                 repeat = afterNumbers(this.liveForMs, this.backoff, this.timing);
             }
             else if (how == Outcome.UNREADABLE) {
                 say(PhoneView.Conn.MISMATCH);
                 repeat = this.backoff.nextDelay();
             }
-            else if (fellTo >= 0 && now - fellTo < this.timing.fallbackMs()
+            else if (numbersWorkedAt >= 0 && now - numbersWorkedAt < this.timing.fallbackMs()
                     && hasBox(numbers)) {
                 // The numbers worked until a moment ago, so the relay is not
                 // read until the fallback stretch runs out, the wait capped by
@@ -320,7 +320,7 @@ public final class PhoneConnection implements Runnable {
                 say(this.status.shown() == PhoneView.Conn.RELAY
                         ? PhoneView.Conn.RELAY : PhoneView.Conn.CONNECTING);
                 repeat = Math.min(this.backoff.nextDelay(),
-                        Math.max(1, fellTo + this.timing.fallbackMs() - now));
+                        Math.max(1, numbersWorkedAt + this.timing.fallbackMs() - now));
             }
             else {
                 var box = fromMailbox(numbers);
@@ -424,8 +424,8 @@ public final class PhoneConnection implements Runnable {
      * The pause before the next round, cut short by a refresh and shortened
      * while the PC was recently asked over the relay.
      */
-    private void pause(long millis, boolean stream) throws InterruptedException {
-        var end = this.clock.now();
+    private void pause(long millis, boolean polledBox) throws InterruptedException {
+        var start = this.clock.now();
         synchronized (this.pace) {
             while (!this.stopped) {
                 if (this.lookNow) {
@@ -434,10 +434,10 @@ public final class PhoneConnection implements Runnable {
                 }
                 // Faster while the relay is the route and the last ask was recent.
                 var wait = millis;
-                if (stream && this.clock.now() - this.askedAt < ASK_POLL_MS * 6) {
+                if (polledBox && this.clock.now() - this.askedAt < ASK_POLL_MS * 6) {
                     wait = Math.min(wait, ASK_POLL_MS);
                 }
-                var until = end + wait;
+                var until = start + wait;
                 if (until <= this.clock.now()) return;
                 this.clock.waitUntil(this.pace, until);
             }
@@ -568,9 +568,9 @@ public final class PhoneConnection implements Runnable {
             if (!RelayBox.isBox(address)) {
                 continue;
             }
-            LinkPayload created;
+            LinkPayload fetched;
             try {
-                created = fetchBox(this.opener, address, this.phone, this.desktopKey,
+                fetched = fetchBox(this.opener, address, this.phone, this.desktopKey,
                         CONNECT_TIMEOUT_MS);
             } catch (Revoked e) {
                 cutOff();
@@ -581,13 +581,13 @@ public final class PhoneConnection implements Runnable {
             } catch (IOException | NoiseException | RuntimeException e) {
                 continue;
             }
-            if (created == null) {
+            if (fetched == null) {
                 continue;
             }
             // Never older than one already in hand.
-            if (created.atMillis > this.newestAt) {
-                this.newestAt = created.atMillis;
-                this.listener.data(created);
+            if (fetched.atMillis > this.newestAt) {
+                this.newestAt = fetched.atMillis;
+                this.listener.data(fetched);
             }
    
             fromScriptsBox(address);
@@ -970,13 +970,13 @@ public final class PhoneConnection implements Runnable {
                 continue;
             }
             try {
-                var created = fetchBox(opener, address, phone, desktopKey,
+                var fetched = fetchBox(opener, address, phone, desktopKey,
                         waitReadingMs);
-                if (created == null) {
+                if (fetched == null) {
                     continue;
                 }
      
-                return new Fetch(PhoneView.Conn.RELAY, created, address);
+                return new Fetch(PhoneView.Conn.RELAY, fetched, address);
             } catch (Revoked e) {
                 return new Fetch(PhoneView.Conn.OFFLINE, null, null, true);
             } catch (PayloadException e) {

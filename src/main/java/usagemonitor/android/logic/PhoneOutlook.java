@@ -31,18 +31,18 @@ public final class PhoneOutlook {
     public static ProjectionWords.Outlook of(final PhoneView.AccountRow account,
                                              final boolean fiveHour, final long now) {
         final PhoneView.LimitLine line = fiveHour ? account.fiveHour : account.weekly;
-        final long length = fiveHour ? 18_000_000L : 604_800_000L;
+        final long length = fiveHour ? PhoneOverview.FIVE_HOURS : PhoneOverview.WEEK;
         final long resets = line.resetsAt == null ? -1 : line.resetsAt;
         if (line.value == null) {
             return new ProjectionWords.Outlook(fiveHour, Double.NaN, resets, Double.NaN, -1, Double.NaN);
         }
         final Double ratio = PhoneOverview.paceRatio(line, length, now);
         final double pace = ratio == null ? Double.NaN : ratio;
-        final PhoneOverview.RunOut cased = PhoneOverview.runOut(0, account.alias, fiveHour, line,
+        final PhoneOverview.RunOut runOut = PhoneOverview.runOut(0, account.alias, fiveHour, line,
                 length, now);
-        if (cased != null && !cased.already) {
+        if (runOut != null && !runOut.already) {
             return new ProjectionWords.Outlook(fiveHour, line.value, resets, pace,
-                    cased.atMillis, 100.0);
+                    runOut.atMillis, 100.0);
         }
         final Double projected = PhoneOverview.projectedAtReset(line, length, now);
         return new ProjectionWords.Outlook(fiveHour, line.value, resets, pace, -1,
@@ -70,7 +70,7 @@ public final class PhoneOutlook {
 
     /** The start of the window that ends at {@code resetsAt}, or -1 when that is unknown. */
     public static long from(final boolean fiveHour, final long resetsAt) {
-        final long length = fiveHour ? 18_000_000L : 604_800_000L;
+        final long length = fiveHour ? PhoneOverview.FIVE_HOURS : PhoneOverview.WEEK;
         return resetsAt <= 0 ? -1 : resetsAt - length;
     }
 

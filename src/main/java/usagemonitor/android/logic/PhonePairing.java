@@ -12,7 +12,7 @@ import usagemonitor.core.noise.StaticKeys;
 
 /**
  * The pairing attempt as plain code: given a scanned or pasted link, the phone's static
- * key, the on-screen code, the dialler, and a clock, produce the stored pairing or one
+ * key, the phone's name, the dialler, and a clock, produce the stored pairing or one
  * of three messages. No UI types appear here.
  */
 public final class PhonePairing {
@@ -68,13 +68,13 @@ public final class PhonePairing {
      * by the computer ends the attempt at once; other failures move on to the next
      * address. When none succeeds, the message says whether any address was reached.
      */
-    public static PhoneState.Pairing pair(PairingLink link, StaticKeys mine, String code,
+    public static PhoneState.Pairing pair(PairingLink link, StaticKeys mine, String phoneName,
             PhoneConnection.Opener localTcp, SecureRandom random, long pairedAt)
             throws PairingException {
-        return pair(link, mine, code, localTcp, null, random, pairedAt);
+        return pair(link, mine, phoneName, localTcp, null, random, pairedAt);
     }
 
-    public static PhoneState.Pairing pair(PairingLink link, StaticKeys mine, String code,
+    public static PhoneState.Pairing pair(PairingLink link, StaticKeys mine, String phoneName,
             PhoneConnection.Opener localTcp, PhoneConnection.BluetoothOpener nearby,
             SecureRandom random, long pairedAt)
             throws PairingException {
@@ -88,9 +88,9 @@ public final class PhonePairing {
                 continue; // this address could not be dialled; try the next
             }
             try {
-                channel.setReadTimeout(10_000);
+                channel.setReadTimeout(PhoneConnection.HANDSHAKE_TIMEOUT_MS);
                 // Only the pairing itself is needed from this channel, so it is closed afterwards.
-                LinkClient.pair(channel.in(), channel.out(), channel, mine, link, code,
+                LinkClient.pair(channel.in(), channel.out(), channel, mine, link, phoneName,
                         // Once the code is spent, wait longer while the computer asks for approval.
                         random, () -> channel.setReadTimeout(CONFIRM_WAIT_MS)).close();
                 return new PhoneState.Pairing(link.desktopKey, link.addresses, pairedAt);

@@ -19,6 +19,6 @@ public record PhonePopup(String title, String text, String lockText, boolean ses
 
     /** The popup's visibility at the current lock-screen setting; session alerts are always private (0). */
     public int visibility(PhoneSecurity security) {
-        return session ? 0 : LockScreen.visibility(security);
+        return session ? LockScreen.VISIBILITY_PRIVATE : LockScreen.visibility(security);
     }
 }

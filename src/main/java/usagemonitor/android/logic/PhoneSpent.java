@@ -224,13 +224,13 @@ public final class PhoneSpent {
         for (HistorySlot.Session s : slot.sessions()) {
             boolean other = s.name() == null || s.name().equals("Other");
             String name = other ? "Other" : s.name();
-            int listIndex = other || s.account() >= allots.size() ? -1
+            int sessionLabel = other || s.account() >= allots.size() ? -1
                     : SlotSheets.label(listed, allots.get(s.account()), s.name());
             String tokens = ContextFill.tokens(s.tokens());
-            String said = HistorySlotWords.sessionSaid(name, tokens, listIndex >= 0);
+            String said = HistorySlotWords.sessionSaid(name, tokens, sessionLabel >= 0);
             sessions.add(new SessionRow(name, tokens, (float) slot.sessionBar(s),
                     other ? REST : TOOL_COLORS[ci++ % TOOL_COLORS.length], other,
-                    s.account() < allots.size() ? allots.get(s.account()) : -1, listIndex, said));
+                    s.account() < allots.size() ? allots.get(s.account()) : -1, sessionLabel, said));
             so.append(' ').append(said);
         }
         List<HistoryView.Share> accounts = allots.size() > 1 ? HistoryView.slotAccounts(slot, allots, labels) : List.of();

@@ -430,7 +430,7 @@ public final class PhoneState {
      * PC's name is recorded in the security settings. When it is the only PC, this is
      * {@link #cutOff}. No-op for a PC this phone does not follow.
      */
-    public PhoneState cutOffBy(String desktopId, SecureRandom rng, long nulled) {
+    public PhoneState cutOffBy(String desktopId, SecureRandom rng, long cutOffAt) {
         // The name is taken before unpaired promotes a survivor into the shown slot.
         boolean found = other(desktopId) >= 0 || isFirst(desktopId);
         if (!found) {
@@ -438,21 +438,21 @@ public final class PhoneState {
         }
         if (more.isEmpty()) {
             // The only one: start over as cutOff does.
-            return cutOff(rng, nulled);
+            return cutOff(rng, cutOffAt);
         }
-        java.util.List<Pc> survivors = pcs();
-        String lostBy = survivors.get(isFirst(desktopId) ? 0 : 1 + other(desktopId)).name();
+        java.util.List<Pc> all = pcs();
+        String lostBy = all.get(isFirst(desktopId) ? 0 : 1 + other(desktopId)).name();
         PhoneState left = unpaired(desktopId);
         return left.withSettings(left.settings.withSecurity(left.settings.security.withLostBy(lostBy)));
     }
 
     /**
      * Start over with a fresh key and no pairing, keeping this phone's settings, with the security
-     * settings marked as seen and cut off at {@code nulled}.
+     * settings marked as seen and cut off at {@code cutOffAt}.
      */
-    public PhoneState cutOff(SecureRandom rng, long nulled) {
+    public PhoneState cutOff(SecureRandom rng, long cutOffAt) {
         return fresh(rng).withSettings(settings.withSecurity(
-                settings.security.withLostSeen().withCutOff(nulled)));
+                settings.security.withLostSeen().withCutOff(cutOffAt)));
     }
 
     /** Drop every pairing and what came with it. The key and settings are kept. */
@@ -702,7 +702,7 @@ public final class PhoneState {
             if (s != null) {
                 Long sec = Json.lng(s, "rotateSeconds");
                 restored = new Settings(
-                        sec == null ? 30 : (int) Math.max(1L, Math.min(86_400L, sec)),
+                        sec == null ? Rotation.DEFAULT_SECONDS : (int) Math.max(1L, Math.min(86_400L, sec)),
                         Boolean.TRUE.equals(Json.bool(s, "keepConnected")),
                         Boolean.TRUE.equals(Json.bool(s, "overlay")),
                         orDefault(Json.num(s, "overlayX"), 1.0),
@@ -859,7 +859,7 @@ public final class PhoneState {
         /** Further phone options (see {@link PhoneOptions}). */
         public final PhoneOptions options;
         public static final Settings DEFAULT =
-                new Settings(30, false, false, 1.0, 0.3, false, Appearance.AUTO, null, NotifyPrefs.DEFAULT);
+                new Settings(Rotation.DEFAULT_SECONDS, false, false, 1.0, 0.3, false, Appearance.AUTO, null, NotifyPrefs.DEFAULT);
 
         public Settings(int rotateSeconds, boolean keepConnected, boolean overlay,
                         double overlayX, double overlayY, boolean overlayMinimized) {

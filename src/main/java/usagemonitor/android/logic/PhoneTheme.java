@@ -219,9 +219,9 @@ public final class PhoneTheme
     /** WCAG contrast ratio of two colours. */
     public static double contrast(int a, int b)
     {
-        double highL = luminance(a);
-        double lowL = luminance(b);
-        return (Math.max(highL, lowL) + 0.05) / (Math.min(highL, lowL) + 0.05);
+        double lumA = luminance(a);
+        double lumB = luminance(b);
+        return (Math.max(lumA, lumB) + 0.05) / (Math.min(lumA, lumB) + 0.05);
     }
 
     public static double luminance(int color)

@@ -45,8 +45,8 @@ public final class PhoneTrend
             // One window (5 hours) back from now, its left edge DEFINED by now,
             // not by the desktop's message: a point from the previous window
             // would become connected to one point of the current one.
-            points.removeIf(point -> point.atMillis < seenAtMillis - 5 * 60 * 60_000L || point.atMillis >= seenAtMillis);
-            since(points, acc.h5.resetsAt, 5 * 60 * 60_000L);
+            points.removeIf(point -> point.atMillis < seenAtMillis - PhoneOverview.FIVE_HOURS || point.atMillis >= seenAtMillis);
+            since(points, acc.h5.resetsAt, PhoneOverview.FIVE_HOURS);
             earlier(points, acc.h5.trail);
             if (acc.h5.pct != null)
             {
@@ -59,8 +59,8 @@ public final class PhoneTrend
 
             // The weekly series, kept for 7 days back.
             List<Point> week = weekByAlias.computeIfAbsent(acc.alias, a -> new ArrayList<>());
-            week.removeIf(point -> point.atMillis < seenAtMillis - 7 * 24 * 60 * 60_000L || point.atMillis >= seenAtMillis);
-            since(week, acc.d7.resetsAt, 7 * 24 * 60 * 60_000L);
+            week.removeIf(point -> point.atMillis < seenAtMillis - PhoneOverview.WEEK || point.atMillis >= seenAtMillis);
+            since(week, acc.d7.resetsAt, PhoneOverview.WEEK);
             earlier(week, acc.d7.trail);
             // Within WEEK_STEP of the point before the last, the new reading
             // replaces the last one instead of adding another.
@@ -121,7 +121,7 @@ public final class PhoneTrend
      */
     public synchronized List<Point> window(String alias, Long windowStartsAt, long nowPlusFarMillis)
     {
-        return in(byAlias.get(alias), windowStartsAt, 5 * 60 * 60_000L, nowPlusFarMillis);
+        return in(byAlias.get(alias), windowStartsAt, PhoneOverview.FIVE_HOURS, nowPlusFarMillis);
     }
 
     /**
@@ -131,7 +131,7 @@ public final class PhoneTrend
      */
     public synchronized List<Point> weekly(String alias, Long weekStartsAt, long nowPlusFarMillis)
     {
-        return in(weekByAlias.get(alias), weekStartsAt, 7 * 24 * 60 * 60_000L, nowPlusFarMillis);
+        return in(weekByAlias.get(alias), weekStartsAt, PhoneOverview.WEEK, nowPlusFarMillis);
     }
 
     private static List<Point> in(List<Point> points, Long windowStartsAt, long spanMillis, long nowPlusFarMillis)

@@ -540,7 +540,7 @@ public final class PhoneView {
 
         /** Length of the limit's window: five hours or a week. */
         public long windowMillis() {
-            return fiveHour() ? 5 * 3_600_000L : 7 * 86_400_000L;
+            return fiveHour() ? PhoneOverview.FIVE_HOURS : PhoneOverview.WEEK;
         }
 
         /** A limit line with a value that is not old. */
