@@ -243,7 +243,7 @@ public final class MeterPrefs {
         var c = new LinkedHashMap<String, Meter>();
         cards.forEach((name, leader) -> c.put(name, leader == Meter.CONTEXT ? Meter.FIVE_HOUR : leader));
         var s = new LinkedHashMap<>(smalls);
-        s.values().removeIf(leader -> leader == Meter.CONTEXT);
+        s.values().removeIf(meter -> meter == Meter.CONTEXT);
         return new MeterPrefs(m, c, s, tiles, changedAt);
     }
 
@@ -336,7 +336,7 @@ public final class MeterPrefs {
         var out = new LinkedHashMap<String, String>();
         if (value instanceof Map<?, ?> raw)
             raw.forEach((k, v) -> {
-                if (k instanceof String k2 && tileName(v)) out.put(k2, (String) v);
+                if (k instanceof String name && tileName(v)) out.put(name, (String) v);
             });
         return out;
     }

@@ -43,14 +43,14 @@ public final class NeonMotion {
      */
     public static double[] drop(long seed, int column, double cellW, double span, double progress) {
         long w = mix(seed + column * 7919L);
-        double len = 0.18;  // sideways drift per unit of fall
+        double drift = 0.18;  // sideways drift per unit of fall
         long period = 520 + (w & 0x1FF);  // each drop falls at its own speed
         double size = 10 + ((w >>> 12) & 15);  // this drop's own length
-        double x = ((w >>> 20) & 0xFFFF) / 65535.0 * (cellW + span * len) - span * len;
+        double x = ((w >>> 20) & 0xFFFF) / 65535.0 * (cellW + span * drift) - span * drift;
         double off = ((w >>> 40) & 0xFFFF) / 65535.0 * (span + size);
         double pos = (off + progress * period) % (span + size) - size;
-        double head = x + pos * len;
-        return new double[] { head, pos, head + size * len, pos + size };
+        double head = x + pos * drift;
+        return new double[] { head, pos, head + size * drift, pos + size };
     }
 
     /**

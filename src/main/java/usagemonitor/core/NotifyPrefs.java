@@ -498,7 +498,7 @@ public final class NotifyPrefs {
                 true,
                 new Waits(in.get("wait") instanceof Long w ? w : Waits.DEFAULT.waitingMs(),
                         in.get("errorWait") instanceof Long e ? e : Waits.DEFAULT.errorMs(),
-                        !(in.get("longerWait") instanceof Boolean lng) || lng),
+                        !(in.get("longerWait") instanceof Boolean longer) || longer),
                 true);
     }
 

@@ -81,8 +81,8 @@ public final class OwnPicture {
     }
 
     /** A linear-light value back to an sRGB channel value, clamped to 0..255. */
-    private static int srgb(double luminance) {
-        double c = luminance <= 0.0031308 ? luminance * 12.92 : 1.055 * Math.pow(luminance, 1 / 2.4) - 0.055;
+    private static int srgb(double linear) {
+        double c = linear <= 0.0031308 ? linear * 12.92 : 1.055 * Math.pow(linear, 1 / 2.4) - 0.055;
         return (int) Math.max(0, Math.min(255, Math.floor(c * 255)));
     }
 }

@@ -250,17 +250,17 @@ public final class TokenBreakdown {
 
         public Builder add(long epochMs, List<String> tools, boolean subAgent,
                            long input, long cacheWrites, long cacheReads, long output) {
-            long kindTokens = input + cacheWrites + cacheReads + output;
+            long replyTokens = input + cacheWrites + cacheReads + output;
             this.input += input;
             this.cacheWrites += cacheWrites;
             this.cacheReads += cacheReads;
             this.output += output;
             var rows = rowsOf(tools, subAgent);
             if (rows.contains(TALK)) {
-                talk += kindTokens;
+                talk += replyTokens;
                 drill(TALK, 1, epochMs, input, cacheWrites, cacheReads, output);
             } else for (var tool : rows) {
-                this.tools.merge(tool, (double) kindTokens / rows.size(), Double::sum);
+                this.tools.merge(tool, (double) replyTokens / rows.size(), Double::sum);
                 drill(tool, rows.size(), epochMs, input, cacheWrites, cacheReads, output);
             }
             return this;
@@ -300,7 +300,7 @@ public final class TokenBreakdown {
             ranked.sort((a, b) -> Double.compare(b.getValue(), a.getValue()));
             var rows = new java.util.ArrayList<Row>();
             var drills = new java.util.LinkedHashMap<String, Drill>();
-            var localRest = new java.util.ArrayList<String>();
+            var restNames = new java.util.ArrayList<String>();
             double restTokens = 0;
             int restTools = 0;
             for (int i = 0; i < ranked.size(); i++) {
@@ -310,7 +310,7 @@ public final class TokenBreakdown {
                     drills.put(tool, drillOf(List.of(tool)));
                 } else {
                     restTokens += ranked.get(i).getValue();
-                    localRest.add(tool);
+                    restNames.add(tool);
                     restTools++;
                 }
             }
@@ -320,7 +320,7 @@ public final class TokenBreakdown {
             }
             if (restTools > 0) {
                 rows.add(row(OTHER, restTokens, total));
-                drills.put(OTHER, drillOf(localRest));
+                drills.put(OTHER, drillOf(restNames));
             }
             return new TokenBreakdown(total, rows, new Folded(whole(restTokens), restTools),
                     input, cacheWrites, cacheReads, output, drills);

@@ -44,7 +44,7 @@ public final class Main {
         final int code = run(args, System.in, out, err, Env.system(), System::currentTimeMillis);
         out.flush();
         // -1: a GUI is running and owns the process, so no exit here.
-        if (code != -1) System.exit(code);
+        if (code != DesktopApp.RUNNING) System.exit(code);
     }
 
     /** Everything injectable, so a test can drive every branch without touching the OS or exiting. */

@@ -43,12 +43,12 @@ public final class LinkClient implements Closeable {
 
     /**
      * Pairs with the computer of the link, proving its one-time secret. {@code codeSpent} runs once the
-     * computer took the secret and is asking whether to allow this phone, named {@code code} there.
+     * computer took the secret and is asking whether to allow this phone, named {@code phoneName} there.
      */
     public static LinkClient pair(InputStream in, OutputStream out, Closeable closer, StaticKeys mine,
-            PairingLink link, String code, SecureRandom random, Runnable codeSpent)
+            PairingLink link, String phoneName, SecureRandom random, Runnable codeSpent)
             throws IOException, NoiseException, PairRefusedException {
-        byte[] name = (code == null ? "" : code).getBytes(StandardCharsets.UTF_8);
+        byte[] name = (phoneName == null ? "" : phoneName).getBytes(StandardCharsets.UTF_8);
         byte[] hello = new byte[1 + link.secret.length + name.length];
         hello[0] = LinkWire.HELLO_PAIR;
         System.arraycopy(link.secret, 0, hello, 1, link.secret.length);

@@ -256,28 +256,28 @@ public final class PairingLink
 			return;
 		}
 		
-		String host = bare(address);
-		int separator = host.lastIndexOf(':');
+		String hostPort = bare(address);
+		int separator = hostPort.lastIndexOf(':');
 		if (separator <= 0) {
 			throw new IllegalArgumentException("bad address");
 		}
 		
 		/// split host from port.
-		String name = host.substring(0, separator);
-		String port = host.substring(separator + 1);
+		String host = hostPort.substring(0, separator);
+		String port = hostPort.substring(separator + 1);
 		if (!port.matches("[1-9][0-9]{0,4}") || Integer.parseInt(port) > 65535) {
 			throw new IllegalArgumentException("bad address");
 		}
 		
 		boolean valid;
 		
-		if (name.startsWith("[")) /// Bracketed IPv6 literal.
+		if (host.startsWith("[")) /// Bracketed IPv6 literal.
 		{
-			valid = name.endsWith("]") && name.length() > 2
-					&& name.substring(1, name.length() - 1).matches("[0-9A-Fa-f:.]+");
+			valid = host.endsWith("]") && host.length() > 2
+					&& host.substring(1, host.length() - 1).matches("[0-9A-Fa-f:.]+");
 		}
 		else {
-			valid = name.length() <= 253 && name.matches("[A-Za-z0-9]([A-Za-z0-9.-]*[A-Za-z0-9])?");
+			valid = host.length() <= 253 && host.matches("[A-Za-z0-9]([A-Za-z0-9.-]*[A-Za-z0-9])?");
 		}
 		
 		if (!valid) {

@@ -209,12 +209,12 @@ public final class RelayBox
 		}
 		
 		/// Sealed size: 96 bytes of sealing overhead plus the header and body.
-		int frame = 99 + body.length;
+		int frame = SealedBox.OVERHEAD + HEADER + body.length;
 		if (frame > capacity) {
 			return null;
 		}
 		
-		byte[] plaintext = new byte[(frame + BLOCK - 1) / BLOCK * BLOCK - 96];
+		byte[] plaintext = new byte[(frame + BLOCK - 1) / BLOCK * BLOCK - SealedBox.OVERHEAD];
 		plaintext[0] = VERSION;
 		plaintext[1] = (byte) (body.length >>> 8);
 		plaintext[2] = (byte) body.length;

@@ -121,8 +121,8 @@ public final class RelayScripts {
      */
     public static Copy openScripts(StaticKeys self, byte[] peerPublicKey,
                                    byte[] sealed) throws NoiseException {
-        if (sealed == null || sealed.length > 61440
-                || sealed.length % 512 != 0) {
+        if (sealed == null || sealed.length > RelayBox.MAX_SEALED
+                || sealed.length % RelayBox.BLOCK != 0) {
             throw new NoiseException("not a script copy");
         }
         byte[] fetchKey = scriptsFetchKey(self, peerPublicKey);
@@ -181,7 +181,7 @@ public final class RelayScripts {
     public static byte[] sealRequest(StaticKeys self, byte[] peerPublicKey,
                                      byte[] request, SecureRandom random)
             throws NoiseException {
-        if (request == null || request.length != 60) {
+        if (request == null || request.length != ScriptControl.LENGTH) {
             throw new IllegalArgumentException(
                     "only an on/off request goes through the relay");
         }
@@ -202,7 +202,7 @@ public final class RelayScripts {
      */
     public static byte[] openRequest(StaticKeys self, byte[] peerPublicKey,
                                      byte[] sealed) throws NoiseException {
-        if (sealed == null || sealed.length != 256) {
+        if (sealed == null || sealed.length != REQUEST_SEALED) {
             throw new NoiseException("not a request");
         }
         byte[] key = requestKey(self, peerPublicKey);
@@ -216,12 +216,12 @@ public final class RelayScripts {
             throw new NoiseException("not a request");
         }
         // The filler after the request must be zero.
-        for (int i = 61; i < padded.length; i++) {
+        for (int i = 1 + ScriptControl.LENGTH; i < padded.length; i++) {
             if (padded[i] != 0) {
                 throw new NoiseException("not a request");
             }
         }
-        byte[] request = Arrays.copyOfRange(padded, 1, 61);
+        byte[] request = Arrays.copyOfRange(padded, 1, 1 + ScriptControl.LENGTH);
         try {
             ScriptControl.decode(request);
             return request;
@@ -253,7 +253,7 @@ public final class RelayScripts {
         if (requestKey == null || requestKey.length != 32) {
             throw new IllegalArgumentException("request key must be 32 bytes");
         }
-        if (sealedRequest == null || sealedRequest.length != 256) {
+        if (sealedRequest == null || sealedRequest.length != REQUEST_SEALED) {
             throw new IllegalArgumentException(
                     "a sealed request is 256 bytes");
         }
@@ -277,17 +277,17 @@ public final class RelayScripts {
         if (boxIds.size() > MAX_TAKE) {
             throw new IllegalArgumentException("at most " + MAX_TAKE + " boxes");
         }
-        byte[] ask = new byte[2 + 32 * boxIds.size()];
-        ask[0] = TAKE;
-        ask[1] = (byte) boxIds.size();
+        byte[] message = new byte[2 + 32 * boxIds.size()];
+        message[0] = TAKE;
+        message[1] = (byte) boxIds.size();
         int at = 2;
         for (byte[] boxId : boxIds) {
             if (boxId == null || boxId.length != 32) {
                 throw new IllegalArgumentException("a box ID is 32 bytes");
             }
-            System.arraycopy(boxId, 0, ask, at, boxId.length);
+            System.arraycopy(boxId, 0, message, at, boxId.length);
             at += boxId.length;
         }
-        return ask;
+        return message;
     }
 }

@@ -29,12 +29,9 @@ public record SlotAsk(int number,
     public static final int PER_MINUTE = 30;
 
     public SlotAsk {
-        List<Integer> accountList = List.copyOf(accounts);
-        List<long[]> slotSpans = copy(spans);
-        List<long[]> beforeSpans = copy(before);
-        accounts = accountList;
-        spans = slotSpans;
-        before = beforeSpans;
+        accounts = List.copyOf(accounts);
+        spans = copy(spans);
+        before = copy(before);
     }
 
     private static List<long[]> copy(List<long[]> source) {
@@ -59,7 +56,7 @@ public record SlotAsk(int number,
     public byte[] encode() {
         ByteBuffer buffer = ByteBuffer.allocate(1 + 2 + 1 + accounts.size()
                 + 1 + 16 * spans.size() + 1 + 16 * before.size() + 8 + 8);
-        buffer.put((byte) 48);
+        buffer.put(LinkWire.SLOT_ASK);
         buffer.putShort((short) number);
         buffer.put((byte) accounts.size());
         for (int account : accounts) {
@@ -81,7 +78,7 @@ public record SlotAsk(int number,
     public static SlotAsk decode(byte[] bytes, int accountCount) {
         try {
             ByteBuffer buffer = ByteBuffer.wrap(bytes);
-            if (buffer.get() != 48) {
+            if (buffer.get() != LinkWire.SLOT_ASK) {
                 return null;
             }
             int number = buffer.getShort() & 0xFFFF;
@@ -135,7 +132,7 @@ public record SlotAsk(int number,
     /** An answer: the ask's number, then the detail. */
     public static byte[] answer(int number, byte[] detail) {
         byte[] answer = new byte[3 + detail.length];
-        answer[0] = 49;
+        answer[0] = LinkWire.SLOT;
         answer[1] = (byte) (number >> 8);
         answer[2] = (byte) number;
         System.arraycopy(detail, 0, answer, 3, detail.length);
@@ -144,7 +141,7 @@ public record SlotAsk(int number,
 
     /** An answer's number, or {@code -1} where it is not one. */
     public static int answerNumber(byte[] answer) {
-        if (answer.length < 4 || answer[0] != 49) {
+        if (answer.length < 4 || answer[0] != LinkWire.SLOT) {
             return -1;
         }
         return (answer[1] & 0xFF) << 8 | answer[2] & 0xFF;

@@ -179,8 +179,8 @@ public final class HistoryMore {
             Map<String, Object> am = LinkPayload.map(acctArray.get(ai), ap);
             LinkPayload.keys(am, ACCT_KEYS, ap);
             accounts.add(new Account(
-                    numbers(am.get("w"), ap + ".w", WEEKS, 1_000_000_000_000_000L),
-                    numbers(am.get("y"), ap + ".y", YEARS, 1_000_000_000_000_000L),
+                    numbers(am.get("w"), ap + ".w", WEEKS, HistoryNumbers.MAX_TOKENS),
+                    numbers(am.get("y"), ap + ".y", YEARS, HistoryNumbers.MAX_TOKENS),
                     brk(am.get("brk"), ap + ".brk")));
         }
         return new HistoryMore(weeks, years, accounts, all);

@@ -189,7 +189,7 @@ public final class HistoryNumbers {
     return m;
   }
 
-  static HistoryNumbers fromMap(Object raw, int maxAccounts) throws PayloadException {
+  static HistoryNumbers fromMap(Object raw, int accountCount) throws PayloadException {
     String at = "hist";
     Map<String, Object> m = LinkPayload.map(raw, at);
     LinkPayload.keys(m, KEYS, OPTIONAL_KEYS, at);
@@ -197,8 +197,8 @@ public final class HistoryNumbers {
     List<Long> days = numbers(m.get("days"), at + ".days", DAYS, Long.MAX_VALUE);
     List<Long> months = numbers(m.get("months"), at + ".months", MONTHS, Long.MAX_VALUE);
     int keep = (int) LinkPayload.integer(m.get("keep"), at + ".keep", 1, 3660);
-    List<Object> acctRaw = LinkPayload.list(m.get("accts"), at + ".accts", maxAccounts);
-    if (acctRaw.size() != maxAccounts)
+    List<Object> acctRaw = LinkPayload.list(m.get("accts"), at + ".accts", accountCount);
+    if (acctRaw.size() != accountCount)
       throw new PayloadException(at + ".accts: one per account");
     List<Account> accts = new ArrayList<>();
     for (int i = 0; i < acctRaw.size(); i++) {
@@ -216,14 +216,14 @@ public final class HistoryNumbers {
       if (!"5h".equals(kind) && !"7d".equals(kind))
         throw new PayloadException(wat + ".k: must be 5h or 7d");
       wins.add(new Win(
-        (int) LinkPayload.integer(wm.get("a"), wat + ".a", 0, maxAccounts - 1),
+        (int) LinkPayload.integer(wm.get("a"), wat + ".a", 0, accountCount - 1),
         (String) kind,
         LinkPayload.integer(wm.get("end"), wat + ".end", 0, Long.MAX_VALUE),
         (int) LinkPayload.integer(wm.get("peak"), wat + ".peak", 0, 100)));
     }
     try {
       return new HistoryNumbers(hour, days, months, keep, accts, wins,
-        m.containsKey("more") ? HistoryMore.fromMap(m.get("more"), maxAccounts) : null);
+        m.containsKey("more") ? HistoryMore.fromMap(m.get("more"), accountCount) : null);
     } catch (IllegalArgumentException e) {
       throw new PayloadException(at + ".more: " + e.getMessage());
     }

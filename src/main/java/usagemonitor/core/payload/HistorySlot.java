@@ -122,10 +122,10 @@ public record HistorySlot(
 		var from = LinkPayload.integer(map.get("from"), where + ".from", 0, Long.MAX_VALUE);
 		var to = LinkPayload.integer(map.get("to"), where + ".to", from, Long.MAX_VALUE);
 
-		var rawAccounts = LinkPayload.list(map.get("a"), where + ".a", 16);
+		var rawAccounts = LinkPayload.list(map.get("a"), where + ".a", LinkPayload.MAX_ACCOUNTS);
 		if (rawAccounts.size() != accountCount) throw new PayloadException(where + ".a: one per account");
 		var accounts = new ArrayList<Long>();
-		for (var a : rawAccounts) accounts.add(LinkPayload.integer(a, where + ".a", 0, 1_000_000_000_000_000L));
+		for (var a : rawAccounts) accounts.add(LinkPayload.integer(a, where + ".a", 0, HistoryNumbers.MAX_TOKENS));
 
 		var sessions = new ArrayList<Session>();
 		for (var rawRow : LinkPayload.list(map.get("s"), where + ".s", MAX_SESSIONS)) {
@@ -141,10 +141,10 @@ public record HistorySlot(
 			}
 			sessions.add(new Session(null, name,
 					(int) LinkPayload.integer(row.get(1), where + ".s", 0, accountCount - 1),
-					LinkPayload.integer(row.get(2), where + ".s", 0, 1_000_000_000_000_000L)));
+					LinkPayload.integer(row.get(2), where + ".s", 0, HistoryNumbers.MAX_TOKENS)));
 		}
 
-		var rawWeek = LinkPayload.list(map.get("wk"), where + ".wk", 16);
+		var rawWeek = LinkPayload.list(map.get("wk"), where + ".wk", LinkPayload.MAX_ACCOUNTS);
 		if (rawWeek.size() != accountCount) throw new PayloadException(where + ".wk: one per account");
 		var week = new ArrayList<Double>();
 		for (var e : rawWeek) {
@@ -160,8 +160,8 @@ public record HistorySlot(
 
 		return new HistorySlot(from, to, accounts,
 				HistoryMore.breakdown(map.get("brk"), where + ".brk"), sessions, week,
-				LinkPayload.integer(map.get("prev"), where + ".prev", -1, 1_000_000_000_000_000L),
-				LinkPayload.integer(map.get("period"), where + ".period", 0, 1_000_000_000_000_000L));
+				LinkPayload.integer(map.get("prev"), where + ".prev", -1, HistoryNumbers.MAX_TOKENS),
+				LinkPayload.integer(map.get("period"), where + ".period", 0, HistoryNumbers.MAX_TOKENS));
 	}
 
 	/** A copy without session names or the breakdown's names. */

@@ -166,12 +166,12 @@ public final class LinkPayload {
     /** The newest session whose spend can be drilled by day gets those drills;
      *  returns this when no session changes. */
     public LinkPayload withLastDrillByDay(ZoneId zone) {
-        for (int symbol = sessions.size() - 1; symbol >= 0; symbol--) {
-            Session target = sessions.get(symbol);
+        for (int i = sessions.size() - 1; i >= 0; i--) {
+            Session target = sessions.get(i);
             Session drilled = target.withDrillByDay(zone);
             if (drilled != target) {
                 List<Session> swapped = new ArrayList<>(sessions);
-                swapped.set(symbol, drilled);
+                swapped.set(i, drilled);
                 return new LinkPayload(atMillis, accounts, swapped, notify, view,
                         workAll, others, history, pcInUse, order, api, detailsShared);
             }
@@ -182,11 +182,11 @@ public final class LinkPayload {
     /** The newest session with drills in its spend loses them; returns this when
      *  there are none. */
     public LinkPayload withoutLastDrill() {
-        for (int symbol = sessions.size() - 1; symbol >= 0; symbol--) {
-            Session target = sessions.get(symbol);
+        for (int i = sessions.size() - 1; i >= 0; i--) {
+            Session target = sessions.get(i);
             if (target.withoutDrill() != target) {
                 List<Session> swapped = new ArrayList<>(sessions);
-                swapped.set(symbol, target.withoutDrill());
+                swapped.set(i, target.withoutDrill());
                 return new LinkPayload(atMillis, accounts, swapped, notify, view,
                         workAll, others, history, pcInUse, order, api, detailsShared);
             }
@@ -197,11 +197,11 @@ public final class LinkPayload {
     /** The newest session whose detail has a task, words or files gets the brief
      *  detail instead; returns this when there is none. */
     public LinkPayload withLastBrief() {
-        for (int symbol = sessions.size() - 1; symbol >= 0; symbol--) {
-            SessionDetail detail = sessions.get(symbol).detail;
+        for (int i = sessions.size() - 1; i >= 0; i--) {
+            SessionDetail detail = sessions.get(i).detail;
             if (detail == null || detail.task == null && detail.said == null && detail.files.isEmpty()) continue;
             List<Session> swapped = new ArrayList<>(sessions);
-            swapped.set(symbol, sessions.get(symbol).withBriefDetail());
+            swapped.set(i, sessions.get(i).withBriefDetail());
             return new LinkPayload(atMillis, accounts, swapped, notify, view, workAll,
                     others, history, pcInUse, order, api, detailsShared);
         }
@@ -210,10 +210,10 @@ public final class LinkPayload {
 
     /** The newest session with a detail loses it; returns this when there is none. */
     public LinkPayload withoutLastDetail() {
-        for (int symbol = sessions.size() - 1; symbol >= 0; symbol--) {
-            if (sessions.get(symbol).detail == null) continue;
+        for (int i = sessions.size() - 1; i >= 0; i--) {
+            if (sessions.get(i).detail == null) continue;
             List<Session> swapped = new ArrayList<>(sessions);
-            swapped.set(symbol, sessions.get(symbol).withoutDetail());
+            swapped.set(i, sessions.get(i).withoutDetail());
             return new LinkPayload(atMillis, accounts, swapped, notify, view, workAll,
                     others, history, pcInUse, order, api, detailsShared);
         }
@@ -384,9 +384,9 @@ public final class LinkPayload {
     }
 
     /** The same payload with this order; null = no order. */
-    public LinkPayload withOrder(NumberedOrder windows) {
-        return Objects.equals(windows, order) ? this : new LinkPayload(atMillis, accounts,
-                sessions, notify, view, workAll, others, history, pcInUse, windows, api, detailsShared);
+    public LinkPayload withOrder(NumberedOrder newOrder) {
+        return Objects.equals(newOrder, order) ? this : new LinkPayload(atMillis, accounts,
+                sessions, notify, view, workAll, others, history, pcInUse, newOrder, api, detailsShared);
     }
 
     /** The same payload with this details-shared value; null = not said. */
@@ -534,9 +534,9 @@ public final class LinkPayload {
         List<?> accountList = list(root.get("accounts"), "accounts", MAX_ACCOUNTS);
         List<Account> accounts = new ArrayList<>();
         List<Integer> reportedContext = new ArrayList<>(); // each account's ctx label, checked once the sessions are read
-        for (int symbol = 0; symbol < accountList.size(); symbol++) {
-            String at = "accounts[" + symbol + "]";
-            Map<?, ?> entry = map(accountList.get(symbol), at);
+        for (int i = 0; i < accountList.size(); i++) {
+            String at = "accounts[" + i + "]";
+            Map<?, ?> entry = map(accountList.get(i), at);
             keys(entry, ACCOUNT_KEYS, OPTIONAL_ACCOUNT_KEYS, at);
             /* "no5h" is absent or true; such an account has no 5-hour number. */
             boolean noH5 = false;
@@ -561,9 +561,9 @@ public final class LinkPayload {
 
         List<?> sessionList = list(root.get("sessions"), "sessions", MAX_SESSIONS);
         List<Session> sessions = new ArrayList<>();
-        for (int symbol = 0; symbol < sessionList.size(); symbol++) {
-            String at = "sessions[" + symbol + "]";
-            Map<?, ?> entry = map(sessionList.get(symbol), at);
+        for (int i = 0; i < sessionList.size(); i++) {
+            String at = "sessions[" + i + "]";
+            Map<?, ?> entry = map(sessionList.get(i), at);
             keys(entry, SESSION_KEYS, OPTIONAL_SESSION_KEYS, at);
 
             int acct = (int) integer(entry.get("acct"), at + ".acct", 0, accounts.size() - 1);
@@ -577,7 +577,7 @@ public final class LinkPayload {
                     entry.get("end") == null ? null
                             : integer(entry.get("end"), at + ".end", 0, Long.MAX_VALUE),
                     entry.get("tok") == null ? null
-                            : integer(entry.get("tok"), at + ".tok", 0, 1_000_000_000_000L),
+                            : integer(entry.get("tok"), at + ".tok", 0, SessionDetail.MAX_TOKENS),
                     entry.get("wait") == null ? null
                             : integer(entry.get("wait"), at + ".wait", 0, Long.MAX_VALUE)
             ).withContext(entry.containsKey("ctx")
@@ -636,9 +636,9 @@ public final class LinkPayload {
     private static List<ApiResult> api(Object value) throws PayloadException {
         List<ApiResult> out = new ArrayList<>();
         List<?> entries = list(value, "api", ApiResult.Name.values().length);
-        for (int symbol = 0; symbol < entries.size(); symbol++) {
-            String at = "api[" + symbol + "]";
-            Map<?, ?> entry = map(entries.get(symbol), at);
+        for (int i = 0; i < entries.size(); i++) {
+            String at = "api[" + i + "]";
+            Map<?, ?> entry = map(entries.get(i), at);
             keys(entry, API_FIELDS, at);
             ApiResult.Name name = ApiResult.Name.of(code(entry.get("p"), at + ".p"));
             if (name == null) throw new PayloadException(at + ".p: not a provider");
@@ -649,12 +649,12 @@ public final class LinkPayload {
                 throw new PayloadException(at + ": a cost report needs its cents");
             if (kind != ApiResult.Kind.USAGE && cents != null)
                 throw new PayloadException(at + ": cents only with a cost report");
-            Long micro = cents == null ? null
-                    : integer(cents, at + ".cents", 0, 100_000_000_000L);
+            Long amount = cents == null ? null
+                    : integer(cents, at + ".cents", 0, ApiResult.MAX_CENTS);
             long asOf = integer(entry.get("asof"), at + ".asof", 0, Long.MAX_VALUE);
             for (ApiResult taken : out)
                 if (taken.name() == name) throw new PayloadException(at + ": " + name.code() + " twice");
-            out.add(new ApiResult(name, kind, micro, asOf));
+            out.add(new ApiResult(name, kind, amount, asOf));
         }
         return out;
     }
@@ -668,16 +668,16 @@ public final class LinkPayload {
     /** The other services' usage; each entry needs a percent or a token count. */
     private static List<Other> others(Object value) throws PayloadException {
         List<Other> result = new ArrayList<>();
-        List<?> entries = list(value, "other", 4);
-        for (int symbol = 0; symbol < entries.size(); symbol++) {
-            String at = "other[" + symbol + "]";
-            Map<?, ?> entry = map(entries.get(symbol), at);
+        List<?> entries = list(value, "other", OtherUsage.MAX_TILES);
+        for (int i = 0; i < entries.size(); i++) {
+            String at = "other[" + i + "]";
+            Map<?, ?> entry = map(entries.get(i), at);
             keys(entry, OTHER_KEYS, at);
-            String name = name(entry.get("name"), at + ".name", 32);
-            Double pct = pct(entry.get("pct"), at + ".pct", 1000.0);
+            String name = name(entry.get("name"), at + ".name", OtherUsage.MAX_NAME);
+            Double pct = pct(entry.get("pct"), at + ".pct", OtherUsage.MAX_PCT);
             Object tokens = entry.get("tokens");
             Long tokensValue = tokens == null ? null
-                    : integer(tokens, at + ".tokens", 0, 1_000_000_000_000_000L);
+                    : integer(tokens, at + ".tokens", 0, OtherUsage.MAX_TOKENS);
             if (pct == null && tokensValue == null)
                 throw new PayloadException(at + ": has no number");
             Object resets = entry.get("resets");
@@ -720,10 +720,10 @@ public final class LinkPayload {
         Map<?, ?> entry = map(value, at);
         keys(entry, VIEW_KEYS, OPTIONAL_VIEW_KEYS, at);
         if (entry.get("small") != null) {
-            Map<?, ?> sizes = map(entry.get("small"), at + ".small");
-            if (sizes.size() > MAX_ACCOUNTS) throw new PayloadException(at + ".small: too many");
-            for (Map.Entry<?, ?> size : sizes.entrySet())
-                if (!aliases.contains(size.getKey()) || !MeterPrefs.isCode(size.getValue()))
+            Map<?, ?> smalls = map(entry.get("small"), at + ".small");
+            if (smalls.size() > MAX_ACCOUNTS) throw new PayloadException(at + ".small: too many");
+            for (Map.Entry<?, ?> small : smalls.entrySet())
+                if (!aliases.contains(small.getKey()) || !MeterPrefs.isCode(small.getValue()))
                     throw new PayloadException(at + ".small: a meter for one of the accounts");
         }
         if (entry.get("smallTile") != null) {
@@ -761,7 +761,7 @@ public final class LinkPayload {
         for (NotifyPrefs.Type type : NotifyPrefs.Type.values()) registered.add(type.code());
         registered.remove(NotifyPrefs.Type.RESET_SOON.code());
         keys(types, registered, Set.of(NotifyPrefs.Type.RESET_SOON.code()), at + ".types");
-        for (Object value2 : types.values()) flag(value2, at + ".types");
+        for (Object enabled : types.values()) flag(enabled, at + ".types");
         levels(entry.get("levels"), at + ".levels");
         Map<?, ?> custom = map(entry.get("custom"), at + ".custom");
         if (custom.size() > MAX_ACCOUNTS) throw new PayloadException(at + ".custom: too many");
@@ -785,7 +785,7 @@ public final class LinkPayload {
         integer(entry.get("quietTo"), at + ".quietTo", 0, 1439);
         integer(entry.get("changedAt"), at + ".changedAt", 0, Long.MAX_VALUE);
         if (entry.containsKey("wait"))
-            integer(entry.get("wait"), at + ".wait", 30_000L, 3_600_000L);
+            integer(entry.get("wait"), at + ".wait", NotifyPrefs.Waits.MIN_WAITING_MS, NotifyPrefs.Waits.MAX_WAITING_MS);
         if (entry.containsKey("errorWait")
                 && !NotifyPrefs.Waits.ERROR_CHOICES.contains(integer(entry.get("errorWait"),
                 at + ".errorWait", 0, 3_600_000L)))
@@ -799,7 +799,7 @@ public final class LinkPayload {
     }
 
     private static void levels(Object value, String at) throws PayloadException {
-        List<?> levels = list(value, at, 8);
+        List<?> levels = list(value, at, NotifyPrefs.MAX_LEVELS);
         long previous = 0;
         for (Object level : levels) {
             long n = integer(level, at, 1, 100);
@@ -949,24 +949,24 @@ public final class LinkPayload {
         int letters = value.codePointCount(0, value.length());
         if (letters < 1 || letters > max || !value.strip().equals(value))
             return "must be 1-" + max + " characters";
-        for (int symbol = 0; symbol < value.length(); symbol++) {
-            char carrier = value.charAt(symbol);
-            if (carrier == '@' && spacedAt(value, symbol)) continue; // '@' is allowed only with a space on both sides
-            if (Character.isISOControl(carrier)
-                    || carrier == '@' || carrier == '/' || carrier == '\\'
-                    || Character.getType(carrier) == Character.FORMAT
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '@' && spacedAt(value, i)) continue; // '@' is allowed only with a space on both sides
+            if (Character.isISOControl(c)
+                    || c == '@' || c == '/' || c == '\\'
+                    || Character.getType(c) == Character.FORMAT
                     /* line and paragraph separators */
-                    || carrier == '\u2028' || carrier == '\u2029')
+                    || c == '\u2028' || c == '\u2029')
                 return "has a character that is not allowed";
         }
         return null;
     }
 
-    /** Whether the character at {@code symbol} is an '@' with a space on both sides. */
-    public static boolean spacedAt(String value, int symbol) {
-        return symbol > 0 && symbol + 1 < value.length()
-                && value.charAt(symbol) == '@'
-                && value.charAt(symbol - 1) == ' ' && value.charAt(symbol + 1) == ' ';
+    /** Whether the character at {@code index} is an '@' with a space on both sides. */
+    public static boolean spacedAt(String value, int index) {
+        return index > 0 && index + 1 < value.length()
+                && value.charAt(index) == '@'
+                && value.charAt(index - 1) == ' ' && value.charAt(index + 1) == ' ';
     }
 
     /** Whether {@code value} is a legal name of at most {@code max} characters. */
@@ -1113,8 +1113,8 @@ public final class LinkPayload {
                     : new Account(alias, light, h5.withActive(null), d7.withActive(null), work, noH5, ctx);
         }
 
-        public Account withContextMeter(Integer newMeter) {
-            return Objects.equals(newMeter, ctx) ? this : new Account(alias, light, h5, d7, work, noH5, newMeter);
+        public Account withContextMeter(Integer sessionLabel) {
+            return Objects.equals(sessionLabel, ctx) ? this : new Account(alias, light, h5, d7, work, noH5, sessionLabel);
         }
 
         @Override

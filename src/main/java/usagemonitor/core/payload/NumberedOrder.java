@@ -99,12 +99,12 @@ public record NumberedOrder(SessionOrder.Mode mode, List<Integer> pins, List<Int
 	}
 
 	private static List<Integer> labels(Object value, Set<Integer> current, String where) throws PayloadException {
-		var values = LinkPayload.list(value, where, 64);
+		var values = LinkPayload.list(value, where, LinkPayload.MAX_SESSIONS);
 		var out = new ArrayList<Integer>();
 		// A number listed twice would give one session two places in the order.
 		var seen = new HashSet<Integer>();
 		for (var label : values) {
-			var n = (int) LinkPayload.integer(label, where, 1, 999);
+			var n = (int) LinkPayload.integer(label, where, 1, LinkPayload.MAX_LABEL);
 			if (!seen.add(n)) throw new PayloadException(where + ": a number twice");
 			if (current != null && !current.contains(n)) throw new PayloadException(where + ": a session not listed");
 			out.add(n);

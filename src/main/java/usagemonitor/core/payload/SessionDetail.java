@@ -268,9 +268,9 @@ public final class SessionDetail {
 	static SessionDetail decode(Object value, String place) throws PayloadException {
 		var detail = LinkPayload.map(value, place);
 		LinkPayload.keys(detail, KEYS, OPTIONAL_KEYS, place);
-		var task = text(detail.get("w"), place + ".w", true);
-		var name = text(detail.get("task"), place + ".task", false);
-		var latest = text(detail.get("said"), place + ".said", false);
+		var workingOn = text(detail.get("w"), place + ".w", true);
+		var task = text(detail.get("task"), place + ".task", false);
+		var said = text(detail.get("said"), place + ".said", false);
 		var of = (int) LinkPayload.integer(detail.get("of"), place + ".of", 0, MAX_TASKS);
 		var done = (int) LinkPayload.integer(detail.get("done"), place + ".done", 0, of);
 		var rawFiles = LinkPayload.list(detail.get("files"), place + ".files", MAX_FILES);
@@ -282,14 +282,14 @@ public final class SessionDetail {
 		var project = proj == null ? null : LinkPayload.name(proj, place + ".proj", MAX_PROJECT);
 
 		// Absent means the session has no name.
-		String alias = null;
-		if (detail.containsKey("name")) alias = LinkPayload.name(detail.get("name"), place + ".name", MAX_PROJECT);
+		String name = null;
+		if (detail.containsKey("name")) name = LinkPayload.name(detail.get("name"), place + ".name", MAX_NAME);
 
-		return new SessionDetail(task, name, latest, done, of, files, project,
+		return new SessionDetail(workingOn, task, said, done, of, files, project,
 				time(detail.get("start"), place + ".start"),
 				time(detail.get("active"), place + ".active"),
 				detail.get("tok") == null ? null : LinkPayload.integer(detail.get("tok"), place + ".tok", 0, MAX_TOKENS),
-				alias,
+				name,
 				detail.containsKey("spent") ? spent(detail.get("spent"), place + ".spent") : null);
 	}
 

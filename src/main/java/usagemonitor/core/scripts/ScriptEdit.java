@@ -31,7 +31,7 @@ public final class ScriptEdit {
 	private static final int MAC_LEN = ScriptControl.MAC_LEN;
 
 	/** The longest edit: a script of at most 1024 bytes, wrapped. */
-	public static final int MAX_LENGTH = 3 + 1024 + NONCE_LEN + Long.BYTES + MAC_LEN;
+	public static final int MAX_LENGTH = 3 + ScriptSpec.MAX_BYTES + NONCE_LEN + Long.BYTES + MAC_LEN;
 
 	private static final byte[] KEY_LABEL = "stintmon script edit key/1".getBytes(StandardCharsets.US_ASCII);
 
@@ -118,7 +118,7 @@ public final class ScriptEdit {
 			throw new IllegalArgumentException("unknown version");
 		}
 		int specLen = buf.getShort() & 0xFFFF;
-		if (specLen > 1024 || body.length != 3 + specLen + NONCE_LEN + Long.BYTES + MAC_LEN) {
+		if (specLen > ScriptSpec.MAX_BYTES || body.length != 3 + specLen + NONCE_LEN + Long.BYTES + MAC_LEN) {
 			throw new IllegalArgumentException("wrong length");
 		}
 		var specBytes = new byte[specLen];

@@ -153,7 +153,7 @@ public final class ScriptList {
 				throw new PayloadException("scripts.scripts: items must be objects");
 			}
 			itemKeys(o);
-			if (!(o.get("n") instanceof Number n) || n.doubleValue() != Math.rint(n.doubleValue()) || n.doubleValue() < 1 || n.doubleValue() > 9999) {
+			if (!(o.get("n") instanceof Number n) || n.doubleValue() != Math.rint(n.doubleValue()) || n.doubleValue() < ScriptControl.MIN_ID || n.doubleValue() > ScriptControl.MAX_ID) {
 				throw new PayloadException("script.n: must be a whole number 1-9999");
 			}
 			if (!(o.get("alias") instanceof String alias) || !LinkPayload.isAlias(alias)) {
@@ -178,7 +178,7 @@ public final class ScriptList {
 			if (items.stream().anyMatch(s -> s.number() == number)) {
 				throw new PayloadException("script.n: used twice");
 			}
-			items.add(new Item(number, (String) o.get("alias"), (String) state, (String) about, next == null ? null : ((Number) next).longValue(), code == null ? null : ((Number) code).intValue()));
+			items.add(new Item(number, alias, state, (String) about, next == null ? null : ((Number) next).longValue(), code == null ? null : ((Number) code).intValue()));
 		}
 		var watched = root.containsKey("watched") ? watched(root.get("watched")) : List.<Watched> of();
 		return new ScriptList(items, watched, root.containsKey("edits"));
@@ -222,7 +222,7 @@ public final class ScriptList {
 			if (last != null && (!(last instanceof Number t) || t.doubleValue() != Math.rint(t.doubleValue()) || t.doubleValue() < 0 || t.doubleValue() > 9e15)) {
 				throw new PayloadException("watched.last: must be a time or null");
 			}
-			out.add(new Watched(label, (String) state, last == null ? null : ((Number) last).longValue()));
+			out.add(new Watched(label, state, last == null ? null : ((Number) last).longValue()));
 		}
 		return out;
 	}

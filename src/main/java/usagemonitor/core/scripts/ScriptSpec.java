@@ -41,7 +41,7 @@ public record ScriptSpec(ScriptSpec.Op op, int number, String name, String about
     /** The reason this spec is not acceptable, or null if it is. */
     public String problem() {
         if (op == null) return "Only edit and add.";
-        if (number < 1 || number > 9999) return "The script number must be 1-9999.";
+        if (number < ScriptControl.MIN_ID || number > ScriptControl.MAX_ID) return "The script number must be 1-9999.";
         if (op == Op.ADD && name == null) return "A new script needs a name.";
         if (name == null && about == null && every == null && limit == null) return "Nothing to change.";
         if (name != null && !LinkPayload.isAlias(name))
@@ -122,7 +122,7 @@ public record ScriptSpec(ScriptSpec.Op op, int number, String name, String about
                 throw new PayloadException("spec: unknown key " + key);
 
         Object number = root.get(op.numberKey);
-        if (!isWhole(number, 1, 9999))
+        if (!isWhole(number, ScriptControl.MIN_ID, ScriptControl.MAX_ID))
             throw new PayloadException("spec." + op.numberKey + ": must be a whole number 1-9999");
 
         Object name = root.get("name"), about = root.get("about");

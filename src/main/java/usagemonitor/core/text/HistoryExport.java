@@ -577,18 +577,18 @@ public final class HistoryExport {
 				.append(cell(WEIGHTED_NOTE))
 				.append(CRLF).append(CRLF); // a blank row splits the notes from the table
 		line(csv, table.header);
-		int a = table.header.indexOf(SHARE);
+		int shareCol = table.header.indexOf(SHARE);
 		for (var row : table.flat())
-			line(csv, plain(row, a));
+			line(csv, plain(row, shareCol));
 		return csv.toString();
 	}
 
 	/** The row with the % sign dropped from its share cell. */
-	private static List<String> plain(List<String> row, int a) {
-		if (a < 0 || a >= row.size() || !row.get(a).endsWith("%"))
+	private static List<String> plain(List<String> row, int shareCol) {
+		if (shareCol < 0 || shareCol >= row.size() || !row.get(shareCol).endsWith("%"))
 			return row;
 		var out = new ArrayList<>(row);
-		out.set(a, row.get(a).substring(0, row.get(a).length() - 1));
+		out.set(shareCol, row.get(shareCol).substring(0, row.get(shareCol).length() - 1));
 		return out;
 	}
 
@@ -618,8 +618,8 @@ public final class HistoryExport {
 				row(s, sec.subtotal);
 		}
 		// The total's token count sits after the label, and after the empty group cell when there is one.
-		String accountValue = table.total.get(choice.group() == Group.ACCOUNT ? 1 : 2);
-		s.append("\n## Total\n\n").append(accountValue).append(' ').append(table.unit).append(" (")
+		String totalTokens = table.total.get(choice.group() == Group.ACCOUNT ? 1 : 2);
+		s.append("\n## Total\n\n").append(totalTokens).append(' ').append(table.unit).append(" (")
 				.append(md(table.total.get(table.total.size() - 1))).append(")\n"); // total, then Source
 		return s.toString();
 	}

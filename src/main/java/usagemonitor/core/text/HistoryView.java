@@ -79,10 +79,10 @@ public final class HistoryView {
     private static int count(HistoryNumbers n, Range range) {
         return switch (range) {
             case HOUR -> n.hourCount();
-            case DAY -> 30;
-            case WEEK -> 12;
-            case MONTH -> 12;
-            case YEAR -> 2;
+            case DAY -> HistoryNumbers.DAYS;
+            case WEEK -> HistoryMore.WEEKS;
+            case MONTH -> HistoryNumbers.MONTHS;
+            case YEAR -> HistoryMore.YEARS;
         };
     }
 
@@ -365,8 +365,8 @@ public final class HistoryView {
             if (firstActive < 0 && fit[i] > 0) firstActive = i;
         }
         // Averaged over the buckets from the first with use on; the hour range counts them all.
-        int days = range == Range.HOUR ? fit.length : fit.length - firstActive;
-        long avg = firstActive < 0 || days <= 0 ? 0 : Math.round(total / (double) days);
+        int buckets = range == Range.HOUR ? fit.length : fit.length - firstActive;
+        long avg = firstActive < 0 || buckets <= 0 ? 0 : Math.round(total / (double) buckets);
         long mtd = 0, last = 0;
         for (int a : shown) {
             mtd += n.accounts.get(a).monthToDate;
@@ -637,18 +637,17 @@ public final class HistoryView {
             if (per[i] > per[peakAt]) peakAt = i;
         }
         String name = range.name().toLowerCase(Locale.ROOT);
-        String turn = when(n, range, peakAt, zone, hour24);
+        String peakWhen = when(n, range, peakAt, zone, hour24);
         String at = switch (range) {
             case HOUR -> " at ";
             case DAY -> " on ";
             case WEEK -> " in the week of ";
             case MONTH, YEAR -> " in ";
         };
-        String sentence = "Tokens by " + name + ", " + when(n, range, 0, zone, hour24) + " to "
+        return "Tokens by " + name + ", " + when(n, range, 0, zone, hour24) + " to "
                 + (range == Range.MONTH ? "this month" : "now") + ": " + HistoryWords.compact(total)
                 + " in all"
-                + (total > 0 ? ", most " + HistoryWords.compact(per[peakAt]) + at + turn : "") + ".";
-        return sentence;
+                + (total > 0 ? ", most " + HistoryWords.compact(per[peakAt]) + at + peakWhen : "") + ".";
     }
 
     /** 168 hourly totals for the trailing {@link #HEAT_DAYS} days under one account-or-all filter,

@@ -115,7 +115,7 @@ public final class HistoryWords {
 	private static String takeaway(List<HistoryNumbers.RatePoint> curve,
 			boolean weekly, ZoneId zone, boolean said) {
 		// The weekly line compares from two points, the 5-hour line from four
-		if (curve.size() < (weekly ? 2 : 4) || curve.get(0).perPct() <= 0)
+		if (curve.size() < (weekly ? 2 : RATE_FEW_FIVE) || curve.get(0).perPct() <= 0)
 			return RATE_TOO_FEW;
 		var first = curve.get(0).perPct();
 		double change = (double) (curve.get(curve.size() - 1).perPct() - first) / first;

@@ -104,12 +104,12 @@ public final class MeterWords {
 			rows.removeIf(r -> r.meter() == bigWhere);
 		}
 		// The limit bars go before the last row, which stays last
-		var hasSmall = tile != null;
+		var hasTile = tile != null;
 		int at = rows.size() - 1;
 		for (var t : m.tiles) if (t.pct() != null)
 			rows.add(at++, new Row(null, t.name(), t.fresh() ? pct(t.pct()) : "-",
 				t.sub(), t.name().equals(tile), true, t.name()));
-		return new Choices(java.util.List.copyOf(rows), FOOT_SMALL, shown, HEAD_SMALL, shown != null && !hasSmall, tile);
+		return new Choices(java.util.List.copyOf(rows), FOOT_SMALL, shown, HEAD_SMALL, shown != null && !hasTile, tile);
 	}
 
 	private static java.util.List<Row> rows(Meters m, MeterPrefs.Meter shown, long now, ZoneId zone, boolean is24h) {
