@@ -135,10 +135,10 @@ public final class PayloadBuilder {
             SessionView view = row.session;
             int accountIndex = row.index;
             SessionView meterBearer = account.contextMeter();
-            if (sessions.size() == 64) {
+            if (sessions.size() == LinkPayload.MAX_SESSIONS) {
                 break;
             }
-            if (view.number < 1 || view.number > 999) {
+            if (view.number < 1 || view.number > LinkPayload.MAX_LABEL) {
                 continue; // beyond the labels that can be sent
             }
             double sharePct = view.sharePct(account.tokens5h);
@@ -193,8 +193,8 @@ public final class PayloadBuilder {
 
     static LinkPayload fit(LinkPayload payload, int budget, ZoneId zone) {
         // Each step is tried only while the one before still changes the payload.
-        LinkPayload saved = payload.withLastDrillByDay(zone);
-        while (saved != payload) {
+        LinkPayload smaller = payload.withLastDrillByDay(zone);
+        while (smaller != payload) {
             try {
                 if (payload.size() <= budget) {
                     return checked(payload);
@@ -202,11 +202,11 @@ public final class PayloadBuilder {
             } catch (PayloadException e) {
                 return payload.withoutDetails();
             }
-            payload = saved;
-            saved = payload.withLastDrillByDay(zone);
+            payload = smaller;
+            smaller = payload.withLastDrillByDay(zone);
         }
-        saved = payload.withoutLastDrill();
-        while (saved != payload) {
+        smaller = payload.withoutLastDrill();
+        while (smaller != payload) {
             try {
                 if (payload.size() <= budget) {
                     return checked(payload);
@@ -214,11 +214,11 @@ public final class PayloadBuilder {
             } catch (PayloadException e) {
                 return payload.withoutDetails();
             }
-            payload = saved;
-            saved = payload.withoutLastDrill();
+            payload = smaller;
+            smaller = payload.withoutLastDrill();
         }
-        saved = payload.withLastBrief();
-        while (saved != payload) {
+        smaller = payload.withLastBrief();
+        while (smaller != payload) {
             try {
                 if (payload.size() <= budget) {
                     return checked(payload);
@@ -226,8 +226,8 @@ public final class PayloadBuilder {
             } catch (PayloadException e) {
                 return payload.withoutDetails();
             }
-            payload = saved;
-            saved = payload.withLastBrief();
+            payload = smaller;
+            smaller = payload.withLastBrief();
         }
         while (payload.hasDetails()) {
             try {
@@ -333,7 +333,7 @@ public final class PayloadBuilder {
     static List<LinkPayload.Other> others(DisplayState state) {
         List<LinkPayload.Other> out = new ArrayList<>();
         for (OtherTiles.Shown shown : state.otherShown()) {
-            if (out.size() == 4) {
+            if (out.size() == OtherUsage.MAX_TILES) {
                 break;
             }
             OtherUsage.Reading r = shown.reading();
@@ -356,7 +356,7 @@ public final class PayloadBuilder {
         if (!estimate.hasNumber()) {
             return LinkPayload.Limit.NO_DATA;
         }
-        double pct = round1(Math.max(0, Math.min(1000, estimate.pct)));
+        double pct = round1(Math.max(0, Math.min(LinkPayload.MAX_PCT, estimate.pct)));
         return new LinkPayload.Limit(pct, estimate.isEstimate(),
                 estimate.resetsAtMillis > 0 ? estimate.resetsAtMillis : null,
                 estimate.asOfMillis > 0 ? estimate.asOfMillis : null);
@@ -384,15 +384,15 @@ public final class PayloadBuilder {
             // Only readings newer than the last one kept.
             boolean news = trail.isEmpty() || receivedAt > trail.get(trail.size() - 1).at();
             if (w != null && receivedAt >= start && receivedAt < latest && news) {
-                trail.add(new LinkPayload.Reading(receivedAt, round1(Math.max(0, Math.min(1000, w.pct)))));
+                trail.add(new LinkPayload.Reading(receivedAt, round1(Math.max(0, Math.min(LinkPayload.MAX_PCT, w.pct)))));
             }
         }
-        if (trail.size() > 48) {
+        if (trail.size() > LinkPayload.MAX_TRAIL) {
             // Evenly spaced samples, keeping the first and the last.
             List<LinkPayload.Reading> kept = new ArrayList<>();
-            for (int index = 0; index < 48; index++) {
+            for (int index = 0; index < LinkPayload.MAX_TRAIL; index++) {
                 kept.add(trail.get((int) Math.round(
-                        index * (double) (trail.size() - 1) / (48 - 1))));
+                        index * (double) (trail.size() - 1) / (LinkPayload.MAX_TRAIL - 1))));
             }
             trail = kept;
         }

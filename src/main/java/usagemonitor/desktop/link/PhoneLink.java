@@ -96,11 +96,11 @@ public final class PhoneLink implements Closeable {
 	static final InetAddress TUNNEL_BIND = loopback4();
 
 	/** The longest relay address that still fits in a pairing offer, after its {@code r/} prefix. */
-	public static final int MAX_RELAY_LENGTH = 213
+	public static final int MAX_RELAY_LENGTH = PairingLink.MAX_URI_LENGTH
 		- PairingLink.FIXED_URI_LENGTH - "r/".length();
 
 	/** The longest tunnel address that still fits in a pairing offer. */
-	public static final int MAX_TUNNEL_LENGTH = 213
+	public static final int MAX_TUNNEL_LENGTH = PairingLink.MAX_URI_LENGTH
 		- PairingLink.FIXED_URI_LENGTH;
 	/**
 	 * @param dataDir       where the identity and the device registry live
@@ -688,16 +688,16 @@ public final class PhoneLink implements Closeable {
 	/**
 	 * {@link #publish(LinkPayload)}, with the flag passed on to the server.
 	 */
-	public synchronized void publish(LinkPayload payload, boolean firstUpload) {
+	public synchronized void publish(LinkPayload payload, boolean urgent) {
 		this.latest = payload;
-		publishNow(firstUpload);
+		publishNow(urgent);
 	}
 
 	private void publishNow() {
 		publishNow(false);
 	}
 
-	private void publishNow(boolean firstUpload) {
+	private void publishNow(boolean urgent) {
 		if (server == null)
 			return;
 		
@@ -707,7 +707,7 @@ public final class PhoneLink implements Closeable {
 		}
 		
 		try {
-			server.publish(latest, firstUpload);
+			server.publish(latest, urgent);
 		}
 		catch (PayloadException e) {
 			// Too big to send as is: hold the latest numbers back instead of failing.
@@ -788,26 +788,26 @@ public final class PhoneLink implements Closeable {
 			}
 		}
 		
-		var ev = new ArrayList<String>();
+		var preferred = new ArrayList<String>();
 		
 		if (tunnel != null) {
-			ev.add(tunnel);
+			preferred.add(tunnel);
 		}
 		else if (relay != null) {
-			ev.add(RelayProtocol.relayAddress(relay));
+			preferred.add(RelayProtocol.relayAddress(relay));
 		}
 		
 		if (mailbox != null) {
-			ev.add(RelayBox.boxAddress(mailbox));
+			preferred.add(RelayBox.boxAddress(mailbox));
 		}
 		
 		// Only while the Bluetooth listener is up.
 		if (bluetoothListener != null && bluetoothListener.running()) {
-			ev.add(PairingLink.bluetoothAddress(bluetoothListener.radioAddress()));
+			preferred.add(PairingLink.bluetoothAddress(bluetoothListener.radioAddress()));
 		}
 		
 		
-		return PairingLink.fitAll(List.copyOf(new LinkedHashSet<>(fresh)), ev);
+		return PairingLink.fitAll(List.copyOf(new LinkedHashSet<>(fresh)), preferred);
 	}
 
 	
@@ -815,26 +815,26 @@ public final class PhoneLink implements Closeable {
 	 * The lost phones' keys, copied, for the mailbox loop.
 	 */
 	private synchronized List<byte[]> lostKeys() {
-		var rs = new ArrayList<byte[]>();
+		var copies = new ArrayList<byte[]>();
 		if (devices != null) {
 			for (var lost : devices.lost(clock.getAsLong())) {
-				rs.add(lost.key.clone());
+				copies.add(lost.key.clone());
 			}
 		}
 		
-		return rs;
+		return copies;
 	}
 
 	/** The paired phones' keys, copied, for the mailbox loop. */
 	private synchronized List<byte[]> phoneKeys() {
-		var rs = new ArrayList<byte[]>();
+		var copies = new ArrayList<byte[]>();
 		if (devices != null) {
 			for (var dev : devices.list()) {
-				rs.add(dev.key.clone());
+				copies.add(dev.key.clone());
 			}
 		}
 		
-		return rs;
+		return copies;
 	}
 
 	/** The paired phones, for the relay script loop. */
@@ -1014,7 +1014,7 @@ public final class PhoneLink implements Closeable {
 	 */
 	public int forgetAllPhones() throws IOException {
 		IOException failed = null;
-		int killed;
+		int forgotten;
 		RelayBoxPusher pusher;
 		
 		synchronized (this) {
@@ -1031,12 +1031,12 @@ public final class PhoneLink implements Closeable {
 				
 			}
 			
-			killed = all.size();
+			forgotten = all.size();
 			pusher = boxPusher;
 		}
 		
 		// Not under the monitor, so the menu does not wait on the push.
-		if (pusher != null && killed > 0) {
+		if (pusher != null && forgotten > 0) {
 			pusher.pushOnce();
 		}
 		
@@ -1044,19 +1044,19 @@ public final class PhoneLink implements Closeable {
 			throw failed;
 		}
 		
-		return killed;
+		return forgotten;
 	}
 
 	/**
 	 * Forgets a phone by id (see {@link DeviceRegistry.Device#id}), through the running server or, when the link is off, in the registry. Returns whether it was removed.
 	 */
 	public synchronized boolean revoke(String id) throws IOException {
-		boolean anyLeft = registry().list().stream().anyMatch(dev -> dev.id.equals(id));
+		boolean wasPaired = registry().list().stream().anyMatch(dev -> dev.id.equals(id));
 		try {
 			return server != null ? server.revoke(id) : registry().revoke(id) != null;
 		}
 		finally {
-			if (anyLeft) {
+			if (wasPaired) {
 				phoneGone();
 			}
 		}

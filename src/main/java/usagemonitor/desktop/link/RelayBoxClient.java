@@ -57,9 +57,9 @@ public final class RelayBoxClient {
 				int reply = in.read();
 				if (reply < 0) throw new IOException("the relay closed the connection");
 				replies.add((byte) reply);
-				if (reply == 88) return replies;
+				if (reply == RelayBox.TOO_BIG) return replies;
 			}
-			out.write(81);
+			out.write(RelayBox.QUIT);
 			out.flush();
 			return replies;
 		}
@@ -83,8 +83,8 @@ public final class RelayBoxClient {
 			List<RelayRequests.Taken> taken = new ArrayList<>();
 			for (int i = 0; i < count; i++)
 				taken.add(new RelayRequests.Taken(RelayProtocol.readExactly(in, 32),
-						RelayProtocol.readExactly(in, 256)));
-			out.write(81);
+						RelayProtocol.readExactly(in, RelayScripts.REQUEST_SEALED)));
+			out.write(RelayBox.QUIT);
 			out.flush();
 			return taken;
 		}
@@ -115,7 +115,7 @@ public final class RelayBoxClient {
 		out.write(RelayProtocol.proof(shared, tag, relayStatic, staticPublic));
 		out.flush();
 		Arrays.fill(shared, (byte) 0);
-		if (in.read() != 1) throw new NotAllowed();
+		if (in.read() != RelayBox.HOST_OK) throw new NotAllowed();
 	}
 
 	/** The relay would not take this host's relay ID. */

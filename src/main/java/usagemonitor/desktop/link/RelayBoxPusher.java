@@ -121,12 +121,12 @@ final class RelayBoxPusher implements Runnable {
 	private synchronized void waitForTurn() throws InterruptedException {
 		while (!stopped) {
 			long now = clock.getAsLong();
-			long wait = now - lastAt;
-			if (nudged && wait >= minGapMs || wait >= refreshMs) {
+			long sinceLast = now - lastAt;
+			if (nudged && sinceLast >= minGapMs || sinceLast >= refreshMs) {
 				nudged = false;
 				return;
 			}
-			wait(Math.max(1, Math.min(nudged ? minGapMs - wait : refreshMs - wait, refreshMs)));
+			wait(Math.max(1, Math.min(nudged ? minGapMs - sinceLast : refreshMs - sinceLast, refreshMs)));
 		}
 	}
 
@@ -141,18 +141,18 @@ final class RelayBoxPusher implements Runnable {
 		if (payload == null) {
 			/* Without a picture only the revocations go out, and a picture arriving soon may follow after the minimum gap. */
 			lastAt = now - minGapMs;
-			leave(null, 4096);
+			leave(null, RelayBox.OLD_MAX_SEALED);
 			return;
 		}
 		lastAt = now;
 		/* After a too-big answer batches go out in the small size for a while before the full size is tried again. */
 		boolean hasOldRelay = oldRelaySince != Long.MIN_VALUE && now - oldRelaySince < RECHECK_MS;
-		var result = leave(payload, hasOldRelay ? 4096 : 61440);
+		var result = leave(payload, hasOldRelay ? RelayBox.OLD_MAX_SEALED : RelayBox.MAX_SEALED);
 		boolean recheck = hasOldRelay;
 		if (result == State.TOO_BIG && !hasOldRelay) {
 			recheck = true;
 			oldRelaySince = now;
-			result = leave(payload, 4096);
+			result = leave(payload, RelayBox.OLD_MAX_SEALED);
 		} else if (result == State.KEPT && !hasOldRelay)
 			oldRelaySince = Long.MIN_VALUE;
 		if (result == State.TOO_BIG) result = State.UNREACHABLE;
@@ -193,8 +193,8 @@ final class RelayBoxPusher implements Runnable {
 		if (copies.isEmpty()) return null;
 		try {
 			List<Byte> results = RelayBoxClient.leave(host, port, keys, copies, RelayBoxClient.TIMEOUT_MS);
-			return results.contains((byte) 88) ? State.TOO_BIG
-					: results.contains((byte) 70) ? State.TOO_MANY : State.KEPT;
+			return results.contains(RelayBox.TOO_BIG) ? State.TOO_BIG
+					: results.contains(RelayBox.FULL) ? State.TOO_MANY : State.KEPT;
 		} catch (RelayBoxClient.NotAllowed refused) {
 			return State.REFUSED;
 		} catch (IOException e) {
@@ -203,27 +203,27 @@ final class RelayBoxPusher implements Runnable {
 	}
 
 	/** The richest encoding that seals within the capacity: the full picture, then without the trail, without drills, with brief details, without history, with details dropped from the end one by one, and last without sessions. Null when even that does not fit. */
-	static byte[] fitting( StaticKeys message, byte[] mailboxId, LinkPayload payload, SecureRandom random, int capacity ) throws NoiseException, PayloadException {
+	static byte[] fitting( StaticKeys keys, byte[] peer, LinkPayload payload, SecureRandom random, int capacity ) throws NoiseException, PayloadException {
 		byte[] full = payload.encode();
-		if (fits(message, mailboxId, full, random, capacity)) return full;
+		if (fits(keys, peer, full, random, capacity)) return full;
 		var trimmed = leaner(payload);
 		byte[] result = trimmed.encode();
-		if (fits(message, mailboxId, result, random, capacity)) return result;
+		if (fits(keys, peer, result, random, capacity)) return result;
 		var unflagged = withoutDrills(trimmed);
 		result = unflagged.encode();
-		if (fits(message, mailboxId, result, random, capacity)) return result;
+		if (fits(keys, peer, result, random, capacity)) return result;
 		var shown = unflagged.withBriefDetails().withoutHistory();
 		result = unflagged.withBriefDetails().encode();
-		if (fits(message, mailboxId, result, random, capacity)) return result;
+		if (fits(keys, peer, result, random, capacity)) return result;
 		result = shown.encode();
-		if (fits(message, mailboxId, result, random, capacity)) return result;
+		if (fits(keys, peer, result, random, capacity)) return result;
 		while (shown.hasDetails()) {
 			shown = shown.withoutLastDetail();
 			result = shown.encode();
-			if (fits(message, mailboxId, result, random, capacity)) return result;
+			if (fits(keys, peer, result, random, capacity)) return result;
 		}
 		result = withoutSessions(shown).encode();
-		return fits(message, mailboxId, result, random, capacity) ? result : null;
+		return fits(keys, peer, result, random, capacity) ? result : null;
 	}
 
 	/** The picture as for a peer that knows every flag up to 0x3ffff except 0x100, which leaves the drills out. */
@@ -232,7 +232,7 @@ final class RelayBoxPusher implements Runnable {
 	/** The picture without its trail. */
 	static LinkPayload leaner( LinkPayload payload ) { return payload.withoutTrail(); }
 
-	private static boolean fits( StaticKeys message, byte[] mailboxId, byte[] payload, SecureRandom random, int capacity ) throws NoiseException { return RelayBox.seal(message, mailboxId, payload, random, capacity) != null; }
+	private static boolean fits( StaticKeys keys, byte[] peer, byte[] payload, SecureRandom random, int capacity ) throws NoiseException { return RelayBox.seal(keys, peer, payload, random, capacity) != null; }
 
 	/** The picture with an empty session list, keeping its API figures and whether details are shared. */
 	static LinkPayload withoutSessions( LinkPayload payload ) { return new LinkPayload(payload.atMillis, payload.accounts, List.of(), payload.notify, payload.view, payload.workAll, payload.others, null, payload.pcInUse).withApi(payload.api).withDetailsShared(payload.detailsShared); }

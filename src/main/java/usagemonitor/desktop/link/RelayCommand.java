@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.concurrent.CountDownLatch;
 
+import usagemonitor.core.link.RelayBox;
+
 /**
  * The relay subcommand: a relay of your own that the PCs listed in the hosts file leave their sealed copies on, one relay ID per line.
  */
@@ -125,7 +127,7 @@ public final class RelayCommand {
         if (relayIds.isEmpty()) throw new IllegalArgumentException("the hosts file lists no relay IDs");
         var server = new RelayServer(relayIds, new SecureRandom(), options.pipe,
                 new RelayMailboxes(options.ttlMinutes * 60_000L, System::currentTimeMillis,
-                        61440, options.limits().allPerMinute()),
+                        RelayBox.MAX_SEALED, options.limits().allPerMinute()),
                 new RelayLimits(options.limits(), System::currentTimeMillis));
         int port = server.start(options.bind, options.port);
         out.println("Relay running on port " + port + " for " + relayIds.size() + (relayIds.size() == 1 ? " computer." : " computers.")

@@ -181,20 +181,20 @@ private boolean session()
                 if ( probing )
                     return true; /* на пробу никто не ответил — сессия окончена */
                 /* 'K' — проба живости */
-                send( out, new byte[] { 75 } );
+                send( out, new byte[] { RelayProtocol.KEEPALIVE } );
                 probing = true;
                 continue;
             }
-            if ( msg == 75 )
+            if ( msg == RelayProtocol.KEEPALIVE )
             {
                 /* ответ на пробу */
                 probing = false;
                 continue;
             }
             /* 'N' — уведомление о телефоне, следом 16 байт метки */
-            if ( msg != 78 )
+            if ( msg != RelayProtocol.NEW_PHONE )
                 return true;
-            byte[] nonce = RelayProtocol.readExactly( in, 16 );
+            byte[] nonce = RelayProtocol.readExactly( in, RelayProtocol.TOKEN_LEN );
             Thread.ofVirtual().name( "relay-phone" ).start( () -> openFor( nonce ) );
         }
         return true;
@@ -248,7 +248,7 @@ private boolean authenticate( InputStream in, OutputStream out ) throws IOExcept
     try
     {
         /* 1 — медиатор признал ключ */
-        return in.read() == 1;
+        return in.read() == RelayProtocol.HOST_OK;
     }
     catch ( IOException e )
     {

@@ -89,7 +89,7 @@ public final class RelayMailboxes {
 
     public RelayMailboxes( long ttlMs, LongSupplier clock )
     {
-        this( ttlMs, clock, 61440 );
+        this( ttlMs, clock, RelayBox.MAX_SEALED );
     }
 
     RelayMailboxes( long ttlMs, LongSupplier clock, int maxSealed )
@@ -124,7 +124,7 @@ public final class RelayMailboxes {
     {
         /* размер копии кратен 512 байтам */
         if (sealed == null || sealed.length == 0 || sealed.length > maxSealed
-                || sealed.length % 512 != 0)
+                || sealed.length % RelayBox.BLOCK != 0)
             return Put.TOO_BIG;
         long now = clock.getAsLong();
         sweep( now );
@@ -198,13 +198,13 @@ public final class RelayMailboxes {
     }
 
     /** Копия из приватного ящика по его id. */
-    public synchronized Get getProven( byte[] answerKey )
+    public synchronized Get getProven( byte[] boxId )
     {
         long now = clock.getAsLong();
         sweep( now );
         if (!allGets.take( now ))
             return Get.SLOWED;
-        Box box = boxes.get( Primitives.toHex( answerKey ) );
+        Box box = boxes.get( Primitives.toHex( boxId ) );
         if (box == null || box.answerKey == null)
             return Get.EMPTY;
         if (!box.gets.take( now ))

@@ -69,7 +69,7 @@ public final class RelayRequests {
     /** Кладёт просьбу (ровно 256 байт) в ящик, названный хостом. */
     public synchronized Ask ask( byte[] mailboxId, byte[] sealed )
     {
-        if (sealed == null || sealed.length != 256)
+        if (sealed == null || sealed.length != RelayScripts.REQUEST_SEALED)
             return Ask.TOO_BIG;
         long now = clock.getAsLong();
         sweep( now );
@@ -93,9 +93,9 @@ public final class RelayRequests {
      * Ящики хоста, не названные в этот раз, забываются; ящики других хостов
      * не трогаются.
      */
-    public synchronized List<Taken> take( String suspect, List<byte[]> boxIds )
+    public synchronized List<Taken> take( String host, List<byte[]> boxIds )
     {
-        if (boxIds.size() > 8)
+        if (boxIds.size() > RelayScripts.MAX_TAKE)
             throw new IllegalArgumentException( "at most 8 boxes" );
         long now = clock.getAsLong();
         sweep( now );
@@ -106,11 +106,11 @@ public final class RelayRequests {
         {
             String key = Primitives.toHex( boxId );
             Box box = boxes.get( key );
-            if (box != null && !box.host.equals( suspect ))
+            if (box != null && !box.host.equals( host ))
                 continue;
             named.add( key );
             if (box == null)
-                boxes.put( key, new Box( suspect, boxId, now ) );
+                boxes.put( key, new Box( host, boxId, now ) );
             else
             {
                 box.namedAt = now;
@@ -124,7 +124,7 @@ public final class RelayRequests {
         for ( var it = boxes.entrySet().iterator(); it.hasNext(); )
         {
             var entry = it.next();
-            if (entry.getValue().host.equals( suspect ) && !named.contains( entry.getKey() ))
+            if (entry.getValue().host.equals( host ) && !named.contains( entry.getKey() ))
             {
                 entry.getValue().forget();
                 it.remove();
@@ -148,9 +148,9 @@ public final class RelayRequests {
         for ( var it = boxes.values().iterator(); it.hasNext(); )
         {
             Box box = it.next();
-            if (box.sealed != null && now - box.keptAt >= 120_000L)
+            if (box.sealed != null && now - box.keptAt >= RelayScripts.REQUEST_TTL_MS)
                 box.forget();
-            if (now - box.namedAt >= 120_000L)
+            if (now - box.namedAt >= RelayScripts.REQUEST_TTL_MS)
             {
                 box.forget();
                 it.remove();

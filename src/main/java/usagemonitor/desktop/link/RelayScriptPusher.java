@@ -9,6 +9,7 @@ import java.util.function.Supplier;
 
 import usagemonitor.core.SteadyClock;
 import usagemonitor.core.link.PairingLink;
+import usagemonitor.core.link.RelayBox;
 import usagemonitor.core.link.RelayScripts;
 import usagemonitor.core.noise.NoiseException;
 import usagemonitor.core.noise.Primitives;
@@ -56,7 +57,7 @@ final class RelayScriptPusher implements Runnable {
     RelayScriptPusher(String link, StaticKeys keys, Supplier<List<DeviceRegistry.Device>> phones,
         Supplier<ScriptList> list, LinkServer.ScriptGate gate, LongSupplier nowMs, SecureRandom random,
         Runnable changed) {
-        this(link, keys, phones, list, gate, nowMs, random, changed, 10_000L);
+        this(link, keys, phones, list, gate, nowMs, random, changed, RelayScripts.POLL_MS);
     }
 
     RelayScriptPusher(String link, StaticKeys keys, Supplier<List<DeviceRegistry.Device>> phones,
@@ -156,7 +157,7 @@ final class RelayScriptPusher implements Runnable {
         List<byte[]> wanted = new ArrayList<>();
         List<DeviceRegistry.Device> owners = new ArrayList<>();
         for (DeviceRegistry.Device d : devices) {
-            if (wanted.size() == 8) {
+            if (wanted.size() == RelayScripts.MAX_TAKE) {
                 break;
             }
             byte[] boxId;
@@ -170,16 +171,16 @@ final class RelayScriptPusher implements Runnable {
             owners.add(d);
         }
         int answered = 0;
-        for (RelayRequests.Taken t : RelayBoxClient.take(host, port, keys, wanted, 10_000)) {
+        for (RelayRequests.Taken t : RelayBoxClient.take(host, port, keys, wanted, RelayBoxClient.TIMEOUT_MS)) {
             for (int i = 0; i < wanted.size(); i++) {
                 if (Primitives.equal(wanted.get(i), t.boxId())) {
-                    byte[] scripts;
+                    byte[] request;
                     try {
-                        scripts = RelayScripts.openRequest(keys, owners.get(i).key, t.sealed());
+                        request = RelayScripts.openRequest(keys, owners.get(i).key, t.sealed());
                     } catch (NoiseException e) {
                         break;
                     }
-                    gate.apply(keys, owners.get(i), scripts, true);
+                    gate.apply(keys, owners.get(i), request, true);
                     answered++;
                     break;
                 }
@@ -205,14 +206,14 @@ final class RelayScriptPusher implements Runnable {
         if (copies.isEmpty()) {
             return true;
         }
-        List<Byte> result = RelayBoxClient.leave(host, port, keys, copies, 10_000);
-        return result.size() == copies.size() && result.stream().allMatch(b -> b.byteValue() == 107);
+        List<Byte> result = RelayBoxClient.leave(host, port, keys, copies, RelayBoxClient.TIMEOUT_MS);
+        return result.size() == copies.size() && result.stream().allMatch(b -> b.byteValue() == RelayBox.KEPT);
     }
 
     private void closeDown() {
         // Best effort on the way out: an empty take, then copies sealed from no list.
         try {
-            RelayBoxClient.take(host, port, keys, List.of(), 10_000);
+            RelayBoxClient.take(host, port, keys, List.of(), RelayBoxClient.TIMEOUT_MS);
             leaveCopies(phones.get(), null, clock.getAsLong());
         } catch (IOException e) {
             // Nothing more to do while shutting down.

@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import usagemonitor.core.link.RelayBox;
 import usagemonitor.core.link.RelayProtocol;
+import usagemonitor.core.link.RelayScripts;
 import usagemonitor.core.noise.NoiseException;
 import usagemonitor.core.noise.Primitives;
 import usagemonitor.core.noise.StaticKeys;
@@ -75,7 +76,7 @@ public final class RelayServer implements Closeable {
     /** Takes the host idle time, so tests need not wait out the default. */
     RelayServer(List<byte[]> computerIds, SecureRandom random, int hostIdleMs) {
         this(computerIds, random, hostIdleMs, true,
-                new RelayMailboxes(900_000L, System::currentTimeMillis));
+                new RelayMailboxes(RelayMailboxes.DEFAULT_TTL_MS, System::currentTimeMillis));
     }
 
     /** Mailboxes supplied by the caller; pipes may be turned off. */
@@ -199,10 +200,10 @@ public final class RelayServer implements Closeable {
             final byte[] magic = RelayProtocol.readExactly(input, RelayProtocol.MAGIC.length + 1);
             if (Arrays.equals(Arrays.copyOf(magic, RelayBox.MAGIC.length), RelayBox.MAGIC)) {
                 switch (magic[RelayBox.MAGIC.length]) {
-                    case 'A' -> boxAsk(socket, input);
-                    case 'G' -> boxGet(socket, input);
-                    case 'H' -> boxHost(socket, input);
-                    case 'C' -> boxProven(socket, input);
+                    case RelayScripts.ROLE_ASK -> boxAsk(socket, input);
+                    case RelayBox.ROLE_GET -> boxGet(socket, input);
+                    case RelayBox.ROLE_HOST -> boxHost(socket, input);
+                    case RelayBox.ROLE_PROVEN -> boxProven(socket, input);
                     default -> { }
                 }
                 return;
@@ -211,9 +212,9 @@ public final class RelayServer implements Closeable {
                 return;
             }
             switch (magic[RelayProtocol.MAGIC.length]) {
-                case 'H' -> host(socket, input);
-                case 'P' -> phone(socket, input);
-                case 'A' -> pipeUp = accept(socket, input);
+                case RelayProtocol.ROLE_HOST -> host(socket, input);
+                case RelayProtocol.ROLE_PHONE -> phone(socket, input);
+                case RelayProtocol.ROLE_ACCEPT -> pipeUp = accept(socket, input);
                 default -> { }
             }
         } catch (IOException | RuntimeException whatever) {
@@ -238,23 +239,23 @@ public final class RelayServer implements Closeable {
      * Hands out a box only to someone who proves the key the box was left for, over a fresh challenge.
      */
     private void boxProven(Socket socket, InputStream input) throws IOException {
-        final byte[] boxId = RelayProtocol.readExactly(input, 32);
+        final byte[] boxId = RelayProtocol.readExactly(input, RelayBox.ID_LEN);
         final var out = socket.getOutputStream();
         if (!limits.take(socket.getInetAddress())) {
             answer(out, RelayMailboxes.Get.SLOWED);
             return;
         }
-        final byte[] poRoom = boxes.answerKey(boxId);
-        if (poRoom == null) {
+        final byte[] answerKey = boxes.answerKey(boxId);
+        if (answerKey == null) {
             answer(out, RelayMailboxes.Get.EMPTY);
             return;
         }
         final var keys = StaticKeys.generate(random);
         final byte[] serverPublic = keys.publicKey();
-        final byte[] challenge = new byte[1 + serverPublic.length + 16];
-        challenge[0] = '?';
+        final byte[] challenge = new byte[1 + serverPublic.length + RelayBox.CHALLENGE_LEN];
+        challenge[0] = RelayBox.CHALLENGE;
         System.arraycopy(serverPublic, 0, challenge, 1, serverPublic.length);
-        final var challengeNonce = new byte[16];
+        final var challengeNonce = new byte[RelayBox.CHALLENGE_LEN];
         random.nextBytes(challengeNonce);
         System.arraycopy(challengeNonce, 0, challenge, 1 + serverPublic.length, challengeNonce.length);
         out.write(challenge);
@@ -263,14 +264,14 @@ public final class RelayServer implements Closeable {
         final byte[] serverPrivate = keys.privateKey();
         final byte[] shared;
         try {
-            shared = Primitives.x25519(serverPrivate, poRoom);
+            shared = Primitives.x25519(serverPrivate, answerKey);
         } catch (NoiseException ended) {
             return;
         } finally {
             Arrays.fill(serverPrivate, (byte) 0);
         }
         final boolean proved = Primitives.equal(
-                RelayBox.fetchProof(shared, challengeNonce, serverPublic, poRoom), clientProof);
+                RelayBox.fetchProof(shared, challengeNonce, serverPublic, answerKey), clientProof);
         Arrays.fill(shared, (byte) 0);
         if (proved) {
             answer(out, boxes.getProven(boxId));
@@ -282,11 +283,11 @@ public final class RelayServer implements Closeable {
      */
     private static void answer(OutputStream output, RelayMailboxes.Get result) throws IOException {
         if (result.copy() == null) {
-            output.write(result.slow() ? 'S' : 'E');
+            output.write(result.slow() ? RelayBox.SLOW : RelayBox.EMPTY);
         } else {
             final byte[] copy = result.copy();
             final byte[] reply = new byte[3 + copy.length];
-            reply[0] = 'B';
+            reply[0] = RelayBox.BLOB;
             reply[1] = (byte) (copy.length >>> 8);
             reply[2] = (byte) copy.length;
             System.arraycopy(copy, 0, reply, 3, copy.length);
@@ -300,18 +301,18 @@ public final class RelayServer implements Closeable {
      */
     private void boxAsk(Socket socket, InputStream input) throws IOException {
         final byte[] id = RelayProtocol.readExactly(input, 32);
-        final byte[] sealed = RelayProtocol.readExactly(input, 256);
+        final byte[] sealed = RelayProtocol.readExactly(input, RelayScripts.REQUEST_SEALED);
         final var out = socket.getOutputStream();
         if (!limits.take(socket.getInetAddress())) {
-            out.write('S');
+            out.write(RelayBox.SLOW);
             out.flush();
             return;
         }
         final int answer = switch (boxes.requests.ask(id, sealed)) {
-            case KEPT -> 'k';
-            case SLOW -> 'S';
-            case CLOSED -> 'C';
-            case TOO_BIG -> 'X';
+            case KEPT -> RelayBox.KEPT;
+            case SLOW -> RelayBox.SLOW;
+            case CLOSED -> RelayScripts.CLOSED;
+            case TOO_BIG -> RelayBox.TOO_BIG;
         };
         out.write(answer);
         out.flush();
@@ -326,38 +327,38 @@ public final class RelayServer implements Closeable {
             return;
         }
         final var out = socket.getOutputStream();
-        out.write(1); // proven: from here the stream is takes and deposits
+        out.write(RelayBox.HOST_OK); // proven: from here the stream is takes and deposits
         out.flush();
         socket.setSoTimeout(BOX_IDLE_MS);
         while (running) {
             final int op = input.read();
-            if (op == 'T') {
+            if (op == RelayScripts.TAKE) {
                 if (!takeRequests(input, out, room)) {
                     return;
                 }
                 continue;
             }
-            if (op != 'U' && op != 'V') {
+            if (op != RelayBox.PUT && op != RelayBox.PUT_PROVEN) {
                 return;
             }
-            final byte[] boxId = RelayProtocol.readExactly(input, 32);
+            final byte[] boxId = RelayProtocol.readExactly(input, RelayBox.ID_LEN);
             final byte[] lengthBytes = RelayProtocol.readExactly(input, 2);
             final int length = ((lengthBytes[0] & 0xff) << 8) | (lengthBytes[1] & 0xff);
             // A length past the maximum is a stream the deposits cannot parse any more, so the connection ends with an answer rather than a reset.
             if (length == 0 || length > boxes.maxSealed) {
-                out.write('X');
+                out.write(RelayBox.TOO_BIG);
                 out.flush();
                 return;
             }
             final byte[] sealed = RelayProtocol.readExactly(input, length);
-            final var result = op == 'U'
+            final var result = op == RelayBox.PUT
                     ? boxes.put(room, boxId, sealed)
                     : boxes.putProven(room, boxId, sealed);
             final int answer = switch (result) {
-                case KEPT -> 'k';
-                case SLOW -> 'S';
-                case FULL -> 'F';
-                case TOO_BIG -> 'X';
+                case KEPT -> RelayBox.KEPT;
+                case SLOW -> RelayBox.SLOW;
+                case FULL -> RelayBox.FULL;
+                case TOO_BIG -> RelayBox.TOO_BIG;
             };
             out.write(answer);
             out.flush();
@@ -374,7 +375,7 @@ public final class RelayServer implements Closeable {
     private boolean takeRequests(InputStream input, OutputStream output, String room)
             throws IOException {
         final int count = input.read();
-        if (count < 0 || count > 8) {
+        if (count < 0 || count > RelayScripts.MAX_TAKE) {
             return false;
         }
         final var asked = new ArrayList<byte[]>();
@@ -387,7 +388,7 @@ public final class RelayServer implements Closeable {
         int at = 1;
         for (var e : taken) {
             System.arraycopy(e.boxId(), 0, reply, at, 32);
-            System.arraycopy(e.sealed(), 0, reply, at + 32, 256);
+            System.arraycopy(e.sealed(), 0, reply, at + 32, RelayScripts.REQUEST_SEALED);
             at += 288;
         }
         output.write(reply);
@@ -398,14 +399,14 @@ public final class RelayServer implements Closeable {
     /**
      * Challenges a claimed computer id with a fresh key and nonce; returns its room name only if the proof checks.
      */
-    private String prove(Socket socket, InputStream input, byte[] room) throws IOException {
-        final String name = hex(RelayProtocol.room(room));
+    private String prove(Socket socket, InputStream input, byte[] computerId) throws IOException {
+        final String name = hex(RelayProtocol.room(computerId));
         final var expected = allowed.get(name);
-        if (expected == null || !Primitives.equal(expected, room)) {
+        if (expected == null || !Primitives.equal(expected, computerId)) {
             return null;
         }
         final var keys = StaticKeys.generate(random);
-        final var nonce = new byte[16];
+        final var nonce = new byte[RelayProtocol.CHALLENGE_LEN];
         random.nextBytes(nonce);
         final var out = socket.getOutputStream();
         final byte[] publicKey = keys.publicKey();
@@ -418,13 +419,13 @@ public final class RelayServer implements Closeable {
         final byte[] sharedSecret;
         try {
             final byte[] privateKey = keys.privateKey();
-            sharedSecret = Primitives.x25519(privateKey, room);
+            sharedSecret = Primitives.x25519(privateKey, computerId);
             Arrays.fill(privateKey, (byte) 0);
         } catch (NoiseException doesNotLookLikeAKey) {
             return null;
         }
         final boolean ok = Primitives.equal(
-                RelayProtocol.proof(sharedSecret, nonce, publicKey, room), proof);
+                RelayProtocol.proof(sharedSecret, nonce, publicKey, computerId), proof);
         Arrays.fill(sharedSecret, (byte) 0);
         return ok ? name : null;
     }
@@ -446,7 +447,7 @@ public final class RelayServer implements Closeable {
         }
         final var out = socket.getOutputStream();
         final var registration = new Host(room, socket, out);
-        registration.send(new byte[] { 1 });
+        registration.send(new byte[] { RelayProtocol.HOST_OK });
         final Host previous = hosts.put(room, registration);
         if (previous != null) {
             closeQuietly(previous.socket); // a host rebuilt after a drop
@@ -454,10 +455,10 @@ public final class RelayServer implements Closeable {
         socket.setSoTimeout(hostIdleMs);
         try {
             while (running) {
-                if (input.read() != 'K') {
+                if (input.read() != RelayProtocol.KEEPALIVE) {
                     return; // the host's end went away
                 }
-                registration.send(new byte[] { 'K' }); // keepalive
+                registration.send(new byte[] { RelayProtocol.KEEPALIVE }); // keepalive
             }
         } catch (SocketTimeoutException darkLink) {
             // A host that has gone quiet for this long looks the same as a dead one and is cut off like one.
@@ -501,7 +502,7 @@ public final class RelayServer implements Closeable {
             host.phones.decrementAndGet();
             return;
         }
-        final var token = new byte[16];
+        final var token = new byte[RelayProtocol.TOKEN_LEN];
         random.nextBytes(token);
         final String tokenName = hex(token);
 
@@ -510,7 +511,7 @@ public final class RelayServer implements Closeable {
         try {
             pending.put(tokenName, slot);
             final byte[] ask = new byte[1 + token.length];
-            ask[0] = 'N';
+            ask[0] = RelayProtocol.NEW_PHONE;
             System.arraycopy(token, 0, ask, 1, token.length);
             try {
                 host.send(ask);
@@ -541,7 +542,7 @@ public final class RelayServer implements Closeable {
     /** The host's dial-back, matched by token; a token that matches nothing is closed without a word. */
 
     boolean accept(Socket socket, InputStream input) throws IOException {
-        final String token = hex(RelayProtocol.readExactly(input, 16));
+        final String token = hex(RelayProtocol.readExactly(input, RelayProtocol.TOKEN_LEN));
         final var slot = pending.remove(token);
         // A dial-back with anything after the token is refused like every other refusal: quietly.
         if (slot == null || input.available() > 0) {
