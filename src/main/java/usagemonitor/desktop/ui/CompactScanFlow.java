@@ -113,10 +113,10 @@ final class CompactScanFlow {
                 seen = Map.of();
             }
             CompactScan.Result result = got;
-            Map<Long, Set<String>> stored1 = seen;
+            Map<Long, Set<String>> storedNow = seen;
             SwingUtilities.invokeLater(() -> {
                 try {
-                    String use = after(result, stored1,
+                    String use = after(result, storedNow,
                             notes -> Ask.showMessageDialog(parent, text(notes),
                                     "Find your auto-compact window", JOptionPane.PLAIN_MESSAGE),
                             question -> Ask.showOptionDialog(parent,

@@ -287,7 +287,7 @@ public final class DesktopApp {
             }
         }
         this.link = new PhoneLink(core.dataDir(), new SecureRandom(), System::currentTimeMillis,
-                NetworkAddresses::privateAddresses, 47823, true, this::linkChanged);
+                NetworkAddresses::privateAddresses, PhoneLink.DEFAULT_PORT, true, this::linkChanged);
         link.setKeepTime(core::keepTime);
         link.setPairApproval((name, code) -> PairConfirm.ask(null, name, code));
         link.setOrderSink(order -> timer.execute(() -> phoneOrder(order)));
@@ -299,9 +299,9 @@ public final class DesktopApp {
             List<String> visible = state.accounts.stream()
                     .map(a -> a.accountId).toList();
             return SlotAnswers.answer(orders, visible, details(), true,
-                    (trendAccounts, announced, selection, weeksBackAsked, total) ->
-                            core.historySlot(trendAccounts, announced, selection,
-                                    weeksBackAsked, total, System.currentTimeMillis()));
+                    (accounts, spans, before, from, to) ->
+                            core.historySlot(accounts, spans, before,
+                                    from, to, System.currentTimeMillis()));
         });
         ScriptManager made;
         try {
@@ -332,9 +332,9 @@ public final class DesktopApp {
     private JComponent historyPage(DisplayState state) {
         if (historyPanel == null) {
             historyPanel = new HistoryPanel(theme(), new HistoryPanel.Actions() {
-                @Override public void keepDays(int weeks) {
+                @Override public void keepDays(int days) {
                     try {
-                        core.setHistoryDays(weeks, System.currentTimeMillis());
+                        core.setHistoryDays(days, System.currentTimeMillis());
                     } catch (IOException | RuntimeException problem) {
                         Ask.showMessageDialog(window,
                                 "The choice could not be saved.",
@@ -369,23 +369,23 @@ public final class DesktopApp {
                     exportHistory(current);
                 }
 
-                @Override public HistorySlot slot(List<Integer> trendTiles,
-                        List<long[]> announced, List<long[]> selection,
-                        long weeksBackAsked, long total) {
+                @Override public HistorySlot slot(List<Integer> accountIndices,
+                        List<long[]> spans, List<long[]> before,
+                        long from, long to) {
                     DisplayState current = last != null ? last : state;
                     List<String> ids = current.accounts.stream()
                             .map(a -> a.accountId).toList();
                     // Trend tiles are indices into the accounts; one out of
                     // range makes the whole slot unanswerable.
                     List<String> accounts = new ArrayList<>();
-                    for (int tile : trendTiles) {
+                    for (int tile : accountIndices) {
                         if (tile < 0 || tile >= ids.size()) {
                             return null;
                         }
                         accounts.add(ids.get(tile));
                     }
-                    return core.historySlot(accounts, announced, selection,
-                            weeksBackAsked, total, System.currentTimeMillis());
+                    return core.historySlot(accounts, spans, before,
+                            from, to, System.currentTimeMillis());
                 }
 
                 @Override public boolean canOpen(String sessionId) {
@@ -1003,8 +1003,8 @@ public final class DesktopApp {
                 }
             }
 
-            @Override public void addToCalendar(AccountView account, boolean tz) {
-                var event = CalendarFile.event(core.phoneAliases(), account, tz, now());
+            @Override public void addToCalendar(AccountView account, boolean seven) {
+                var event = CalendarFile.event(core.phoneAliases(), account, seven, now());
                 if (event == null) {
                     return;   // no live block on this account to schedule
                 }
@@ -1115,9 +1115,9 @@ public final class DesktopApp {
             }
 
             @Override public void chooseSmallTile(AccountView account,
-                    String tileProvider) {
+                    String tile) {
                 saveMeters(core.meterPrefs().chooseSmallTile(
-                        meterKey(account), tileProvider, System.currentTimeMillis()));
+                        meterKey(account), tile, System.currentTimeMillis()));
             }
 
             @Override public void chooseMeter(AccountView account,
@@ -1220,10 +1220,10 @@ public final class DesktopApp {
             }
             // A relay address written by the settings window; "off" turns
             // relaying off.
-            String relayFolder = RelayRequest.take(dataDir);
-            if (relayFolder != null) {
+            String relayAddress = RelayRequest.take(dataDir);
+            if (relayAddress != null) {
                 applyRelayRequest(
-                        "off".equals(relayFolder) ? null : relayFolder);
+                        "off".equals(relayAddress) ? null : relayAddress);
             }
             // A pairing code asked for by the settings window.
             if (PairRequest.take(dataDir)) {
@@ -1547,12 +1547,12 @@ public final class DesktopApp {
         });
     }
 
-    /** Switches the relay to a new folder, or off for null. */
-    private void applyRelayRequest(String folder) {
+    /** Switches the relay to a new address, or off for null. */
+    private void applyRelayRequest(String address) {
         // Own thread, so neither the UI nor the refresh worker waits on it.
         Thread worker = new Thread(() -> {
             try {
-                core.setRelay(folder);
+                core.setRelay(address);
                 link.setTunnel(core.tunnel());
                 link.setMailbox(core.relay());
             } catch (java.io.IOException | IllegalArgumentException ignored) {
@@ -1627,8 +1627,8 @@ public final class DesktopApp {
     }
 
     private void deleteAll() {
-        Boolean keepTheFiles = DeleteAllDialog.ask(window);
-        if (keepTheFiles == null) {
+        Boolean deleteScriptsToo = DeleteAllDialog.ask(window);
+        if (deleteScriptsToo == null) {
             return;
         }
         // Each account's status-line setup, for the restore note; if one
@@ -1650,7 +1650,7 @@ public final class DesktopApp {
         }
         DeleteAll.Report report = DeleteAll.run(forRestore,
                 startup, link::forgetAllPhones, this::stopEverything,
-                DesktopApp::letGoOfLock, core.dataDir(), keepTheFiles);
+                DesktopApp::letGoOfLock, core.dataDir(), deleteScriptsToo);
         DeleteAllDialog.show(window, report, core.dataDir());
         if (report.wiped()) {
             quit();

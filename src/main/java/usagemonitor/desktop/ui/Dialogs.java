@@ -154,10 +154,10 @@ final class Dialogs {
           "statusLine setup", JOptionPane.INFORMATION_MESSAGE);
       return;
     }
-    String[] context = {"Set up", "Remove", "Restore a backup…", "Cancel"};
+    String[] choices = {"Set up", "Remove", "Restore a backup…", "Cancel"};
     int answer = Ask.showOptionDialog(parent, scroll(SetupTexts.intro(view.alias), false, 520, 200),
         "statusLine setup: " + view.alias, JOptionPane.DEFAULT_OPTION,
-        JOptionPane.QUESTION_MESSAGE, null, context, context[3]);
+        JOptionPane.QUESTION_MESSAGE, null, choices, choices[3]);
     if (answer < 0 || answer == 3) return;
     try {
       StatusLineSetup setup = core.setup(view.accountId, StatusLineSetup.Access.USER_CONSENTED);

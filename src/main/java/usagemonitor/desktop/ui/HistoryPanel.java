@@ -700,18 +700,18 @@ final class HistoryPanel extends JPanel {
 			KeepFocus.over(this, this::build, "historyRate");
 		});
 		card.add(left(chart));
-		final var window = selected < 0 ? null
+		final var slot = selected < 0 ? null
 				: windowSlot(HistoryView.rateWindow(numbers, pick, selected),
 						selected == 0 ? null : HistoryView.rateWindow(numbers, pick, selected - 1));
-		if (window != null) {
-			final var win = HistoryView.rateWindow(numbers, pick, selected);
+		if (slot != null) {
+			final var window = HistoryView.rateWindow(numbers, pick, selected);
 			card.add(Box.createVerticalStrut(8));
 			// The same sheet as the windows card.
-			final var head2 = windowSheet(win, window);
-			head2.setName("rateSlot");
-			card.add(left(label(HistoryWords.windowTitle(win, now, zone, h24), "rateSlotTitle", theme.text, Font.BOLD, 14f)));
+			final var sheet = windowSheet(window, slot);
+			sheet.setName("rateSlot");
+			card.add(left(label(HistoryWords.windowTitle(window, now, zone, h24), "rateSlotTitle", theme.text, Font.BOLD, 14f)));
 			card.add(Box.createVerticalStrut(4));
-			card.add(left(head2));
+			card.add(left(sheet));
 		}
 		card.add(Box.createVerticalStrut(8));
 		var line = text(HistoryWords.rateLine(account), "rateLine",
@@ -904,13 +904,13 @@ final class HistoryPanel extends JPanel {
 		card.add(left(text(dayLine, "heatDayLine", theme.textDim)));
 		// The chosen day's hours by account.
 		final var shown = HistoryView.shown(numbers, account);
-		final var dayBars = new Color[shown.size()];
-		for (int i = 0; i < dayBars.length; i++) dayBars[i] = accent(shown.get(i));
+		final var dayColors = new Color[shown.size()];
+		for (int i = 0; i < dayColors.length; i++) dayColors[i] = accent(shown.get(i));
 		// A label every six hours; picking a bar opens that hour of the day.
 		final var hourLabels = new String[24];
 		for (int i = 0; i < hourLabels.length; i++) hourLabels[i] = i % 6 == 0 ? HOUR_MARKS[i / 6] : "";
 		var dayChart = new HistoryCharts.Bars(theme, HistoryView.heatDayParts(numbers, account, day),
-				dayBars, hourLabels, dayLine);
+				dayColors, hourLabels, dayLine);
 		dayChart.setName("heatDayBars");
 		if (slotsCleared) dayChart.picking(heatCell % 24, hourIndex -> {
 			heatCell = day * 24 + hourIndex;
@@ -933,12 +933,12 @@ final class HistoryPanel extends JPanel {
 			card.add(left(line));
 		}
 		// The opened hour's usage, as the same sheet the bars open.
-		final var cell = slotsCleared ? heatSlot() : null;
-		if (cell != null) {
+		final var slot = slotsCleared ? heatSlot() : null;
+		if (slot != null) {
 			var sheet = card();
 			sheet.setName("heatSlot");
 			var said = new java.util.ArrayList<String>(java.util.List.of(headline));
-			slotBody(sheet, cell, shownAccounts(), HistorySlotWords.ofHeat(cell.spanPct()), null, false, said);
+			slotBody(sheet, slot, shownAccounts(), HistorySlotWords.ofHeat(slot.spanPct()), null, false, said);
 			sheet.getAccessibleContext().setAccessibleName(headline);
 			sheet.getAccessibleContext().setAccessibleDescription(String.join(". ", said) + ".");
 			card.add(Box.createVerticalStrut(8));
@@ -1046,14 +1046,14 @@ final class HistoryPanel extends JPanel {
 
 		var line = new FitPanel(new BesideOrUnder(8, 4));
 
-		var label = row();
-		label.add(new Chip("5h".equals(window.kind()) ? "5-hour" : "Weekly",
+		var titleRow = row();
+		titleRow.add(new Chip("5h".equals(window.kind()) ? "5-hour" : "Weekly",
 				accent(window.account()), false, 11f).angular());
-		label.add(Box.createHorizontalStrut(8));
+		titleRow.add(Box.createHorizontalStrut(8));
 		var title = HistoryWords.windowTitle(window, now, zone, h24)
 				+ (numbers.accounts.size() > 1 ? " \u00b7 " + alias(window.account()) : "");
-		label.add(label(title, "windowTitle", theme.text, Font.PLAIN, 13f));
-		line.add(label);
+		titleRow.add(label(title, "windowTitle", theme.text, Font.PLAIN, 13f));
+		line.add(titleRow);
 
 		var peak = row();
 		// A state chip only when the window has a state to show.
@@ -1133,7 +1133,7 @@ final class HistoryPanel extends JPanel {
 		button.setRolloverEnabled(true);
 		button.setBorder(BorderFactory.createEmptyBorder(5, 12, 5, 12));
 		button.setForeground(on ? theme.text : theme.textDim);
-		button.setFont(theme.text(4, 13f));
+		button.setFont(theme.text(Theme.MEDIUM, 13f));
 		button.getAccessibleContext().setAccessibleName(text + (on ? ", chosen" : ""));
 		button.addActionListener(e -> action.run());
 		return button;
@@ -1177,12 +1177,12 @@ final class HistoryPanel extends JPanel {
 			public Dimension getPreferredSize() {
 				var base = super.getPreferredSize();
 				if (getText() == null || getText().isEmpty() || getIcon() != null) return base;
-				var guard = getInsets();
+				var insets = getInsets();
 				double width = 0;
 				for (boolean fractional : new boolean[] {true, false})
 					width = Math.max(width, getFont().getStringBounds(getText(),
 							new java.awt.font.FontRenderContext(null, true, fractional)).getWidth());
-				int bounded = (int) Math.ceil(width) + guard.left + guard.right;
+				int bounded = (int) Math.ceil(width) + insets.left + insets.right;
 				return new Dimension(Math.max(base.width, bounded), base.height);
 			}
 

@@ -95,7 +95,7 @@ final class KeepFocus {
 			}
 			Component it = f.getComponent();
 			if (it.getParent() instanceof JViewport view && view.getParent() instanceof JScrollPane) {
-				it = (Component) view.getParent();
+				it = view.getParent();
 			}
 			if (it.getParent() instanceof JComponent box) {
 				Rectangle r = it.getBounds();
@@ -170,27 +170,27 @@ final class KeepFocus {
 		private final int index;
 
 		Place(Container window, Component c) {
-			List<Component> stall = stops(window);
+			List<Component> stops = stops(window);
 			path = path(window, c);
 			own = own(c);
-			index = stall.indexOf(c);
+			index = stops.indexOf(c);
 			int nth = 0;
-			for (Component prior : stall.subList(0, Math.max(0, index))) {
+			for (Component prior : stops.subList(0, Math.max(0, index))) {
 				nth += path(window, prior).equals(path) ? 1 : 0;
 			}
 			this.nth = nth;
 		}
 
 		Component in(Container window) {
-			List<Component> stall = stops(window);
-			List<Component> hit = stall.stream().filter(c -> path(window, c).equals(path)).toList();
+			List<Component> stops = stops(window);
+			List<Component> hit = stops.stream().filter(c -> path(window, c).equals(path)).toList();
 			if (hit.isEmpty()) {
-				hit = stall.stream().filter(c -> own(c).equals(own)).toList();
+				hit = stops.stream().filter(c -> own(c).equals(own)).toList();
 			}
 			if (!hit.isEmpty()) {
 				return hit.get(Math.min(nth, hit.size() - 1));
 			}
-			return stall.isEmpty() ? null : stall.get(Math.max(0, Math.min(index, stall.size() - 1)));
+			return stops.isEmpty() ? null : stops.get(Math.max(0, Math.min(index, stops.size() - 1)));
 		}
 	}
 }

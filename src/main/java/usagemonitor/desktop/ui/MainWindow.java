@@ -80,11 +80,11 @@ final class MainWindow extends JFrame {
 	private final ScreenWork screen = new ScreenWork();
 
 	MainWindow(StatePanel.Actions actions, Consumer<Boolean> toggleTracking,
-			Runnable onShowHelp, Runnable onShowPermissions,
+			Runnable onShowHelp, Runnable onAbout,
 			ScriptManager scriptManager, Supplier<NotifyPanel> notifyPage,
 			Supplier<JComponent> settingsPage, boolean exitOnClose, Theme theme,
 			Motion motion, BufferedImage backdrop) {
-		this(actions, toggleTracking, onShowHelp, onShowPermissions, scriptManager,
+		this(actions, toggleTracking, onShowHelp, onAbout, scriptManager,
 				notifyPage, settingsPage, null, exitOnClose, theme, motion, backdrop);
 	}
 

@@ -154,7 +154,7 @@ final class MeterPicker extends JPanel {
 
     private Font font(float size) {
         // Neon themes use the theme's own font; others the shared UI font.
-        return theme.neon ? theme.text(4, size) : Theme.font(Font.PLAIN, size);
+        return theme.neon ? theme.text(Theme.MEDIUM, size) : Theme.font(Font.PLAIN, size);
     }
 
     /** Greedy word wrap to the given width. */
@@ -358,7 +358,7 @@ final class MeterPicker extends JPanel {
         small.setToolTipText(MeterPicker.sentence("SMALL METER ON THIS CARD"));
     }
 
-    private static Runnable opener(JComponent small, Theme theme, Color accent,
+    private static Runnable opener(JComponent anchor, Theme theme, Color accent,
             Supplier<MeterChoices> choices, Consumer<MeterPrefs.Meter> choose, Consumer<String> tile, Runnable swap) {
         JPopupMenu[] open = new JPopupMenu[1];
         // A row closes its own menu before it acts, so the Runnable has to exist
@@ -367,9 +367,9 @@ final class MeterPicker extends JPanel {
         Supplier<MeterPicker> make = () ->
             new MeterPicker(theme, accent == null ? theme.violet : accent, choices.get(), choose, tile, swap, close);
         // Lets of() build a picker for this component.
-        small.putClientProperty(KEY, make);
+        anchor.putClientProperty(KEY, make);
         return () -> {
-            if (!small.isShowing())
+            if (!anchor.isShowing())
                 return;
             JPopupMenu menu = new JPopupMenu();
             menu.setName("meterPickerPopup");
@@ -383,7 +383,7 @@ final class MeterPicker extends JPanel {
             open[0] = menu;
 
             // Just below the component, horizontally placed by place().
-            menu.show(small, place(small), small.getHeight() - 6);
+            menu.show(anchor, place(anchor), anchor.getHeight() - 6);
             // Put the keyboard inside the picker too.
             Component first = picker.getComponentCount() == 0 ? null : picker.getComponent(0);
             if (first != null)
@@ -410,16 +410,16 @@ final class MeterPicker extends JPanel {
             ? (JComponent) s.get() : null;
     }
 
-    private static void clicks(JComponent big, Runnable show) {
-        big.addMouseListener(new MouseAdapter() {
+    private static void clicks(JComponent target, Runnable show) {
+        target.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                big.requestFocusInWindow();
+                target.requestFocusInWindow();
                 show.run();
             }
         });
         // Enter and Space open it from the keyboard.
-        big.addKeyListener(new KeyAdapter() {
+        target.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
                 if (e.getKeyCode() == KeyEvent.VK_ENTER || e.getKeyCode() == KeyEvent.VK_SPACE) {
@@ -429,15 +429,15 @@ final class MeterPicker extends JPanel {
             }
         });
         // Repaint when focus arrives and when it leaves.
-        big.addFocusListener(new FocusAdapter() {
+        target.addFocusListener(new FocusAdapter() {
             @Override
             public void focusGained(FocusEvent e) {
-                big.repaint();
+                target.repaint();
             }
 
             @Override
             public void focusLost(FocusEvent e) {
-                big.repaint();
+                target.repaint();
             }
         });
     }

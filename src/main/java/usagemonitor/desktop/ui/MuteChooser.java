@@ -23,7 +23,6 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -70,7 +69,7 @@ final class MuteChooser extends JPanel {
 
         add(label("DON'T ALERT ME ABOUT THIS", "muteHead", tracked(14f, 0.14f), accent));
         add(Box.createVerticalStrut(10));
-        add(label(AlertWords.chooserLine(entry), "muteAbout", theme.text(0, 13f), theme.textDim));
+        add(label(AlertWords.chooserLine(entry), "muteAbout", theme.text(Font.PLAIN, 13f), theme.textDim));
 
         add(Box.createVerticalStrut(18));
         add(label("MUTE", "muteScopeHead", tracked(11f, 0.14f), Theme.NEON_TEAL));
@@ -89,23 +88,23 @@ final class MuteChooser extends JPanel {
         add(label("FOR", "muteLengthHead", tracked(11f, 0.14f), Theme.NEON_TEAL));
         add(Box.createVerticalStrut(4));
         ButtonGroup lengthGroup = new ButtonGroup();
-        AlertBook.Length[] four = AlertBook.Length.values();
-        for (int i = 0; i < four.length; i++) {
-            JRadioButton b = radio(AlertWords.LENGTHS.get(i), "muteLength:" + four[i].name());
+        AlertBook.Length[] allLengths = AlertBook.Length.values();
+        for (int i = 0; i < allLengths.length; i++) {
+            JRadioButton b = radio(AlertWords.LENGTHS.get(i), "muteLength:" + allLengths[i].name());
             lengthGroup.add(b);
-            lengths.put(four[i], b);
+            lengths.put(allLengths[i], b);
             add(b);
         }
 
         // Shown when the chosen scope cannot be muted for always.
         note = label(new WrapLabel("Limit reached can be muted for a session or an account, "
-                + "but never always as a whole type."), "muteNote", theme.text(0, 12.5f), theme.amber);
+                + "but never always as a whole type."), "muteNote", theme.text(Font.PLAIN, 12.5f), theme.amber);
         add(Box.createVerticalStrut(8));
         add(note);
 
         add(Box.createVerticalStrut(8));
         add(label(new WrapLabel("You can undo it any time under Muted alerts in "
-                + "Settings > Notifications."), "muteFoot", theme.text(0, 13f), theme.textDim));
+                + "Settings > Notifications."), "muteFoot", theme.text(Font.PLAIN, 13f), theme.textDim));
 
         add(Box.createVerticalStrut(14));
         JPanel btns = new JPanel(new FlowLayout(FlowLayout.RIGHT, 12, 0));
@@ -139,9 +138,9 @@ final class MuteChooser extends JPanel {
     private void fit() {
         AlertBook.Scope scope = picked(scopes);
         boolean always = scope == null || AlertBook.allowed(entry, scope, AlertBook.Length.ALWAYS);
-        JRadioButton always_btn = lengths.get(AlertBook.Length.ALWAYS);
-        always_btn.setEnabled(always);
-        if (!always && always_btn.isSelected()) {
+        JRadioButton alwaysButton = lengths.get(AlertBook.Length.ALWAYS);
+        alwaysButton.setEnabled(always);
+        if (!always && alwaysButton.isSelected()) {
             lengths.get(AlertBook.Length.TODAY).setSelected(true);
         }
         note.setVisible(!always);
@@ -184,7 +183,7 @@ final class MuteChooser extends JPanel {
         b.setName(name);
         b.setOpaque(false);
         b.setForeground(theme.text);
-        b.setFont(theme.text(0, 14f));
+        b.setFont(theme.text(Font.PLAIN, 14f));
         ChoiceRing.on(b, theme, accent);
         // Keep the keyboard focus marker visible.
         b.setFocusPainted(true);
@@ -262,6 +261,6 @@ final class MuteChooser extends JPanel {
             x = Math.max(4 - SwingUtilities.convertPoint(bell, 0, 0, root).x, x);
         }
         pop.show(bell, x, bell.getHeight() + 8);
-        ((JComponent) chooser.scopes.values().iterator().next()).requestFocusInWindow();
+        chooser.scopes.values().iterator().next().requestFocusInWindow();
     }
 }

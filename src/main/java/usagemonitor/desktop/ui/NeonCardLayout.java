@@ -125,19 +125,18 @@ final class NeonCardLayout implements LayoutManager {
         if (head != null) {
             Component alias = head instanceof Container hc ? named(hc, "alias") : null;
             if (alias != null) {
-                font(alias, theme.text(4, size(24 * s)));
+                font(alias, theme.text(Theme.MEDIUM, size(24 * s)));
             }
             Component chip = head instanceof Container hc ? named(hc, "accountChip") : null;
             if (chip != null) {
-                font(chip, theme.text(4, size(15 * s))
+                font(chip, theme.text(Theme.MEDIUM, size(15 * s))
                         .deriveFont(Map.of(TextAttribute.TRACKING, 0.06f)));
             }
             int hh = head.getPreferredSize().height;
             // Centre the head on HEAD_MIDDLE of the card's height, at least 4 px from the top.
             int top = Math.max(4, (int) Math.round(HEAD_MIDDLE * h - hh / 2.0));
             head.setBounds(in.left, top, W - in.left - in.right, hh);
-            int blockTop = top + hh - in.top;
-            contentH = blockTop;
+            contentH = top + hh - in.top;
         }
         Component wait = named(parent, "waiting");
         if (wait != null) {
@@ -172,8 +171,8 @@ final class NeonCardLayout implements LayoutManager {
 
         int ww = (int) Math.round(0.440 * W);
         int wx = (int) Math.round(WORDS_X * W - ww / 2.0);
-        place(parent, "resetHead", theme.text(4, size(15 * s)), 0.10f, wx, ww, HEAD_Y * h);
-        place(parent, "countdown", theme.text(4, size(35 * s)), 0.02f, wx, ww, CLOCK_Y * h);
+        place(parent, "resetHead", theme.text(Theme.MEDIUM, size(15 * s)), 0.10f, wx, ww, HEAD_Y * h);
+        place(parent, "countdown", theme.text(Theme.MEDIUM, size(35 * s)), 0.02f, wx, ww, CLOCK_Y * h);
         int aw = (int) Math.round(0.500 * W) - 6;
         int ax = Math.min((int) Math.round(WORDS_X * W - aw / 2.0), W - in.right - aw);
         // Shrink the at-line's font when its text is wider than its row.

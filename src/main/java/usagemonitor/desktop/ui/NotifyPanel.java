@@ -345,13 +345,13 @@ final class NotifyPanel extends JPanel {
         marks.add(left(neon("Each mark goes into the alerts log on this PC.",
                 "marksNote", theme.textDim, Font.PLAIN, 12f)));
         marks.add(Box.createVerticalStrut(6));
-        java.util.List<AlertBook.Mark> false_ = book.marks();
-        if (false_.isEmpty()) {
+        java.util.List<AlertBook.Mark> marked = book.marks();
+        if (marked.isEmpty()) {
             marks.add(left(neon("No alerts are marked.", "marksNone", theme.textDim,
                     Font.PLAIN, 13f)));
         }
-        for (int i = 0; i < false_.size(); i++) {
-            AlertBook.Mark mark = false_.get(i);
+        for (int i = 0; i < marked.size(); i++) {
+            AlertBook.Mark mark = marked.get(i);
             marks.add(left(listRow(AlertWords.title(mark), "markTitle",
                     AlertWords.when(mark.at(), now, zone, ClockStyle.APP.h24()),
                     "markWhen", "markUndo", () -> { lists.undoMark(mark); rebuild(); })));

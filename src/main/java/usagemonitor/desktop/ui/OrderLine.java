@@ -63,12 +63,12 @@ final class OrderLine implements LayoutManager
 			order.pinned(sessionId) ? order.unpin(sessionId, liveIds) : order.pin(sessionId, liveIds)));
 
 		/* Both moves are computed up front; a chevron is enabled only when its move changes the order. */
-		var toTop = order.moveUp(sessionId, liveIds);
-		var toBottom = order.moveDown(sessionId, liveIds);
-		up = new MoveButton(row, true, orange, label, !toTop.equals(order));
-		up.addActionListener(e -> actions.order(toTop));
-		down = new MoveButton(row, false, orange, label, !toBottom.equals(order));
-		down.addActionListener(e -> actions.order(toBottom));
+		var movedUp = order.moveUp(sessionId, liveIds);
+		var movedDown = order.moveDown(sessionId, liveIds);
+		up = new MoveButton(row, true, orange, label, !movedUp.equals(order));
+		up.addActionListener(e -> actions.order(movedUp));
+		down = new MoveButton(row, false, orange, label, !movedDown.equals(order));
+		down.addActionListener(e -> actions.order(movedDown));
 		/* The row stays lit while any of its controls holds the focus. */
 		row.lineLit(() -> pin.isFocusOwner() || up.isFocusOwner() || down.isFocusOwner());
 		row.hasMoves(true);
@@ -152,7 +152,7 @@ final class OrderLine implements LayoutManager
 		panel.setName("orderSwitch");
 
 		var caption = PlainText.of(new javax.swing.JLabel("ORDER"));
-		caption.setFont(theme.text(4, 13).deriveFont(
+		caption.setFont(theme.text(Theme.MEDIUM, 13).deriveFont(
 			java.util.Map.of(java.awt.font.TextAttribute.TRACKING, 0.08f)));
 		caption.setForeground(SessionTable.NeonHeader.INK);
 		caption.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 0, 14));

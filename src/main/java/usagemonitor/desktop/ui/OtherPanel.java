@@ -242,7 +242,7 @@ final class OtherPanel
 		var controls = new Fit(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 0, 0));
 		var add = Ghost.style(new JButton("Add a tile..."), theme);
 		add.setName("otherAdd");
-		add.setEnabled(configured.size() < 4);
+		add.setEnabled(configured.size() < OtherUsage.MAX_TILES);
 		if (!add.isEnabled())
 			add.setToolTipText("There can be up to 4 tiles.");
 		add.addActionListener(e -> actions.add());

@@ -123,19 +123,19 @@ final class PhoneLinkPanel extends JPanel {
 		this.accent = accent(theme);
 		setOpaque(false);
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-		setBorder(BorderFactory.createEmptyBorder(16, 24, 26, 24));
+		setBorder(BorderFactory.createEmptyBorder(16, PAD, 26, PAD));
 		add(head(a));
 		add(Box.createVerticalStrut(16));
 
-		Toggle startUp = toggle("Phone link", "toggle", s.on);
-		startUp.addActionListener(e -> a.setOn(startUp.isSelected()));
+		Toggle linkSwitch = toggle("Phone link", "toggle", s.on);
+		linkSwitch.addActionListener(e -> a.setOn(linkSwitch.isSelected()));
 		JPanel linkDetails = column();
 		linkDetails.add(left(label(s.status(), "status", sub(), theme.textDim, true)));
 		if (s.note != null) {
 			linkDetails.add(left(label(s.note, "note", sub(), theme.amber, true)));
 		}
 		add(row(label("Phone link", "linkHead", rowHead(), theme.text, false),
-				linkDetails, startUp, 3, false));
+				linkDetails, linkSwitch, 3, false));
 		add(rule(PAD, PAD - 5));
 
 		// Away can be turned on only when the view allows it; once on, it stays usable to turn off.
@@ -274,13 +274,13 @@ final class PhoneLinkPanel extends JPanel {
 
 	/** A route choice: a radio ring, the text with its lead, and optional details under it.
 	 * A click anywhere on the card selects the route. */
-	private JComponent route(ButtonGroup carrier, String button, String text, String head,
+	private JComponent route(ButtonGroup carrier, String name, String text, String head,
 							 boolean selected, JComponent detail, Runnable choose) {
 		Card card = new Card(selected);
 		card.setLayout(new BorderLayout(13, 0));
 		card.setBorder(BorderFactory.createEmptyBorder(15, 16, 17, 14));
 		JRadioButton radio = PlainText.of(new JRadioButton());
-		radio.setName(button);
+		radio.setName(name);
 		radio.setSelected(selected);
 		radio.setOpaque(false);
 		ChoiceRing.on(radio, theme, accent);
@@ -299,7 +299,7 @@ final class PhoneLinkPanel extends JPanel {
 		JPanel body = column();
 		LeadLabel l = new LeadLabel(text, head, theme.text(Font.PLAIN, 14.25f),
 				theme.text(Font.BOLD, 14.75f), theme.textDim, theme.text, 1.085f);
-		l.setName(button + "Text");
+		l.setName(name + "Text");
 		body.add(left(l));
 		if (detail != null) {
 			body.add(Box.createVerticalStrut(12));
@@ -495,7 +495,7 @@ final class PhoneLinkPanel extends JPanel {
 
 	/** Letter-spaced label font. */
 	private Font tracked(float size, float tracking) {
-		return theme.text(4, size).deriveFont(Map.of(
+		return theme.text(Theme.MEDIUM, size).deriveFont(Map.of(
 				java.awt.font.TextAttribute.TRACKING, tracking));
 	}
 

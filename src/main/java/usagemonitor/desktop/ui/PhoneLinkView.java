@@ -357,13 +357,13 @@ final class PhoneLinkView {
 
     /** A code needs a running link, no pending code, and room for another phone. */
     boolean canPair() {
-        return running && pairing == null && devices.size() < 8;
+        return running && pairing == null && devices.size() < DeviceRegistry.MAX_DEVICES;
     }
 
     /** Why Pair phone is not offered, or null when it is. */
     String pairHint() {
         if (!on) return "Turn the phone link on to pair a phone.";
-        if (devices.size() >= 8) {
+        if (devices.size() >= DeviceRegistry.MAX_DEVICES) {
             return "Up to 8 phones can be paired. Unpair one to add another.";
         }
         return null;

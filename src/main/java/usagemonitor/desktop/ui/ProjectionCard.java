@@ -262,12 +262,12 @@ final class ProjectionCard {
         users.add(left(label(t, "Each session's share of this account's use in the last 5 hours",
                 "projUsersSub", t.textDim, 12.5f)));
         users.add(Box.createVerticalStrut(12));
-        List<SessionView> top3 = users(acc);
-        if (top3.isEmpty()) {
+        List<SessionView> busiest = users(acc);
+        if (busiest.isEmpty()) {
             users.add(left(label(t, "No session has used this account in the last 5 hours",
                     "projUsersNone", t.textDim, 13)));
         }
-        for (SessionView s : top3) {
+        for (SessionView s : busiest) {
             users.add(left(share(t, s, s.sharePct(acc.tokens5h), now, accent)));
             users.add(Box.createVerticalStrut(8));
         }
@@ -284,7 +284,7 @@ final class ProjectionCard {
                 : ProjectionWords.otherLine(o, now, zone, ClockStyle.APP.h24());
         WrapLabel oline = new WrapLabel(line);
         oline.setName("projOtherLine");
-        oline.setFont(t.text(4, 14));
+        oline.setFont(t.text(Theme.MEDIUM, 14));
         oline.setForeground(t.textDim);
         other.add(oline);
         page.add(left(other));
@@ -333,9 +333,9 @@ final class ProjectionCard {
         JLabel name = label(t, s.label, "projUserName", t.text, 15);
         who.add(fixed(name, Math.max(170, name.getPreferredSize().width), USER_H));
         who.add(Box.createHorizontalStrut(12));
-        JLabel stat = label(t, ProjectionWords.state(s.statusCode(),
+        JLabel state = label(t, ProjectionWords.state(s.statusCode(),
                 Math.max(0, now - s.lastActivityMillis)), "projUserState", t.textDim, 12.5f);
-        who.add(fixed(stat, Math.max(150, stat.getPreferredSize().width), USER_H));
+        who.add(fixed(state, Math.max(150, state.getPreferredSize().width), USER_H));
 
         // The bar and the number sit side by side in the second cell, so they stay together when
         // the row stacks.
@@ -413,7 +413,7 @@ final class ProjectionCard {
     private static JLabel label(Theme t, String text, String name, Color color, float px) {
         JLabel l = new JLabel(text);
         l.setName(name);
-        l.setFont(t.text(4, px));
+        l.setFont(t.text(Theme.MEDIUM, px));
         l.setForeground(color);
         return l;
     }

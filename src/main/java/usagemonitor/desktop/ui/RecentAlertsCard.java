@@ -104,15 +104,15 @@ public final class RecentAlertsCard
 
 		// Title with its icon, and the pointer line beside or under it.
 		final JPanel title = new FitPanel(new BesideOrUnder(16, 2));
-		final var bellTitle = new JLabel("RECENT ALERTS · " + recent.size() + " IN 7 DAYS",
+		final var titleLabel = new JLabel("RECENT ALERTS · " + recent.size() + " IN 7 DAYS",
 				new LineIcon(LineIcon.Kind.PULSE, 24, theme.accent(1)),
 				SwingConstants.LEFT);
-		bellTitle.setName("recentTitle");
-		bellTitle.setIconTextGap(12);
-		bellTitle.setFont(theme.text(Font.BOLD, 18f)
+		titleLabel.setName("recentTitle");
+		titleLabel.setIconTextGap(12);
+		titleLabel.setFont(theme.text(Font.BOLD, 18f)
 				.deriveFont(Map.of(TextAttribute.TRACKING, 0.10f)));
-		bellTitle.setForeground(theme.accent(0));
-		title.add(bellTitle);
+		titleLabel.setForeground(theme.accent(0));
+		title.add(titleLabel);
 
 		final var pointer = PlainText.of(new JLabel(POINTER));
 		pointer.setName("recentPointer");

@@ -92,22 +92,22 @@ final class SamePage
 		final var pa = page.getAccessibleContext();
 		// A Drawn that says what it draws needs no matching
 		// accessible name.
-		final boolean drawsWhatItSays =
+		final boolean saysWhatItDraws =
 				keep instanceof Drawn known && known.saysWhatItDraws();
 		return ka != null && pa != null
-				? (drawsWhatItSays
+				? (saysWhatItDraws
 					|| Objects.equals(ka.getAccessibleName(), pa.getAccessibleName()))
 					&& Objects.equals(ka.getAccessibleDescription(),
 					pa.getAccessibleDescription())
 				: ka == pa;
 	}
 
-	private static String text(final JComponent word)
+	private static String text(final JComponent component)
 	{
-		return word instanceof JLabel l
+		return component instanceof JLabel l
 				? l.getText()
-				: word instanceof AbstractButton b
+				: component instanceof AbstractButton b
 				? b.getText()
-				: word instanceof JTextComponent t ? t.getText() : null;
+				: component instanceof JTextComponent t ? t.getText() : null;
 	}
 }

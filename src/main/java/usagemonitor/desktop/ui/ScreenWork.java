@@ -36,18 +36,18 @@ final class ScreenWork
 	 * Passes the offered state straight back when visible; otherwise
 	 * keeps it for {@link #back()}.
 	 *
-	 * @param inactive the offered state
+	 * @param offered  the offered state
 	 * @param visible  whether the screen is in view
 	 * @return the state to apply now, or {@code null} if it was kept
 	 */
-	DisplayState offer(final DisplayState inactive, final boolean visible)
+	DisplayState offer(final DisplayState offered, final boolean visible)
 	{
 		if (visible)
 		{
 			waiting = null;
-			return inactive;
+			return offered;
 		}
-		waiting = inactive;
+		waiting = offered;
 		return null;
 	}
 

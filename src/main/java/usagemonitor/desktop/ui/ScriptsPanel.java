@@ -1125,7 +1125,7 @@ final class ScriptsPanel extends JPanel {
         }
         try {
             int n = Integer.parseInt(s);
-            return n < 0 || n > 1440 ? null : n;
+            return n < 0 || n > ScriptBook.MAX_MINUTES ? null : n;
         } catch (NumberFormatException nfe) {
             return null;
         }
@@ -1595,7 +1595,7 @@ final class ScriptsPanel extends JPanel {
     void importFile(Path file) {
         List<ScriptSpec> specs;
         try {
-            if (Files.size(file) > 65536L) {
+            if (Files.size(file) > ScriptSpec.MAX_FILE_BYTES) {
                 listNote.setText("Not imported: the file is too big for script settings.");
                 return;
             }
@@ -1613,11 +1613,11 @@ final class ScriptsPanel extends JPanel {
             listNote.setText("Not imported: " + problem);
             return;
         }
-        long edits = specs.stream().filter(s -> s.op() == ScriptSpec.Op.ADD).count();
-        long updates = specs.size() - edits;
+        long added = specs.stream().filter(s -> s.op() == ScriptSpec.Op.ADD).count();
+        long changed = specs.size() - added;
         if (!confirm.test("Import these script settings? "
-                + updates + (updates == 1 ? " script" : " scripts") + " changed and "
-                + edits + " added (copies of scripts already here). Nothing is started, nothing"
+                + changed + (changed == 1 ? " script" : " scripts") + " changed and "
+                + added + " added (copies of scripts already here). Nothing is started, nothing"
                 + " new is run and nothing goes on the phone. Every change is written in the"
                 + " audit log.")) {
             return;

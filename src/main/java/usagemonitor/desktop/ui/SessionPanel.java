@@ -48,6 +48,7 @@ import usagemonitor.desktop.model.SessionView;
 import usagemonitor.desktop.transcripts.Avoidable;
 import usagemonitor.desktop.transcripts.TopUses;
 import usagemonitor.desktop.ui.look.Neon;
+import usagemonitor.desktop.ui.look.RingGauge;
 import usagemonitor.desktop.ui.look.TextSize;
 import usagemonitor.desktop.ui.look.Theme;
 
@@ -348,7 +349,7 @@ final class SessionPanel extends JPanel {
     // The theme's font at a size grown with the text size.
     private Font font(float size) {
         float drawn = TextSize.drawn(size);
-        return theme.neon ? theme.text(4, drawn) : Theme.font(Font.PLAIN, drawn);
+        return theme.neon ? theme.text(Theme.MEDIUM, drawn) : Theme.font(Font.PLAIN, drawn);
     }
 
     private Font tracked(float size, float tracking) {
@@ -451,28 +452,28 @@ final class SessionPanel extends JPanel {
         ContextFill context = session.context;          // null when no reply has reported the window yet
         final double x = P + ringSize / 2.0;
         final double cy = top + 80.0;
-        final double gauge = 72.0;
+        final double radius = 72.0;
         final double pct = context == null ? 0 : context.pct();
         ops.add(g -> {
             g.setStroke(new BasicStroke(14f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             g.setColor(TRACK);
             // A 270-degree arc open at the bottom, from 225 degrees going clockwise.
-            g.draw(new Arc2D.Double(x - gauge, cy - gauge, 2 * gauge, 2 * gauge, 225, -270, Arc2D.OPEN));
+            g.draw(new Arc2D.Double(x - radius, cy - radius, 2 * radius, 2 * radius, RingGauge.START_DEG, -RingGauge.SWEEP_DEG, Arc2D.OPEN));
             if (pct > 0) {
-                final double sweep = 270.0 * Math.min(100.0, pct) / 100.0;
+                final double sweep = RingGauge.SWEEP_DEG * Math.min(100.0, pct) / 100.0;
                 // A glow of wider, faint strokes under the filled part.
                 for (float glow = 32f; glow > 14f; glow -= 4f) {
                     g.setColor(Theme.alpha(accent, 0.07));
                     g.setStroke(new BasicStroke(glow, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-                    g.draw(new Arc2D.Double(x - gauge, cy - gauge, 2 * gauge, 2 * gauge, 225, -sweep, Arc2D.OPEN));
+                    g.draw(new Arc2D.Double(x - radius, cy - radius, 2 * radius, 2 * radius, RingGauge.START_DEG, -sweep, Arc2D.OPEN));
                 }
                 g.setColor(accent);
                 g.setStroke(new BasicStroke(14f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-                g.draw(new Arc2D.Double(x - gauge, cy - gauge, 2 * gauge, 2 * gauge, 225, -sweep, Arc2D.OPEN));
+                g.draw(new Arc2D.Double(x - radius, cy - radius, 2 * radius, 2 * radius, RingGauge.START_DEG, -sweep, Arc2D.OPEN));
                 // A white dot at the tip of the filled part.
-                final double tip = Math.toRadians(225 - sweep);
+                final double tip = Math.toRadians(RingGauge.START_DEG - sweep);
                 g.setColor(Color.WHITE);
-                g.fill(new Ellipse2D.Double(x + gauge * Math.cos(tip) - 3, cy - gauge * Math.sin(tip) - 3, 6, 6));
+                g.fill(new Ellipse2D.Double(x + radius * Math.cos(tip) - 3, cy - radius * Math.sin(tip) - 3, 6, 6));
             }
         });
         String pctLabel = context == null ? "-" : Math.round(context.pct()) + "%";
@@ -568,17 +569,17 @@ final class SessionPanel extends JPanel {
             // The arrow before the name: pointing down when the row is open, right when closed.
             final boolean open = r.name().equals(drilled);
             final int tipX = 13;
-            final int cnt = textY - 11;
+            final int arrowTop = textY - 11;
             ops.add(g -> {
                 Path2D arrow = new Path2D.Double();
                 if (open) {
-                    arrow.moveTo(tipX, cnt + 2);
-                    arrow.lineTo(tipX + 9, cnt + 2);
-                    arrow.lineTo(tipX + 4.5, cnt + 9);
+                    arrow.moveTo(tipX, arrowTop + 2);
+                    arrow.lineTo(tipX + 9, arrowTop + 2);
+                    arrow.lineTo(tipX + 4.5, arrowTop + 9);
                 } else {
-                    arrow.moveTo(tipX + 2, cnt);
-                    arrow.lineTo(tipX + 8, cnt + 5);
-                    arrow.lineTo(tipX + 2, cnt + 10);
+                    arrow.moveTo(tipX + 2, arrowTop);
+                    arrow.lineTo(tipX + 8, arrowTop + 5);
+                    arrow.lineTo(tipX + 2, arrowTop + 10);
                 }
                 arrow.closePath();
                 g.setColor(Theme.alpha(minor ? theme.textDim : theme.text, 0.7));
@@ -623,30 +624,30 @@ final class SessionPanel extends JPanel {
         final int inner = P + 16;
         final int width = w - P - inner;
 
-        int g = y;
+        int lineY = y;
         final String said = SpentWords.toolLine(name);
         if (said != null) {
-            g += 24;
+            lineY += 24;
             for (String line : wrap(said, font(15f), width)) {
-                text(line, inner, g, font(15f), theme.text);
-                g += 19;
+                text(line, inner, lineY, font(15f), theme.text);
+                lineY += 19;
             }
-            g -= 19;
+            lineY -= 19;
         }
 
-        int r = g + 14;
+        int barY = lineY + 14;
         List<SpentWords.Part> parts = SpentWords.kinds(split);
-        ops.add(o -> {
+        ops.add(g -> {
             double cx = inner;
             for (int i = 0; i < parts.size(); i++) {
                 double bw = split.total() <= 0 ? 0 : (double) width * parts.get(i).tokens() / split.total();
-                o.setColor(KIND_COLORS[i]);
-                o.fill(new Rectangle2D.Double(cx, r, Math.max(0, bw - 2), 9));
+                g.setColor(KIND_COLORS[i]);
+                g.fill(new Rectangle2D.Double(cx, barY, Math.max(0, bw - 2), 9));
                 cx += bw;
             }
         });
         Font legendFont = font(15f);
-        int lx = inner, ly = r + 30;
+        int lx = inner, ly = barY + 30;
         for (int i = 0; i < parts.size(); i++) {
             String label = parts.get(i).label();
             int lw = 16 + width(label, legendFont);
@@ -656,9 +657,9 @@ final class SessionPanel extends JPanel {
             }
             Color c = KIND_COLORS[i];
             int drawX = lx, drawY = ly;
-            ops.add(o -> {
-                o.setColor(c);
-                o.fill(new Rectangle2D.Double(drawX, drawY - 10, 10, 10));
+            ops.add(g -> {
+                g.setColor(c);
+                g.fill(new Rectangle2D.Double(drawX, drawY - 10, 10, 10));
             });
             text(label, lx + 16, ly, legendFont, theme.textDim);
             lx += lw + 16;
@@ -680,17 +681,17 @@ final class SessionPanel extends JPanel {
         double cell = (double) width / bars.size();
         final double gap = Math.min(4.0, cell * 0.25);
         final long tallest = peak;
-        ops.add(o -> {
-            o.setColor(TRACK);
-            o.fill(new Rectangle2D.Double(inner, barTop + barH - 1, width, 1));
-            o.setColor(col);
+        ops.add(g -> {
+            g.setColor(TRACK);
+            g.fill(new Rectangle2D.Double(inner, barTop + barH - 1, width, 1));
+            g.setColor(col);
             for (int i = 0; i < bars.size(); i++) {
                 long tokens = bars.get(i).tokens();
                 if (tokens <= 0) {
                     continue;
                 }
                 double fillHeight = Math.max(2, (double) barH * tokens / tallest);
-                o.fill(new Rectangle2D.Double(inner + i * cell, barTop + barH - fillHeight, Math.max(1, cell - gap), fillHeight));
+                g.fill(new Rectangle2D.Double(inner + i * cell, barTop + barH - fillHeight, Math.max(1, cell - gap), fillHeight));
             }
         });
 

@@ -100,7 +100,7 @@ final class SettingsPanel extends JPanel {
 		body.add(left(look));
 		body.add(Box.createVerticalStrut(12));
 
-		GlassCard text = card();
+		GlassCard motionCard = card();
 		Toggle motion = new Toggle(theme, "Reduce motion");
 		motion.setName("reduceMotion");
 		motion.setSelected(appearance.reduceMotion);
@@ -115,8 +115,8 @@ final class SettingsPanel extends JPanel {
 		motionSwitch.setOpaque(false);
 		motionSwitch.add(motion);
 		motionRow.add(motionSwitch, BorderLayout.EAST);
-		text.add(left(motionRow));
-		body.add(left(text));
+		motionCard.add(left(motionRow));
+		body.add(left(motionCard));
 
 		if (theme.neon && onChooseImage != null) {
 			body.add(Box.createVerticalStrut(12));

@@ -35,8 +35,8 @@ final class SpendDialog {
                     ProviderTile current,
                     BinaryOperator<String> ask,
                     Consumer<String> showError) {
-        Long explained = budgets.budget(provider);
-        String initial = explained == null ? "" : BigDecimal.valueOf(explained, 2).toPlainString();
+        Long budgetCents = budgets.budget(provider);
+        String initial = budgetCents == null ? "" : BigDecimal.valueOf(budgetCents, 2).toPlainString();
         while (true) {
             String answer = ask.apply(SpendWords.ask(provider), initial);
             if (answer == null) {

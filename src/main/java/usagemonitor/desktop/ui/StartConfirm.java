@@ -177,8 +177,8 @@ final class StartConfirm extends JPanel {
         box.setForeground(theme.text);
         box.setFont(font);
         box.setFocusPainted(false);
-        box.setIcon(new Box18(theme, false));
-        box.setSelectedIcon(new Box18(theme, true));
+        box.setIcon(new TickBox(theme, false));
+        box.setSelectedIcon(new TickBox(theme, true));
         box.setIconTextGap(14);
         return box;
     }
@@ -205,11 +205,11 @@ final class StartConfirm extends JPanel {
 
     /** The fields that were not compared, one per line in amber; hidden when there are none. */
     static JTextArea notCompared(Theme theme, StartCheck.Shown shown, String name) {
-        JTextArea compared = wrapped(String.join("\n", shown.notCompared()), name,
+        JTextArea notCompared = wrapped(String.join("\n", shown.notCompared()), name,
                 theme.text(Font.PLAIN, 13), theme.amber);
-        compared.setBorder(BorderFactory.createEmptyBorder(10, 0, 0, 0));
-        compared.setVisible(!shown.notCompared().isEmpty());
-        return compared;
+        notCompared.setBorder(BorderFactory.createEmptyBorder(10, 0, 0, 0));
+        notCompared.setVisible(!shown.notCompared().isEmpty());
+        return notCompared;
     }
 
     /**
@@ -381,10 +381,10 @@ final class StartConfirm extends JPanel {
     }
 
     /** The drawn checkbox square: orange with a focus ring when focused, with a tick when selected. */
-    private static final class Box18 implements Icon {
+    private static final class TickBox implements Icon {
         private final Theme t;
         private final boolean ticked;
-        Box18(Theme t, boolean ticked) { this.t = t; this.ticked = ticked; }
+        TickBox(Theme t, boolean ticked) { this.t = t; this.ticked = ticked; }
         @Override public void paintIcon(Component c, Graphics g, int x, int y) {
             Graphics2D g2 = (Graphics2D) g.create();
             try {
@@ -516,7 +516,7 @@ final class StartConfirm extends JPanel {
         dialog.getRootPane().setDefaultButton(null);
         // Start with the focus on Cancel.
         SwingUtilities.invokeLater(() -> {
-            Component named = StatePanelLookup.named(panel, "startCancel");
+            Component named = Lookup.named(panel, "startCancel");
             if (named != null) {
                 named.requestFocusInWindow();
             }
@@ -526,7 +526,7 @@ final class StartConfirm extends JPanel {
     }
 
     /** Finds a component by name anywhere under {@code root}. */
-    private static final class StatePanelLookup {
+    private static final class Lookup {
         static Component named(Container root, String name) {
             for (Component c : root.getComponents()) {
                 if (name.equals(c.getName())) {

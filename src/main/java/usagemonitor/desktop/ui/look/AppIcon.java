@@ -133,11 +133,11 @@ public final class AppIcon {
         shapes.add(Shape.fill(Kind.TRIANGLES, 0x10FF7A1A, CX, horizon, 40, 108, 68, 108));
 
         // Reflections: thin streaks below the horizon under some of the lit windows.
-        List<Double> ledges = new ArrayList<>();
+        List<Double> reflections = new ArrayList<>();
         for (int i = 0; i < lit.size(); i += 36) {
-            add(ledges, lit.get(i), r1(horizon + rng.between(0.6, 6)), 0.5, r1(rng.between(3, 14)));
+            add(reflections, lit.get(i), r1(horizon + rng.between(0.6, 6)), 0.5, r1(rng.between(3, 14)));
         }
-        shapes.add(Shape.fill(Kind.RECTS, 0x44FF7A1A, unbox(ledges)));
+        shapes.add(Shape.fill(Kind.RECTS, 0x44FF7A1A, unbox(reflections)));
 
         // The horizon line.
         shapes.add(Shape.line(Kind.LINES, 0x66FF7A1A, 0.4, 0, horizon, 108, horizon));

@@ -4,6 +4,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -36,7 +37,7 @@ public final class Chip extends JComponent implements Accessible {
         this.text = text;
         this.accent = accent;
         this.dot = dot;
-        setFont(Theme.font(0, fontSize));
+        setFont(Theme.font(Font.PLAIN, fontSize));
         setForeground(accent);
         setOpaque(false);
     }
@@ -46,7 +47,7 @@ public final class Chip extends JComponent implements Accessible {
      *  with slight tracking. */
     public Chip angular() {
         angular = true;
-        setFont(Theme.NEON.text(4, TextSize.drawn(getFont().getSize2D()))
+        setFont(Theme.NEON.text(Theme.MEDIUM, TextSize.drawn(getFont().getSize2D()))
                 .deriveFont(java.util.Map.of(java.awt.font.TextAttribute.TRACKING, 0.06f)));
         return this;
     }
@@ -123,7 +124,7 @@ public final class Chip extends JComponent implements Accessible {
 
     /** The leading glyph's reserved width — the icon, or the dot, plus gap. */
     private int lead() {
-        return icon != null ? icon.getIconWidth() + GAP : (dot ? (DOT + 6) : 0);
+        return icon != null ? icon.getIconWidth() + GAP : (dot ? (DOT + GAP) : 0);
     }
 
     public String text() {
@@ -209,7 +210,7 @@ public final class Chip extends JComponent implements Accessible {
                 double cy = getHeight() / 2.0;
                 g.setColor(accent);
                 g.fill(new java.awt.geom.Ellipse2D.Double(x, cy - (DOT / 2.0), DOT, DOT));
-                x += DOT + 6;
+                x += DOT + GAP;
             }
             FontMetrics fm = g.getFontMetrics(getFont());
             g.setFont(getFont());

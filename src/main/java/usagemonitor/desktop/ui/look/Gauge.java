@@ -126,9 +126,9 @@ public final class Gauge extends JComponent implements Accessible, Drawn {
 
     /** The motion for the neon dial's flicker; {@code salt} varies it per meter.
      *  Null means {@link Motion#STILL}. */
-    public Gauge motion(final Motion intent, final int memberSalt) {
-        this.motion = intent == null ? Motion.STILL : intent;
-        this.salt = memberSalt;
+    public Gauge motion(final Motion motion, final int salt) {
+        this.motion = motion == null ? Motion.STILL : motion;
+        this.salt = salt;
         return this;
     }
 
@@ -228,19 +228,19 @@ public final class Gauge extends JComponent implements Accessible, Drawn {
         final double c = getWidth() / 2.0;
         final double mid = getHeight() / 2.0;
         final Color fill = fill();
-        final double drift = motion.flicker(salt);
+        final double glow = motion.flicker(salt);
         g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g2.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
         if (captionAbove) {
             final double scale = Math.min(getWidth(), getHeight()) / 2.0 / SMALL_REACH;
-            NeonDial.paintSmall(g2, c, mid, scale, pct, fill, drift);
+            NeonDial.paintSmall(g2, c, mid, scale, pct, fill, glow);
             if (captionShown) {
                 NeonDial.paintSmallNumber(g2, theme, c, mid, scale, number, caption, fill);
             }
             return;
         }
         final double dialRadius = NeonDial.radius(Math.min(getWidth(), getHeight()));
-        NeonDial.paintBig(g2, c, mid, dialRadius, pct, fill, drift, true);
+        NeonDial.paintBig(g2, c, mid, dialRadius, pct, fill, glow, true);
         if (captionShown) {
             NeonDial.paintBigNumber(g2, theme, c, mid, dialRadius, number, caption, fill);
         }

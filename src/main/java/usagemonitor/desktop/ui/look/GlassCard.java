@@ -111,7 +111,7 @@ public final class GlassCard extends JPanel implements Drawn {
     public static Shape bottomRightBracket(final int width, final int height) {
         return new BasicStroke(1f).createStrokedShape(Neon.bracket(
                 INSET, INSET, width - 2 * INSET, height - 2 * INSET,
-                12, 19, 3));
+                CUT_LEFT, CUT_RIGHT, 3));
     }
 
     private void paintNeon(final Graphics2D g2) {
@@ -125,12 +125,12 @@ public final class GlassCard extends JPanel implements Drawn {
         final double scaleX = Math.abs(tx.getScaleX()) > 0 ? Math.abs(tx.getScaleX()) : 1.0;
         final double scaleY = Math.abs(tx.getScaleY()) > 0 ? Math.abs(tx.getScaleY()) : 1.0;
         if (!frameKept(scaleX, scaleY)) {
-            final int raw = (int) Math.ceil(w * scaleX);
+            final int rawW = (int) Math.ceil(w * scaleX);
             final int rawH = (int) Math.ceil(h * scaleY);
             final GraphicsConfiguration gc = getGraphicsConfiguration();
             final BufferedImage retained = gc != null
-                    ? gc.createCompatibleImage(raw, rawH, Transparency.TRANSLUCENT)
-                    : new BufferedImage(raw, rawH, BufferedImage.TYPE_INT_ARGB_PRE);
+                    ? gc.createCompatibleImage(rawW, rawH, Transparency.TRANSLUCENT)
+                    : new BufferedImage(rawW, rawH, BufferedImage.TYPE_INT_ARGB_PRE);
             frame = retained;
             frameW = w;
             frameH = h;
@@ -160,14 +160,14 @@ public final class GlassCard extends JPanel implements Drawn {
         final double inset = INSET;
         final double iw = w - 2 * inset;
         final double ih = h - 2 * inset;
-        final Path2D card = Neon.octagon(inset, inset, iw, ih, 12, 19);
+        final Path2D card = Neon.octagon(inset, inset, iw, ih, CUT_LEFT, CUT_RIGHT);
         g2.setColor(NEON_FILL);
         g2.fill(card);
         final Color edge = accent != null ? accent : theme.cardEdge;
         Neon.gradedEdge(g2, card, inset, inset, iw, ih, edge, accent != null ? 1.0 : 0.5);
 
         if (accent != null) {
-            Neon.brackets(g2, inset, inset, iw, ih, 12, 19, edge);
+            Neon.brackets(g2, inset, inset, iw, ih, CUT_LEFT, CUT_RIGHT, edge);
         }
     }
 

@@ -110,7 +110,7 @@ public final class NeonBackdrop extends JPanel {
         Graphics2D g2 = (Graphics2D) g.create();
         try {
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.30f));
+            g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) RAIN_ALPHA));
             g2.setColor(RAIN);
             g2.setStroke(new BasicStroke(1f));
             int n = NeonMotion.drops(w, h);
@@ -235,8 +235,7 @@ public final class NeonBackdrop extends JPanel {
         int x = tx0 - rnd.nextInt(40);
         while (x < tx1) {
             int bwidth = (int) (w * (0.025 + rnd.nextDouble() * 0.055));
-            int topFrac = (int) (h * (minFrac + rnd.nextDouble() * (maxFrac - minFrac)));
-            int top = topFrac;
+            int top = (int) (h * (minFrac + rnd.nextDouble() * (maxFrac - minFrac)));
             g.setColor(tower);
             g.fillRect(x, top, bwidth, h - top);
             if (rnd.nextDouble() < 0.5) {
@@ -254,7 +253,7 @@ public final class NeonBackdrop extends JPanel {
             for (int bay = 1; bay < bays; bay++) {
                 g.fillRect(x + bwidth * bay / bays, top, 1, h - top);
             }
-            Color topWinColor = Theme.alpha(new Color(110, 130, 170), 0.045);
+            Color unlitWinColor = Theme.alpha(new Color(110, 130, 170), 0.045);
             if (spireAccent != null && rnd.nextDouble() < 0.5) {
                 g.setColor(Theme.alpha(spireAccent, 0.28));
                 g.fillRect(x, top, 1, h - top);
@@ -279,7 +278,7 @@ public final class NeonBackdrop extends JPanel {
                 boolean full = rnd.nextDouble() < 0.06; // occasional all-night office
                 for (int wx = x + 3; wx < x + bwidth - 3; wx += gx) {
                     if (!full && rnd.nextDouble() >= dens) {
-                        g.setColor(topWinColor); // faint cool office light on the unlit grid
+                        g.setColor(unlitWinColor); // faint cool office light on the unlit grid
                         g.fillRect(wx, y, 3, 2);
                         continue;
                     }
@@ -398,16 +397,16 @@ public final class NeonBackdrop extends JPanel {
             int m = Math.max(r, Math.max(gg, b));
             bright[i] = m > 110 ? p & 0xFFFFFF : 0;
         }
-        BufferedImage br = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        br.setRGB(0, 0, w, h, bright, 0, w);
-        BufferedImage blurred = blur(blur(br, 6), 6);
+        BufferedImage brightImg = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        brightImg.setRGB(0, 0, w, h, bright, 0, w);
+        BufferedImage blurred = blur(blur(brightImg, 6), 6);
         int[] halo = blurred.getRGB(0, 0, w, h, null, 0, w);
         int[] out = new int[src.length];
         for (int i = 0; i < src.length; i++) {
-            int p = src[i], b2 = halo[i];
-            int r = Math.min(255, ((p >> 16) & 0xFF) + (((b2 >> 16) & 0xFF) * 7 / 10));
-            int gg = Math.min(255, ((p >> 8) & 0xFF) + (((b2 >> 8) & 0xFF) * 7 / 10));
-            int b = Math.min(255, (p & 0xFF) + ((b2 & 0xFF) * 7 / 10));
+            int p = src[i], haloPixel = halo[i];
+            int r = Math.min(255, ((p >> 16) & 0xFF) + (((haloPixel >> 16) & 0xFF) * 7 / 10));
+            int gg = Math.min(255, ((p >> 8) & 0xFF) + (((haloPixel >> 8) & 0xFF) * 7 / 10));
+            int b = Math.min(255, (p & 0xFF) + ((haloPixel & 0xFF) * 7 / 10));
             out[i] = (r << 16) | (gg << 8) | b;
         }
         BufferedImage res = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

@@ -243,11 +243,11 @@ final class NeonDial {
     try {
       g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
       g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
-      double v = r * 0.11;
+      double lineWidth = r * 0.11;
       g2.setStroke(stroke(Math.max(1, r / 58)));
       g2.setColor(Theme.alpha(color, 0.15));
       g2.draw(arc(cx, cy, r * 1.11, 218.0, 284.0, Arc2D.OPEN));
-      g2.setStroke(stroke(v));
+      g2.setStroke(stroke(lineWidth));
       g2.setColor(Theme.alpha(color, 0.2));
       g2.draw(arc(cx, cy, r, 218.0, 284.0, Arc2D.OPEN));
       double swept = DialArt.smallSweep(progress);
@@ -255,10 +255,10 @@ final class NeonDial {
         return;
       }
       Arc2D fill = arc(cx, cy, r, 218.0, swept, Arc2D.OPEN);
-      g2.setStroke(stroke(v * 2.4));
+      g2.setStroke(stroke(lineWidth * 2.4));
       g2.setColor(Theme.alpha(color, 0.12 * glow));
       g2.draw(fill);
-      g2.setStroke(stroke(v));
+      g2.setStroke(stroke(lineWidth));
       g2.setColor(color);
       g2.draw(fill);
     } finally {
@@ -308,15 +308,15 @@ final class NeonDial {
     }
 
     // The caption: upper case and letterspaced, in the ring's colour.
-    Font capBase = theme.text(4, 10);
+    Font capBase = theme.text(Theme.MEDIUM, 10);
     Font capFont = tracked(
         capBase.deriveFont(sizeForCap(capBase, face * 0.146)),
         0.2);
-    String caption2 = caption.toUpperCase(Locale.ROOT);
-    int cw = g.getFontMetrics(capFont).stringWidth(caption2);
+    String upperCaption = caption.toUpperCase(Locale.ROOT);
+    int cw = g.getFontMetrics(capFont).stringWidth(upperCaption);
     g.setFont(capFont);
     g.setColor(Theme.alpha(color, 0.9));
-    g.drawString(caption2, (float) (cx - cw / 2.0),
+    g.drawString(upperCaption, (float) (cx - cw / 2.0),
         (float) (cy + face * 0.49
             + face * 0.146 / 2.0));
   }
@@ -329,7 +329,7 @@ final class NeonDial {
   static void paintSmallNumber(Graphics2D g, Theme theme, double cx, double cy, double face,
       String number, String caption, Color color) {
     // The caption, shrunk or shortened to fit, above the centre.
-    Font capBase = theme.text(4, TextSize.drawn((float) (face * 0.29)));
+    Font capBase = theme.text(Theme.MEDIUM, TextSize.drawn((float) (face * 0.29)));
     DialArt.Name cap = DialArt.smallName(caption,
         face * 1.4, g.getFontMetrics(capBase)::stringWidth);
     Font capFont = capBase.deriveFont((float) (capBase.getSize2D() * cap.scale()));

@@ -37,9 +37,9 @@ public final class OwnBackdrop {
    * and dims it, so it stays a dark texture behind the neon.
    */
   public static BufferedImage prepare(BufferedImage src) {
-    int[] geo = OwnPicture.keptSize(src.getWidth(), src.getHeight());
-    int w = geo[0];
-    int h = geo[1];
+    int[] size = OwnPicture.keptSize(src.getWidth(), src.getHeight());
+    int w = size[0];
+    int h = size[1];
     BufferedImage trimmed = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = trimmed.createGraphics();
     try {

@@ -64,7 +64,7 @@ public final class RingGauge {
       if (extent == 0) {
         return;
       }
-      Arc2D.Double eighth = new Arc2D.Double(box, START_DEG, extent, Arc2D.OPEN);
+      Arc2D.Double filledArc = new Arc2D.Double(box, START_DEG, extent, Arc2D.OPEN);
 
       if (glow) {
         // Concentric transparent strokes of growing width — each layer lays only
@@ -73,12 +73,12 @@ public final class RingGauge {
         for (int layer = 8; layer >= 1; layer--) {
           g2.setColor(Theme.alpha(fill, 0.028));
           g2.setStroke(new BasicStroke(px + layer * px * 0.22f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-          g2.draw(eighth);
+          g2.draw(filledArc);
         }
       }
       g2.setColor(fill);
       g2.setStroke(new BasicStroke(px, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-      g2.draw(eighth);
+      g2.draw(filledArc);
 
       // The bright dot at the tip of the arc.
       Point2D tip = tip(cx, cy, d / 2, percent);

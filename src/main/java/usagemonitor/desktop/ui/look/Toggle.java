@@ -95,15 +95,15 @@ public final class Toggle extends JToggleButton
 
             // The word, with its font sized to the switch height.
             g2.setRenderingHint (RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-            g2.setFont (new Font (Theme.family (), Font.BOLD, 10).deriveFont ((float) (10 * h / 24)));
+            g2.setFont (new Font (Theme.family (), Font.BOLD, 10).deriveFont ((float) (10 * h / H)));
             FontMetrics fm = g2.getFontMetrics ();
             String word = on ? ON : OFF;
             // Centre it in the free space between the track edge and the knob.
-            double text = w - knob - 6;       // free width between the track edge and the knob
-            double inset = (text - fm.stringWidth (word)) / 2;
-            double gap = on ? x + 3 + inset : x + w - 3 - text + inset;
+            double room = w - knob - 6;       // free width between the track edge and the knob
+            double inset = (room - fm.stringWidth (word)) / 2;
+            double textX = on ? x + 3 + inset : x + w - 3 - room + inset;
             g2.setColor (isEnabled () ? Theme.SWITCH_WORD : Theme.alpha (Theme.SWITCH_WORD, 0.6));
-            g2.drawString (word, (float) gap, (float) (y + (h - fm.getHeight ()) / 2.0 + fm.getAscent ()));
+            g2.drawString (word, (float) textX, (float) (y + (h - fm.getHeight ()) / 2.0 + fm.getAscent ()));
 
             // A violet ring when focused.
             if (hasFocus ())

@@ -77,15 +77,15 @@ public class WrapLabel extends JLabel {
         List<Word> line = new ArrayList<>();
         int at = 0;
         for (Word w : words()) {
-            int gap = line.isEmpty() ? width(w) : space(line.get(line.size() - 1)) + width(w);
-            if (!line.isEmpty() && at + gap > width) {
+            int advance = line.isEmpty() ? width(w) : space(line.get(line.size() - 1)) + width(w);
+            if (!line.isEmpty() && at + advance > width) {
                 lines.add(line);
                 line = new ArrayList<>();
-                gap = width(w);
+                advance = width(w);
                 at = 0;
             }
             line.add(w);
-            at += gap;
+            at += advance;
         }
         lines.add(line);
         return lines;
@@ -156,8 +156,8 @@ public class WrapLabel extends JLabel {
             Insets in = getInsets();
             int height = lineHeight();
             int base = in.top + (height - fm(false).getHeight()) / 2 + fm(false).getAscent();
-            int wrap = getWidth() - in.left - in.right;
-            for (List<Word> line : wrap(wrap)) {
+            int wrapWidth = getWidth() - in.left - in.right;
+            for (List<Word> line : wrap(wrapWidth)) {
                 int x = in.left;
                 Word prior = null;
                 for (Word w : line) {
