@@ -40,6 +40,7 @@ import usagemonitor.desktop.accounts.AccountRegistry;
 import usagemonitor.desktop.history.HistoryReport;
 import usagemonitor.desktop.history.HistorySlots;
 import usagemonitor.desktop.history.HistoryStore;
+import usagemonitor.desktop.history.HourBucket;
 import usagemonitor.desktop.link.SessionNames;
 import usagemonitor.desktop.model.AccountMonitor;
 import usagemonitor.desktop.model.AccountView;
@@ -115,7 +116,7 @@ public final class AppCore {
   private volatile long keepTime;
   // Days history is kept, and when it was last pruned: pruning runs at most
   // hourly.
-  private int historyDays = 90;
+  private int historyDays = HistoryStore.DEFAULT_KEEP_DAYS;
   private long lastPrune = Long.MIN_VALUE;
   // Whether each file is behind what it describes: a failed save keeps its
   // flag and is tried again rather than forgotten.
@@ -500,17 +501,17 @@ public final class AppCore {
   // One history slot, with each account's weekly rate per token where its
   // monitor knows one.
   public synchronized HistorySlot historySlot(
-      List<String> tiles, List<long[]> windows, List<long[]> alias, long reset, long cap, long at) {
+      List<String> accounts, List<long[]> ranges, List<long[]> focus, long from, long to, long until) {
     Map<String, Double> rates = new HashMap<>();
-    for (String tile : tiles) {
-      AccountMonitor monitor = monitors.get(tile);
+    for (String account : accounts) {
+      AccountMonitor monitor = monitors.get(account);
       Double rate = monitor == null ? null : monitor.weeklyPctPerToken();
       if (rate != null) {
-        rates.put(tile, rate);
+        rates.put(account, rate);
       }
     }
-    return HistorySlots.of(tiles, history.hours(),
-        windows, alias, reset, cap, at, this::sessionName, rates);
+    return HistorySlots.of(accounts, history.hours(),
+        ranges, focus, from, to, until, this::sessionName, rates);
   }
 
   // How to resume a session, from whichever monitor knows it.
@@ -724,7 +725,7 @@ public final class AppCore {
     if (!quietChecked.isEmpty()) {
       prefs.put("quietChecked", new ArrayList<Object>(quietChecked));
     }
-    if (historyDays != 90) {
+    if (historyDays != HistoryStore.DEFAULT_KEEP_DAYS) {
       prefs.put("historyDays", (long) historyDays);
     }
     AtomicFiles.writeString(prefsFile, Json.write(prefs));
@@ -766,7 +767,7 @@ public final class AppCore {
       }
     }
     // Prune at most hourly, or when the clock went back.
-    if (lastPrune == Long.MIN_VALUE || now - lastPrune >= 3_600_000L || now < lastPrune) {
+    if (lastPrune == Long.MIN_VALUE || now - lastPrune >= HourBucket.HOUR_MS || now < lastPrune) {
       lastPrune = now;
       try {
         history.prune(historyDays, keepTime);

@@ -24,8 +24,7 @@ public final class CalendarFile {
       Map<String, String> aliases, AccountView account, boolean seven, long now) {
     String label = aliases.getOrDefault(account.accountId, "");
     Estimate limit = seven ? account.sevenDay : account.fiveHour;
-    ResetCalendar.Event out = event(label, limit, seven, now);
-    return out;
+    return event(label, limit, seven, now);
   }
 
   /** Whether this card can carry a reset event: a known, concrete reset. */
@@ -39,8 +38,7 @@ public final class CalendarFile {
         || !limit.hasNumber() || limit.resetsAtMillis <= 0) {
       return null;
     }
-    ResetCalendar.Event out = ResetCalendar.of(label, seven, limit.resetsAtMillis, false, now);
-    return out;
+    return ResetCalendar.of(label, seven, limit.resetsAtMillis, false, now);
   }
 
   /** Write an event to the data folder through one atomic replacement. */

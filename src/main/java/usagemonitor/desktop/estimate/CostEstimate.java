@@ -141,7 +141,7 @@ public final class CostEstimate {
 
             /* -1 is the marker for a price this table does not carry. */
             for (long price : new long[] { input, cacheWrite, cacheRead, output, longInput, longCacheWrite, longCacheRead, longOutput }) {
-                if (price < -1) {
+                if (price < UNPRICED) {
                     throw new IllegalArgumentException("a price is never negative");
                 }
             }

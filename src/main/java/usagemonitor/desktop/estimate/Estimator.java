@@ -41,7 +41,7 @@ public final class Estimator {
 
     /** Takes the rates measured between these readings for each window kind; returns whether any rate changed. */
     public boolean calibrate(List<Snapshot> snapshots, TokenSeries series) {
-        return calibrate(snapshots, series, Long.MAX_VALUE - 600_000L);
+        return calibrate(snapshots, series, Long.MAX_VALUE - TimeAhead.SLACK_MS);
     }
 
     /**
@@ -118,11 +118,11 @@ public final class Estimator {
         }
     }
 
-    private void read(boolean typed) throws IOException {
+    private void read(boolean waitIfBusy) throws IOException {
         final Map<WindowKind, Calibration.Ratio> read = new EnumMap<>(WindowKind.class);
         try {
             if (Files.exists(unread)) {
-                final Map<String, Object> doc = Json.parseObject(typed ? AtomicFiles.readString(unread) : AtomicFiles.readNow(unread));
+                final Map<String, Object> doc = Json.parseObject(waitIfBusy ? AtomicFiles.readString(unread) : AtomicFiles.readNow(unread));
                 for (WindowKind kind : WindowKind.values()) {
                     final Map<String, Object> section = Json.obj(doc, kind.key);
                     final Double r = Json.num(section, "r");

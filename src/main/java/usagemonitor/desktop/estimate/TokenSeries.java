@@ -109,14 +109,14 @@ public final class TokenSeries {
         if (ids.equals(tokensFor)) return tokensKept;
         HashMap<String, Kept<TokenBreakdown>> currentBy = new HashMap<>();
         HashMap<String, TokenBreakdown> current = new HashMap<>();
-        recordsOf(ids).forEach((id, tally) -> {
+        recordsOf(ids).forEach((id, records) -> {
             Kept<TokenBreakdown> kept = tokensBy.get(id);
-            if (kept == null || !kept.same(tally)) {
+            if (kept == null || !kept.same(records)) {
                 TokenBreakdown.Builder b = new TokenBreakdown.Builder();
-                for (UsageRecord record : tally) {
+                for (UsageRecord record : records) {
                     record.addTo(b);
                 }
-                kept = new Kept<>(tally, b.build());
+                kept = new Kept<>(records, b.build());
             }
             currentBy.put(id, kept);
             current.put(id, kept.sum());
@@ -132,14 +132,14 @@ public final class TokenSeries {
         if (ids.equals(usesFor)) return usesKept;
         HashMap<String, Kept<TopUses>> currentBy = new HashMap<>();
         HashMap<String, TopUses> current = new HashMap<>();
-        recordsOf(ids).forEach((id, tally) -> {
+        recordsOf(ids).forEach((id, records) -> {
             Kept<TopUses> kept = usesBy.get(id);
-            if (kept == null || !kept.same(tally)) {
+            if (kept == null || !kept.same(records)) {
                 TopUses.Builder b = new TopUses.Builder();
-                for (UsageRecord record : tally) {
+                for (UsageRecord record : records) {
                     record.addTo(b);
                 }
-                kept = new Kept<>(tally, b.build());
+                kept = new Kept<>(records, b.build());
             }
             currentBy.put(id, kept);
             current.put(id, kept.sum());

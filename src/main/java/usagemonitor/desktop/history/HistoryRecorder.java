@@ -34,7 +34,7 @@ public final class HistoryRecorder {
                                          Map<String, Session> sessions, long fromMillis, long toMillis) {
         Map<Long, Acc> byHour = new TreeMap<>();
         for (UsageRecord r : records) {
-            long hour = Math.floorDiv(r.timeMillis, 3_600_000L) * 3_600_000L;
+            long hour = Math.floorDiv(r.timeMillis, HourBucket.HOUR_MS) * HourBucket.HOUR_MS;
             if (hour < fromMillis || hour >= toMillis) continue;
             Acc a = byHour.computeIfAbsent(hour, h -> new Acc());
             double w = ModelWeights.weigh(r.model, r.usage);
@@ -50,10 +50,10 @@ public final class HistoryRecorder {
             a.project.merge(project == null || project.isBlank() ? "Other" : project, w, Double::sum);
             // Split the record's tokens evenly across its rows, so the rows sum to what was spent
             // instead of counting the tokens once per row.
-            Set<String> dials = TokenBreakdown.rowsOf(r.tools, r.subagent);
+            Set<String> rows = TokenBreakdown.rowsOf(r.tools, r.subagent);
             double total = r.usage.input + r.usage.cacheWrite + r.usage.cacheRead + r.usage.output;
-            double share = total / dials.size();
-            dials.forEach(dial -> a.tool.merge(dial, share, Double::sum));
+            double share = total / rows.size();
+            rows.forEach(row -> a.tool.merge(row, share, Double::sum));
         }
         List<HourBucket> out = new ArrayList<>();
         byHour.forEach((hour, a) -> out.add(new HourBucket(account, hour, a.input, a.cacheWrite,

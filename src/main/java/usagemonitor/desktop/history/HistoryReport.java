@@ -54,22 +54,22 @@ public final class HistoryReport {
     private HistoryReport() {}
 
     public static HistoryNumbers of(List<String> accounts, List<HourBucket> hours,
-            List<WindowRecord> wins, int emailShown, long now, ZoneId zone) {
-        return of(accounts, hours, wins, emailShown, now, zone, null);
+            List<WindowRecord> wins, int keepDays, long now, ZoneId zone) {
+        return of(accounts, hours, wins, keepDays, now, zone, null);
     }
 
     /** @param sessionName raw session id &#8594; display name; non-null populates the top sessions. */
     public static HistoryNumbers of(List<String> accounts, List<HourBucket> hours,
-            List<WindowRecord> wins, int emailShown, long now, ZoneId zone,
+            List<WindowRecord> wins, int keepDays, long now, ZoneId zone,
             Function<String, String> sessionName) {
-        return of(accounts, hours, wins, emailShown, now, zone, sessionName, Set.of());
+        return of(accounts, hours, wins, keepDays, now, zone, sessionName, Set.of());
     }
 
     /** @param weekly accounts rated on their weekly windows only: their rate curve comes from the
      *  weekly windows, their account numbers are marked weekly, and their 5-hour windows that never
      *  rose above 0% are left out of the window log. */
     public static HistoryNumbers of(List<String> accounts, List<HourBucket> hours,
-            List<WindowRecord> wins, int emailShown, long now, ZoneId zone,
+            List<WindowRecord> wins, int keepDays, long now, ZoneId zone,
             Function<String, String> sessionName,
             Set<String> weekly) {
         LocalDate today = Instant.ofEpochMilli(now).atZone(zone).toLocalDate();
@@ -84,20 +84,20 @@ public final class HistoryReport {
         List<Long> dayStarts = new ArrayList<>();
         for (int d = 0; d < 30; d++) dayStarts.add(start(start.plusDays(d), zone));
 
-        LocalDate magic = today.withDayOfMonth(1).minusMonths(11);
+        LocalDate firstMonth = today.withDayOfMonth(1).minusMonths(11);
         List<Long> months = new ArrayList<>();
-        for (int m = 0; m < 12; m++) months.add(start(magic.plusMonths(m), zone));
+        for (int m = 0; m < 12; m++) months.add(start(firstMonth.plusMonths(m), zone));
         /* month-to-date vs last month's same span (clamped: it never runs past last month's end) */
         long monthStart = start(today.withDayOfMonth(1), zone);
         long prevStart = start(today.withDayOfMonth(1).minusMonths(1), zone);
         long prevEnd = Math.min(monthStart, prevStart + (now - monthStart));
 
-        long monthUnitStart = start(today.minusDays(HEAT_DAYS - 1), zone);        // the trailing 4 weeks
+        long heatStart = start(today.minusDays(HEAT_DAYS - 1), zone);             // the trailing 4 weeks
         long dayOf0 = dayStarts.get(0);
-        LocalDate magicWeek = today.minusDays(today.getDayOfWeek().getValue() - DayOfWeek.MONDAY.getValue())
+        LocalDate firstWeek = today.minusDays(today.getDayOfWeek().getValue() - DayOfWeek.MONDAY.getValue())
                                    .minusWeeks(WEEKS_BACK - 1);                    // this Monday, 11 earlier
         List<Long> weeks = new ArrayList<>();
-        for (int w = 0; w < WEEKS_BACK; w++) weeks.add(start(magicWeek.plusWeeks(w), zone));
+        for (int w = 0; w < WEEKS_BACK; w++) weeks.add(start(firstWeek.plusWeeks(w), zone));
         int yearFirst = today.getYear() - 1;                                       // this + last year
         List<Long> years = new ArrayList<>();
         for (int y = 0; y < 2; y++) years.add(start(LocalDate.of(yearFirst + y, 1, 1), zone));
@@ -110,7 +110,7 @@ public final class HistoryReport {
         List<HistoryNumbers.Account> accountNumbers = new ArrayList<>();
         for (String name : accounts) {
             long[] slotTokens = new long[slots], byDay = new long[30];
-            long[] kindMonth = new long[12];
+            long[] byMonth = new long[12];
             long[] hourTokens = new long[7 * 24];
             long[] byKind = new long[4]; // input, cache-write, cache-read, output — over the 30 days
             long monthTokens = 0, lastMonthTokens = 0;
@@ -130,9 +130,9 @@ public final class HistoryReport {
                     byKind[0] += b.input; byKind[1] += b.cacheWrite;
                     byKind[2] += b.cacheRead; byKind[3] += b.output;
                 }
-                long month = ChronoUnit.MONTHS.between(magic, local.toLocalDate().withDayOfMonth(1));
-                if (month >= 0 && month < kindMonth.length) kindMonth[(int) month] += tokens;
-                long week = Math.floorDiv(ChronoUnit.DAYS.between(magicWeek, local.toLocalDate()), 7);   // week column
+                long month = ChronoUnit.MONTHS.between(firstMonth, local.toLocalDate().withDayOfMonth(1));
+                if (month >= 0 && month < byMonth.length) byMonth[(int) month] += tokens;
+                long week = Math.floorDiv(ChronoUnit.DAYS.between(firstWeek, local.toLocalDate()), 7);   // week column
                 if (week >= 0 && week < byWeek.length) byWeek[(int) week] += tokens;
                 int year = local.getYear() - yearFirst;
                 if (year >= 0 && year < byYear.length) byYear[year] += tokens;
@@ -141,7 +141,7 @@ public final class HistoryReport {
                         own[r].add(b); tally[r].add(b);
                     }
                 }
-                if (b.hour >= monthUnitStart) {
+                if (b.hour >= heatStart) {
                     hourTokens[(local.getDayOfWeek().getValue() - DayOfWeek.MONDAY.getValue()) * 24 + local.getHour()] += tokens;
                 }
                 if (b.hour >= monthStart) monthTokens += tokens;
@@ -155,11 +155,11 @@ public final class HistoryReport {
 
             boolean thisWeekly = weekly.contains(name);
             List<HistoryNumbers.RatePoint> rate = thisWeekly
-                ? weeklyRate(name, wins, now - WEEKS_BACK * 7 * 24 * H, now)
+                ? weeklyRate(name, wins, now - WEEKS_BACK * WindowRecord.WEEKLY_MS, now)
                 : rate(name, wins, dayOf0, now);
             Long[] shift = thisWeekly ? weeklyShift(rate, now) : shift(rate, now);
             HistoryNumbers.Account accountData = new HistoryNumbers.Account(
-                            list(slotTokens), list(byDay), list(kindMonth), list(hourTokens),
+                            list(slotTokens), list(byDay), list(byMonth), list(hourTokens),
                             monthTokens, lastMonthTokens,
                             rate, shift[0], shift[1], shift[2],
                             rounded(models), rounded(projects), rounded(sessions));
@@ -180,7 +180,7 @@ public final class HistoryReport {
                 (int) Math.min(100, Math.round(win.peakPct))));
         }
 
-        return new HistoryNumbers(slot0, dayStarts, months, emailShown, accountNumbers, winNumbers)
+        return new HistoryNumbers(slot0, dayStarts, months, keepDays, accountNumbers, winNumbers)
             .withMore(new HistoryMore(weeks, years, moreAccounts, Tally.breakdowns(tally)));
     }
 
@@ -263,7 +263,7 @@ public final class HistoryReport {
         List<HistoryNumbers.RatePoint> out = new ArrayList<>();
         for (WindowRecord win : wins) {
             if (win.account.equals(account) && "7d".equals(win.kind)
-                    && win.resetsAt >= from && win.resetsAt - 7L * 24 * H <= now
+                    && win.resetsAt >= from && win.resetsAt - WindowRecord.WEEKLY_MS <= now
                     && win.peakPct >= MIN_RATE_PCT && win.weighted > 0)
                 out.add(new HistoryNumbers.RatePoint(Math.min(win.resetsAt, now),
                     Math.round(win.weighted / win.peakPct)));

@@ -274,7 +274,7 @@ public final class ModelBuilder {
 
     /** The start of the seven-day window. Known from the reset when there is one; otherwise the past week. */
     static long weekStart(long resetsAtMillis, long now) {
-        long week = 7 * 24 * 60 * 60_000L;
+        long week = WindowKind.SEVEN_DAY.lengthMillis;
         return resetsAtMillis > now ? resetsAtMillis - week : now - week;
     }
 

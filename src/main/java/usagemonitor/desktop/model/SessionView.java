@@ -139,8 +139,8 @@ public final class SessionView {
         this.project = project == null || project.isBlank() ? null : project;
     }
 
-    public SessionView numbered(int number, String name) {
-        return new SessionView(sessionId, name, light, reason, tokens5h, lastActivityMillis, seenInStatusLine, mayBeWaitingForYou,
+    public SessionView numbered(int number, String label) {
+        return new SessionView(sessionId, label, light, reason, tokens5h, lastActivityMillis, seenInStatusLine, mayBeWaitingForYou,
                 details, startedMillis, project, this.name, number, endedMillis, quietSince, context, tokens, compactSetting,
                 compactFound, measured, topUses, avoidable, weekShare);
     }

@@ -32,7 +32,7 @@ public record ProviderTile(
     var cents = phone == ApiResult.Kind.USAGE ? centsThisMonth : null;
     if (phone == null
         || (phone == ApiResult.Kind.USAGE) != (cents != null)
-        || cents != null && (cents < 0 || cents > 100000000000L)) return null;
+        || cents != null && (cents < 0 || cents > ApiResult.MAX_CENTS)) return null;
     var built = new ApiResult(ApiResult.Name.valueOf(provider.name()), phone, cents, checkedAt);
     // Only a result that words the row exactly as the tile does.
     return built.text().equals(text) ? built : null;

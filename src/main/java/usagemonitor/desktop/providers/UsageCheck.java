@@ -40,7 +40,7 @@ final class UsageCheck {
       return switch (provider) {
         case OPENAI, ANTHROPIC -> {
           var total = BigDecimal.ZERO;
-          var cursor = (String) null;
+          String cursor = null;
           var pages = 0;
           while (true) {
             if (pages++ == MAX_PAGES) yield tile(provider, Kind.UNREADABLE, now);
@@ -175,7 +175,7 @@ final class UsageCheck {
 
   /** Refuses a wire {@code BigDecimal} whose scale is past {@link #MAX_SCALE}. */
   private static void rejectPathologicalScale(BigDecimal value) {
-    if (Math.abs((long) value.scale()) > (long) MAX_SCALE) {
+    if (Math.abs((long) value.scale()) > MAX_SCALE) {
       throw new NumberFormatException("no amount of money");
     }
   }

@@ -54,7 +54,7 @@ public final class QrCode {
   }
 
   public static QrCode encode(byte[] data) {
-    int version = 1;
+    int version = MIN_VERSION;
     while (version <= MAX_VERSION && data.length > capacity(version)) {
       version++;
     }

@@ -5,6 +5,8 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 
+import usagemonitor.core.OtherUsage;
+
 /**
  * Checks every path before it is read.
  *
@@ -234,7 +236,7 @@ public final class PathGuard {
             throw new GuardException("its name must have \"usage\" in it");
         }
         try {
-            if (Files.size(real) > 16384L) {
+            if (Files.size(real) > OtherUsage.MAX_FILE_BYTES) {
                 throw new GuardException("larger than 16 KB");
             }
         } catch (IOException e) {

@@ -65,13 +65,13 @@ public final class AuditLog {
      *
      * @param atMs when it happened
      * @param tool which tool
-     * @param stage which script
+     * @param script which script
      * @param what what happened
      * @throws IOException if the log cannot be written
      */
-    public synchronized void add(long atMs, String tool, int stage, String what)
+    public synchronized void add(long atMs, String tool, int script, String what)
             throws IOException {
-        append(Instant.ofEpochMilli(atMs) + "\t" + clean(tool) + "\tscript " + stage
+        append(Instant.ofEpochMilli(atMs) + "\t" + clean(tool) + "\tscript " + script
                 + "\t" + clean(what) + "\n");
     }
 

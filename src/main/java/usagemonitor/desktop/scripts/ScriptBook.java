@@ -14,6 +14,7 @@ import java.util.Objects;
 import usagemonitor.core.json.Json;
 import usagemonitor.core.json.JsonException;
 import usagemonitor.core.payload.LinkPayload;
+import usagemonitor.core.scripts.ScriptControl;
 import usagemonitor.core.scripts.ScriptList;
 import usagemonitor.core.scripts.ScriptSpec;
 import usagemonitor.desktop.platform.AtomicFiles;
@@ -99,7 +100,7 @@ public final class ScriptBook {
                 Long every = Json.lng(item, "every");
                 Long limit = Json.lng(item, "limit");
                 Boolean onBoot = Json.bool(item, "boot");
-                if (id == null || command == null || id < 1 || id > 9999) {
+                if (id == null || command == null || id < ScriptControl.MIN_ID || id > ScriptControl.MAX_ID) {
                     continue;
                 }
                 List<String> args = new ArrayList<>();
@@ -305,13 +306,13 @@ public final class ScriptBook {
         setStartWait(id, seconds, start(id).finishes());
     }
 
-    public synchronized void setStartWait(int id, int seconds, boolean done) throws IOException {
+    public synchronized void setStartWait(int id, int seconds, boolean finishes) throws IOException {
         need(id);
         if (seconds < 0 || seconds > MAX_WAIT) {
             throw new IllegalArgumentException("The wait must be 0-" + MAX_WAIT + " seconds.");
         }
         Start start = start(id);
-        starts.put(id, new Start(seconds, start.approved(), start.noAsk(), done, start.parts()));
+        starts.put(id, new Start(seconds, start.approved(), start.noAsk(), finishes, start.parts()));
         save();
     }
 
@@ -499,7 +500,7 @@ public final class ScriptBook {
             for (Object item : loaded == null ? List.of() : loaded) {
                 Long id = Json.lng(item, "id");
                 String record = Json.str(item, "parts");
-                if (id != null && record != null && id >= 1 && id <= 9999) {
+                if (id != null && record != null && id >= ScriptControl.MIN_ID && id <= ScriptControl.MAX_ID) {
                     parts.put(id.intValue(), record);
                 }
             }

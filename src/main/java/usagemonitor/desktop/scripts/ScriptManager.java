@@ -916,9 +916,9 @@ public final class ScriptManager implements LinkServer.ScriptGate, AutoCloseable
         return runner.tail(id, lines);
     }
 
-    /** The most recent actions touching one script, for the history panel. */
-    public List<String> auditLines(int id) throws IOException {
-        return audit.latest(id);
+    /** The {@code max} most recent actions, for the history panel. */
+    public List<String> auditLines(int max) throws IOException {
+        return audit.latest(max);
     }
 
     /** True when any script allows phone control. */
@@ -927,8 +927,8 @@ public final class ScriptManager implements LinkServer.ScriptGate, AutoCloseable
     }
 
     /** Adds a script typed on the PC. */
-    public ScriptBook.Script add(String alias, List<String> args, String about) throws IOException {
-        var script = book.add(alias, args, about);
+    public ScriptBook.Script add(String alias, List<String> args, String folder) throws IOException {
+        var script = book.add(alias, args, folder);
         log(PC, script.id(), "added \"" + script.alias() + "\"");
         changed.run();
         return script;
@@ -938,10 +938,10 @@ public final class ScriptManager implements LinkServer.ScriptGate, AutoCloseable
      * Changes what a script is and runs. A script that is on is started again when its
      * command or folder changed.
      */
-    public ScriptBook.Script edit(int id, String alias, List<String> args, String about)
+    public ScriptBook.Script edit(int id, String alias, List<String> args, String folder)
             throws IOException {
         var before = book.find(id);
-        var after = book.edit(id, alias, args, about);
+        var after = book.edit(id, alias, args, folder);
         looks.remove(id);
         log(PC, id, "changed"
                 + (before != null && before.allowPhone() && !after.allowPhone()

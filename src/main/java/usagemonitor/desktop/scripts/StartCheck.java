@@ -90,18 +90,18 @@ public final class StartCheck {
      * What a script being started next requires before it may run.
      *
      * @param stored   the stamp stored with the script, or {@code null}
-     * @param identity the part values stored with the script, or {@code null}
-     * @param removed  whether an unchanged script needs no answer at all
+     * @param parts    the part values stored with the script, or {@code null}
+     * @param noAsk    whether an unchanged script needs no answer at all
      * @param current  a look taken now
      */
-    public static Need need(String stored, String identity, boolean removed, Look current) {
+    public static Need need(String stored, String parts, boolean noAsk, Look current) {
         if (stored == null) return Need.FIRST;
         if (!stored.equals(stamp(current))) return Need.CHANGED;
-        if (identity == null) return Need.FIRST;
-        if (!identity.equals(current.stored())
+        if (parts == null) return Need.FIRST;
+        if (!parts.equals(current.stored())
                 || current.unreadable())
             return Need.CHANGED;
-        return removed ? Need.NONE : Need.EACH;
+        return noAsk ? Need.NONE : Need.EACH;
     }
 
     /** Changed unless the same command and startup differ only in data. */
@@ -722,8 +722,8 @@ public final class StartCheck {
             LinkedHashSet<String> differs = new LinkedHashSet<>();
             LinkedHashSet<String> unlike = new LinkedHashSet<>();
             LinkedHashSet<String> online = new LinkedHashSet<>();
-            boolean compatible = false;
-            boolean reachedRung = false;
+            boolean mismatch = false;
+            boolean checkAgain = false;
             boolean complete = StartCheck.stamp(this).equals(storedCommand);
             boolean vowedArguments = stored.containsKey("a0");
             boolean watchedData = inside.stream()
@@ -748,10 +748,10 @@ public final class StartCheck {
                 if (!complete) continue;
                 if (current.hidden()) {
                     if (storedParts != null && !current.value().equals(old)) {
-                        reachedRung = true;
+                        checkAgain = true;
                         boolean damages = current.place() == 0
                                 ? watchedData : Part.compared(old);
-                        compatible |= damages;
+                        mismatch |= damages;
                         if (this.online.contains(current.key())) online.add(shown);
                         else if (damages) unlike.add(shown);
                     }
@@ -761,7 +761,7 @@ public final class StartCheck {
                         || (old == null && current.stored()
                         && vowedArguments && inside.contains(current.key()))) {
                     if (current.stored()) unlike.add(shown);
-                    else reachedRung = true;
+                    else checkAgain = true;
                     continue;
                 }
                 if (current.found() == Found.TOO_BIG
@@ -783,22 +783,22 @@ public final class StartCheck {
                     boolean argument = key.equals("a0");
                     if (this.online.contains(key)) {
                         online.add(names.get(key));
-                        compatible |= Part.compared(stored.get(key));
-                        reachedRung = true;
+                        mismatch |= Part.compared(stored.get(key));
+                        checkAgain = true;
                     } else if (folders.contains(key) && !Part.compared(stored.get(key))) {
-                        compatible |= "o".equals(stored.get(key));
-                        reachedRung = true;
+                        mismatch |= "o".equals(stored.get(key));
+                        checkAgain = true;
                     } else if (argument
                             || (oldProgramVerifiable && inside.contains(key))) {
                         if (argument ? comparedHidden
                                 : Part.compared(stored.get(key))) unlike.add(names.get(key));
-                        else reachedRung = true;
+                        else checkAgain = true;
                     } else missing.add(names.get(key));
                 }
                 return new Difference(!changed.isEmpty(), new ArrayList<>(changed),
                         new ArrayList<>(missing), new ArrayList<>(differs),
                         new ArrayList<>(unlike), new ArrayList<>(online),
-                        rest(compatible, reachedRung));
+                        rest(mismatch, checkAgain));
             }
             boolean storedOpenedAway = elsewhere.contains(storedCommand)
                     || (legacy(storedCommand) && elsewhere.contains(UNSEEN));
@@ -807,24 +807,24 @@ public final class StartCheck {
                         ? oldProgram.name() : names.get("p");
                 if ((legacy(storedCommand) || storedParts != null)
                         && !missing.contains(current)) {
-                    compatible = (legacy(storedCommand)
+                    mismatch = (legacy(storedCommand)
                             ? !textOnly.contains(storedCommand)
                             : Part.compared(oldProgram != null
                             ? oldProgramKind : stored.get("p")))
                             || oldProgram != null
                             && Part.compared(oldProgram.value());
-                    reachedRung = true;
+                    checkAgain = true;
                     if (this.online.contains("p")) online.add(current);
-                    else if (compatible) unlike.add(current);
+                    else if (mismatch) unlike.add(current);
                 }
             } else if (legacy(storedCommand)) {
                 complete = oldProgram != null && oldProgram.found() == Found.HASHED;
                 if (oldProgram == null) missing.add(names.get("p"));
                 else if (oldProgram.hidden()) {
-                    compatible = !textOnly.contains(storedCommand);
-                    reachedRung = true;
+                    mismatch = !textOnly.contains(storedCommand);
+                    checkAgain = true;
                     if (this.online.contains("p")) online.add(oldProgram.name());
-                    else if (compatible) unlike.add(oldProgram.name());
+                    else if (mismatch) unlike.add(oldProgram.name());
                 }
             } else if (oldProgram == null) {
                 complete = storedParts != null && !stored.containsKey("p");
@@ -834,31 +834,31 @@ public final class StartCheck {
                         || oldProgram.value().equals(oldProgramKind));
                 complete = textual;
                 if (storedParts != null && !textual) {
-                    compatible = Part.compared(oldProgramKind);
-                    reachedRung = true;
+                    mismatch = Part.compared(oldProgramKind);
+                    checkAgain = true;
                     if (this.online.contains("p")) online.add(oldProgram.name());
-                    else if (compatible) unlike.add(oldProgram.name());
+                    else if (mismatch) unlike.add(oldProgram.name());
                 }
             } else if (oldProgram.found() != Found.UNREADABLE
                     && Part.unopened(oldProgramKind)) {
                 if (oldProgram.stored()) unlike.add(oldProgram.name());
-                else reachedRung = true;
+                else checkAgain = true;
             } else {
                 complete = storedParts != null || !searched
                         && !("2:" + typed).equals(storedCommand);
             }
             return new Difference(complete, List.of(), new ArrayList<>(missing),
                     List.of(), new ArrayList<>(unlike), new ArrayList<>(online),
-                    rest(compatible, reachedRung));
+                    rest(mismatch, checkAgain));
         }
 
-        private static Hold rest(boolean changed, boolean compatible) {
-            return changed ? Hold.UNLIKE : compatible ? Hold.AGAIN : Hold.NOT_APPROVED;
+        private static Hold rest(boolean mismatch, boolean checkAgain) {
+            return mismatch ? Hold.UNLIKE : checkAgain ? Hold.AGAIN : Hold.NOT_APPROVED;
         }
 
-        private static boolean differs(Part look, String old) {
-            if (!look.stored()) return old != null;
-            return !look.value().equals(old);
+        private static boolean differs(Part part, String old) {
+            if (!part.stored()) return old != null;
+            return !part.value().equals(old);
         }
 
         private Map<String, String> compared(String text) {
@@ -891,8 +891,7 @@ public final class StartCheck {
             differs = List.copyOf(differs);
             unlike = List.copyOf(unlike);
             online = List.copyOf(online);
-            Hold suspended = unlike.isEmpty() ? rest : Hold.UNLIKE;
-            rest = suspended;
+            rest = unlike.isEmpty() ? rest : Hold.UNLIKE;
         }
 
         public Difference(boolean known, List<String> changed,

@@ -94,7 +94,7 @@ public final class WatchBoard {
     /** Shows this entry on the phone under the given name, or stops showing it when the name is null. */
     public synchronized void setPhoneLabel(WatchList.Entry entry, String label) throws IOException {
         if (label != null && !LinkPayload.isAlias(label)) {
-            String problem = LinkPayload.nameProblem(label, 24);
+            String problem = LinkPayload.nameProblem(label, LinkPayload.MAX_ALIAS);
             throw new IllegalArgumentException("The name on the phone "
                     + (problem == null ? "is not allowed" : problem)
                     + " (no slashes, at most 24).");
@@ -116,7 +116,7 @@ public final class WatchBoard {
         List<ScriptList.Watched> out = new ArrayList<>();
         for (WatchProbe.Seen seen : view.seen()) {
             String label = phone.get(key(seen.entry()));
-            if (label == null || out.size() >= 60) continue;
+            if (label == null || out.size() >= ScriptList.MAX_WATCHED) continue;
             out.add(new ScriptList.Watched(label, phoneState(seen.status()),
                     seen.lastRunMillis() != null && seen.lastRunMillis() >= 0L ? seen.lastRunMillis() : null));
         }

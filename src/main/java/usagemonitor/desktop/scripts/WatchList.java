@@ -73,21 +73,21 @@ public final class WatchList {
                 continue;
             }
             String value = text.substring(colon + 1).strip();
-            String label = "";
+            String note = "";
             if (value.endsWith(")")) {
                 // Long task names can contain " (", so only the LAST opening
                 // bracket before a closing one separates the note.
                 int open = value.lastIndexOf(" (");
                 if (open > 0) {
-                    label = value.substring(open + 2, value.length() - 1).strip();
+                    note = value.substring(open + 2, value.length() - 1).strip();
                     value = value.substring(0, open).strip();
                 }
             }
             if (value.isEmpty()) {
                 problems.add(at + "nothing after " + kind.word + ":");
-            } else if (value.length() > MAX_VALUE || label.length() > MAX_VALUE) {
+            } else if (value.length() > MAX_VALUE || note.length() > MAX_VALUE) {
                 problems.add(at + "longer than " + MAX_VALUE + " characters");
-            } else if (hasControl(value) || hasControl(label)) {
+            } else if (hasControl(value) || hasControl(note)) {
                 problems.add(at + "has a control character");
             } else if (entries.size() >= MAX_ENTRIES) {
                 problems.add(at + "more than " + MAX_ENTRIES + " entries; the rest are skipped");
@@ -95,7 +95,7 @@ public final class WatchList {
             } else if (listed(entries, kind, value)) {
                 problems.add(at + "listed twice");
             } else {
-                entries.add(new Entry(kind, value, label));
+                entries.add(new Entry(kind, value, note));
             }
         }
         return new WatchList(entries, problems);

@@ -81,11 +81,11 @@ public final class SpendBudgets {
         boolean set = raw != null && raw >= 1 && raw <= MAX_CENTS;
         Long told = Json.lng(entry, "told");
         String month = Json.str(entry, "month");
-        boolean told2 = month != null && told != null && LEVELS.stream().anyMatch(l -> l.intValue() == told.longValue());
-        if (!set && !told2) {
+        boolean toldValid = month != null && told != null && LEVELS.stream().anyMatch(l -> l.intValue() == told.longValue());
+        if (!set && !toldValid) {
           continue;
         }
-        budgets.put(provider, new Budget(set ? raw : 0, told2 ? month : "", told2 ? (int) (long) told : 0));
+        budgets.put(provider, new Budget(set ? raw : 0, toldValid ? month : "", toldValid ? (int) (long) told : 0));
       }
     } catch (JsonException garbage) {
       budgets.clear();
@@ -152,12 +152,12 @@ public final class SpendBudgets {
 
   /**
    * Every level newly crossed by the tiles' reported cost this month, against the levels already
-   * told. Returns nothing when {@code gateless} is false. Entries without a budget are dropped once
+   * told. Returns nothing when {@code mayShow} is false. Entries without a budget are dropped once
    * their month has passed. A failed write still keeps the result in memory for this run.
    */
-  public synchronized List<Due> due(List<ProviderTile> tiles, boolean gateless) {
+  public synchronized List<Due> due(List<ProviderTile> tiles, boolean mayShow) {
     List<Due> dues = new ArrayList<>();
-    if (!gateless) {
+    if (!mayShow) {
       return dues;
     }
     saved.look();

@@ -68,12 +68,12 @@ public final class Snapshot {
     public static Snapshot newest(Snapshot older, Snapshot newer) {
         if (older == null) return newer;
         // the seven-day window is judged on its own
-        Window others = newest(older.sevenDay, newer.sevenDay);
+        Window sevenDay = newest(older.sevenDay, newer.sevenDay);
         if (newer.noFiveHour) {
             // editor stopped sending five hr windows
             long noFivehr = older.noFiveHour ? since(older, newer) : newer.noFiveHourSince;
             return new Snapshot(newer.receivedAtMillis, newer.sessionId, newer.modelId,
-                                null, others, noFivehr);
+                                null, sevenDay, noFivehr);
         }
         if (older.noFiveHour) {
             // editor started sending them again: keep the window only if it
@@ -83,11 +83,11 @@ public final class Snapshot {
             boolean keep = window != null && window.resetsAtMillis > 0
                 && window.resetsAtMillis >= noFiveHr + FIVE_HOURS_MS - SAME_WINDOW_MS;
             return new Snapshot(newer.receivedAtMillis, newer.sessionId, newer.modelId,
-                                keep ? window : null, others, keep ? -1L : noFiveHr);
+                                keep ? window : null, sevenDay, keep ? -1L : noFiveHr);
         }
         // neither side lost its five hour window: merge them like the weekly ones
         return new Snapshot(newer.receivedAtMillis, newer.sessionId, newer.modelId,
-                            newest(older.fiveHour, newer.fiveHour), others);
+                            newest(older.fiveHour, newer.fiveHour), sevenDay);
     }
 
     /** Since when the five hour window is missing: a stamp ahead of the newer reading is replaced by that reading's time. */

@@ -59,7 +59,7 @@ public final class StatusLineHook {
     private static String runChained(Env env, Spool spool, String command, byte[] input) {
         try {
             var prepared = ChainRunner.prepare(env, spool.dir(), command);
-            return ChainRunner.run(prepared, input, 10_000L);
+            return ChainRunner.run(prepared, input, ChainRunner.TIME_LIMIT_MS);
         } catch (java.io.IOException e) {
             return "";
         }

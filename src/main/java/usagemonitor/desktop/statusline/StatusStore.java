@@ -38,7 +38,7 @@ public final class StatusStore {
     private long badLines;
 
     public StatusStore(Spool spool) {
-        this(spool, KEEP_MS, 1_048_576L);
+        this(spool, KEEP_MS, Spool.COMPACT_BYTES);
     }
 
     StatusStore(Spool spool, long keepMs, long compactBytes) {

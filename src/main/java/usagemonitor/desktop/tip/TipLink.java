@@ -20,7 +20,7 @@ public final class TipLink {
     private TipLink() {}
 
     public static boolean open() {
-        return open(ON, uri -> appSupport(uri));
+        return open(ON, uri -> browse(uri));
     }
 
     static boolean open(boolean enabled, Consumer<URI> sink) {
@@ -34,7 +34,7 @@ public final class TipLink {
     }
 
     /** Opens the page in the default browser; any failure becomes an IllegalStateException. */
-    private static void appSupport(URI uri) {
+    private static void browse(URI uri) {
         try {
             Desktop.getDesktop().browse(uri);
         } catch (IOException | UnsupportedOperationException | SecurityException e) {

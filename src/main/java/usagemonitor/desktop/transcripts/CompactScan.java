@@ -97,7 +97,7 @@ public final class CompactScan {
             read++;
             Double tokens = tokens(setting(args.get()));
             if (tokens == null) continue;
-            if (tokens >= 100_000 && tokens <= 1_000_000) found.add(new Found(p.pid(), Math.round(tokens)));
+            if (tokens >= AutoCompactSetting.LEAST && tokens <= AutoCompactSetting.MOST) found.add(new Found(p.pid(), Math.round(tokens)));
             else outside++;
         }
         return new Result(found, read, unreadable, outside);

@@ -52,7 +52,7 @@ public final class Session {
   private Usage contextUsage;
   private String contextKey; // the usage block contextUsage measured
   private long contextMillis = Long.MIN_VALUE;
-  private long compactedAt;
+  private long compactedFromTokens;
   private long compactedMillis = Long.MIN_VALUE;
   private String workingFolder;
   private long folderMillis = Long.MIN_VALUE;
@@ -91,16 +91,16 @@ public final class Session {
   }
 
   /**
-   * How full the context is at {@code nowMillis}, from the latest usage measurement and the
-   * newest compaction; null if no usage has been seen.
+   * How full the context is, from the latest usage measurement and the newest compaction, with
+   * {@code window} as the fallback window; null if no usage has been seen.
    */
-  public ContextFill context(long nowMillis) {
+  public ContextFill context(long window) {
     return contextUsage == null
         ? null
         : ContextFill.measured(
             contextUsage.input + contextUsage.cacheWrite + contextUsage.cacheRead,
-            compactedAt,
-            nowMillis);
+            compactedFromTokens,
+            window);
   }
 
   public String id() {
@@ -108,10 +108,10 @@ public final class Session {
   }
 
   /**
-   * Folds a line's facts in. Replayed and sidechain lines only contribute their time and the
+   * Folds a line's facts in. Subagent and sidechain lines only contribute their time and the
    * files they name.
    */
-  public void apply(Entry entry, boolean replay) {
+  public void apply(Entry entry, boolean subagent) {
     if (entry.timeMillis > 0 && (firstSeenMillis < 0 || entry.timeMillis < firstSeenMillis)) {
       firstSeenMillis = entry.timeMillis;
     }
@@ -128,7 +128,7 @@ public final class Session {
         }
       }
     }
-    if (replay || entry.sidechain) {
+    if (subagent || entry.sidechain) {
       return;
     }
     if (entry.cwd != null && !entry.cwd.isBlank() && entry.timeMillis >= folderMillis) {
@@ -144,7 +144,7 @@ public final class Session {
       modelMillis = entry.timeMillis;
     }
     if (entry.compactTokens > 0 && entry.timeMillis >= compactedMillis) {
-      compactedAt = entry.compactTokens;
+      compactedFromTokens = entry.compactTokens;
       compactedMillis = entry.timeMillis;
     }
     if (entry.usage != null && !entry.usage.isZero()) {

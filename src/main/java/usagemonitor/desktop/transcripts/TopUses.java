@@ -182,17 +182,17 @@ public final class TopUses {
     private final Map<String, Map<String, double[]>> rows = new LinkedHashMap<>();
 
     /**
-     * @param taughtBy    the tools the turn's tokens are split among.
+     * @param tools       the tools the turn's tokens are split among.
      * @param uses        the turn's uses, from {@link #of}.
-     * @param interrupted nothing is counted when set.
+     * @param subagent    nothing is counted when set.
      * @param tokens      the turn's tokens.
      */
-    public Builder add(List<String> taughtBy, List<Use> uses, boolean interrupted, long tokens) {
-      if (interrupted || uses.isEmpty()) {
+    public Builder add(List<String> tools, List<Use> uses, boolean subagent, long tokens) {
+      if (subagent || uses.isEmpty()) {
         return this;
       }
       Set<String> names = new LinkedHashSet<>();
-      for (String tool : taughtBy) {
+      for (String tool : tools) {
         names.add(TokenBreakdown.toolName(tool));
       }
       names.remove("Talk (no tool)");

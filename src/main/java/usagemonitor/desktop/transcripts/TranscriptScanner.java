@@ -111,14 +111,14 @@ public final class TranscriptScanner {
 		long cutoff = now - retentionMs;
 		this.now = now;
 
-		boolean ahead = !TimeAhead.is(aheadFrom, now) && now - readAt >= REREAD_AHEAD_MS;
+		boolean caughtUp = !TimeAhead.is(aheadFrom, now) && now - readAt >= REREAD_AHEAD_MS;
 
 		// Start over with a whole re-read when the cutoff moved back by more
 		// than a day, when a future-dated record is no longer ahead, or when a
 		// session reports itself ahead.
 		if (readAt == Long.MIN_VALUE) {
 			readAt = now;
-		} else if (cutoff + REREAD_MS < droppedTo || ahead
+		} else if (cutoff + REREAD_MS < droppedTo || caughtUp
 				|| sessions.values().stream().anyMatch(s -> s.ahead(now))) {
 			readAt = now;
 			aheadFrom = Long.MAX_VALUE;

@@ -55,11 +55,11 @@ public final class DemoData {
         long fiveReset = now + 110 * MIN;
         long weekReset = now + 72 * HOUR;
         // Three readings in the same window, the percent rising.
-        List<Snapshot> resets = List.of(
+        List<Snapshot> readings = List.of(
                 snap(now - 100 * MIN, 40.0, fiveReset, 31.0, weekReset),
                 snap(now - 40 * MIN, 58.0, fiveReset, 31.0, weekReset),
                 snap(now - 2 * MIN, 72.0, fiveReset, 31.0, weekReset));
-        Snapshot latest = resets.get(resets.size() - 1);
+        Snapshot latest = readings.get(readings.size() - 1);
         Map<String, Session> active = new LinkedHashMap<>();
         put(active, read(said(
                         session("demo-a-1", Entry.Kind.USER_PROMPT,
@@ -79,17 +79,17 @@ public final class DemoData {
                 rec("a1", "demo-a-1", now - 20 * MIN, 6_000),
                 rec("a2", "demo-a-2", now - 30 * MIN, 3_000),
                 rec("a3", "demo-a-3", now - 50 * MIN, 1_000)));
-        AccountView model = ModelBuilder.build("demo-a", "Demo A", new ModelBuilder.Inputs(
+        AccountView view = ModelBuilder.build("demo-a", "Demo A", new ModelBuilder.Inputs(
                         active, Map.of(), latest,
-                        latest, false, 0, resets),
+                        latest, false, 0, readings),
                 new Estimator(), series, now);
         // The first session gets an invented token breakdown.
         List<SessionView> sessions = new ArrayList<>();
-        for (SessionView s : model.sessions) {
+        for (SessionView s : view.sessions) {
             sessions.add(s.sessionId.equals("demo-a-1")
                     ? s.withTokens(demoTokens()) : s);
         }
-        return model.withSessions(sessions, model.closed);
+        return view.withSessions(sessions, view.closed);
     }
 
     /** An account whose estimator is given a 5-hour calibration. */

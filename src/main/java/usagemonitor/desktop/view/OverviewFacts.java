@@ -98,8 +98,8 @@ public final class OverviewFacts {
      */
     public static Focus focus(DisplayState state) {
         for (Why why : Why.values()) {
-            AccountView fa = null;
-            SessionView fs = null;
+            AccountView focusAccount = null;
+            SessionView focusSession = null;
             for (AccountView av : state.accounts) {
                 for (SessionView s : av.sessions) {
                     var matches = switch (why) {
@@ -107,13 +107,13 @@ public final class OverviewFacts {
                         case WAITING -> s.mayBeWaitingForYou;
                         case TOP -> s.tokens5h > 0;
                     };
-                    if (matches && (fs == null
-                        || (why == Why.TOP && s.tokens5h > fs.tokens5h))) {
-                        fa = av; fs = s;
+                    if (matches && (focusSession == null
+                        || (why == Why.TOP && s.tokens5h > focusSession.tokens5h))) {
+                        focusAccount = av; focusSession = s;
                     }
                 }
             }
-            if (fs != null) return new Focus(fa, fs, why);
+            if (focusSession != null) return new Focus(focusAccount, focusSession, why);
         }
         return null;
     }
