@@ -151,7 +151,7 @@ public final class SessionView {
                 compactFound, measured, topUses, avoidable, weekShare);
     }
 
-    SessionView closedAt(long endedMillis) {
+    public SessionView closedAt(long endedMillis) {
         return new SessionView(sessionId, label, Light.GREEN, reason, tokens5h, lastActivityMillis, seenInStatusLine, false,
                 details, startedMillis, project, name, number, endedMillis, -1, context, tokens, compactSetting, compactFound, measured, topUses, avoidable, weekShare);
     }

@@ -260,6 +260,11 @@ final class SessionPanel extends JPanel {
         }
     }
 
+    // Shows the session as closed, ended at its last activity, once it has left the display state.
+    void closed(long freshNow) {
+        take(account, session.closed() ? session : session.closedAt(session.lastActivityMillis), freshNow);
+    }
+
     // Puts the keyboard on the named row, or on none if the session has no such row.
     SessionPanel on(String name) {
         current = session.tokens.rows().stream().anyMatch(r -> r.name().equals(name)) ? name : null;

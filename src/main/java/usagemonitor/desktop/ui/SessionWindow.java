@@ -239,18 +239,23 @@ final class SessionWindow {
             if (state == null) {
                 return;
             }
+            int scroll = overlay.getVerticalScrollBar().getValue();
+            boolean found = false;
             for (AccountView account : state.accounts) {
                 for (List<SessionView> group : List.of(account.sessions, account.closed)) {
                     for (SessionView session : group) {
                         if (account.accountId.equals(accountId) && session.sessionId.equals(sessionId)) {
-                            int scroll = overlay.getVerticalScrollBar().getValue();
+                            found = true;
                             panelShown().take(account, session, state.atMillis);
-                            place();
-                            overlay.getVerticalScrollBar().setValue(scroll);
                         }
                     }
                 }
             }
+            if (!found) {
+                panelShown().closed(state.atMillis);
+            }
+            place();
+            overlay.getVerticalScrollBar().setValue(scroll);
             return;
         }
         if (dialog == null || !dialog.isVisible() || state == null) {

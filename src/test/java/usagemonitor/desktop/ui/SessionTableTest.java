@@ -3,6 +3,7 @@ package usagemonitor.desktop.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.lang.reflect.Proxy;
@@ -11,6 +12,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.JInternalFrame;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,6 +86,17 @@ class SessionTableTest {
 
 		rows(NOW, 900).get(2).doClick();
 		assertEquals(List.of("demo-api"), details);
+	}
+
+	@Test
+	void theNeonPanelSaysWhenItsSessionHasLeft() {
+		DisplayState state = DisplayState.demo(NOW);
+		SessionWindow window = new SessionWindow();
+		// Demo A's panel for a session that Demo A doesn't hold.
+		window.open(new JInternalFrame(), state.accounts.get(0), state.accounts.get(1).sessions.get(0), NOW,
+				Theme.NEON, Color.ORANGE);
+		window.update(DisplayState.demo(NOW + 60_000));
+		assertTrue(String.join("\n", window.panelShown().layoutFor(SessionPanel.W)).contains("Demo A \u00b7 closed"));
 	}
 
 	@Test
