@@ -277,7 +277,13 @@ public final class DesktopApp {
         this.showWindow = showWindow;
         this.pinLock = new PinLock(core.dataDir(), new SecureRandom());
         this.windowLock = new WindowLock(pinLock);
-        this.ownKeys = new OwnKeys(core.dataDir());
+        OwnKeys shelf;
+        try {
+            shelf = new OwnKeys(core.dataDir());
+        } catch (IllegalStateException cannotLock) {
+            shelf = null;   // this computer can't seal keys
+        }
+        this.ownKeys = shelf;
         this.spend = ownKeys == null ? null : new SpendBudgets(core.dataDir());
         if (ownKeys == null) {
             try {

@@ -81,6 +81,18 @@ class OwnKeysTest {
     }
   }
 
+  @Test
+  void noShelfWhereKeysCannotBeSealed() throws Exception {
+    var userHome = System.getProperty("user.home");
+    // A home under a plain file can't hold the sealing key.
+    System.setProperty("user.home", Files.createFile(home.resolve("file")).resolve("home").toString());
+    try {
+      assertThrows(IllegalStateException.class, () -> new OwnKeys(home));
+    } finally {
+      System.setProperty("user.home", userHome);
+    }
+  }
+
   private static ProviderTile settled(OwnKeys keys, Provider provider) throws InterruptedException {
     for (int i = 0; i < 200; i++) {
       var tile = keys.check(provider);
